@@ -1,0 +1,76 @@
+package im.weshine.funny.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class CustomGalleryBean implements Parcelable {
+    public String path;
+    public String name;
+    public String thumbPath;
+    public long dateAdded;
+    public int mediaId;
+    public int mediaType;
+    public long size;
+    public int rotation;
+    public int width;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(path);
+        out.writeString(name);
+        out.writeString(thumbPath);
+        out.writeLong(dateAdded);
+        out.writeInt(mediaId);
+        out.writeInt(mediaType);
+        out.writeLong(size);
+        out.writeInt(rotation);
+        out.writeInt(width);
+        out.writeInt(selectedIndex);
+    }
+
+    public static final Creator<CustomGalleryBean> CREATOR
+            = new Creator<CustomGalleryBean>() {
+        public CustomGalleryBean createFromParcel(Parcel in) {
+            return readBean(in);
+        }
+
+        public CustomGalleryBean[] newArray(int size) {
+            return newBeanArray2(size);
+        }
+
+        public CustomGalleryBean readBean(Parcel parcel) {
+            CustomGalleryBean galleryBean = new CustomGalleryBean();
+            galleryBean.path = parcel.readString();
+            galleryBean.name = parcel.readString();
+            galleryBean.thumbPath = parcel.readString();
+            galleryBean.dateAdded = parcel.readLong();
+            galleryBean.mediaId = parcel.readInt();
+            galleryBean.mediaType = parcel.readInt();
+            galleryBean.size = parcel.readLong();
+            galleryBean.rotation = parcel.readInt();
+            galleryBean.width = parcel.readInt();
+            galleryBean.selectedIndex = parcel.readInt();
+            return galleryBean;
+        }
+
+        public CustomGalleryBean[] newBeanArray2(int size) {
+            return new CustomGalleryBean[size];
+        }
+    };
+
+    @Override
+    public boolean equals(Object obj) {
+        if(obj instanceof CustomGalleryBean){
+            return mediaId==((CustomGalleryBean) obj).mediaId
+                    && path.equals(((CustomGalleryBean) obj).path);
+        }
+        return false;
+    }
+
+    public int selectedIndex = -1;
+}

@@ -1,0 +1,6 @@
+package im.weshine.funny.bean;
+
+import java.io.Serializable;
+
+public class JSLogin implements Serializable {
+}

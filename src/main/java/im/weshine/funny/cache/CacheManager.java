@@ -1,0 +1,148 @@
+package im.weshine.funny.cache;
+
+import android.os.Environment;
+
+import com.bumptech.glide.Glide;
+
+import im.weshine.funny.GifApplication;
+import im.weshine.funny.util.CachePaths;
+
+import java.io.File;
+import java.math.BigDecimal;
+
+public class CacheManager {
+
+
+    public static String getCacheSize() {
+        long cache = 0;
+        //缓存目录，默认目录为/data/data/
+        try {
+            cache += getDirSize(GifApplication.a().getCacheDir());
+            //缓存目录，默认目录为sdcard
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                cache += getDirSize(GifApplication.a().getExternalCacheDir());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (cache == 0) {
+            try {
+                cache += getDirSize(GifApplication.a().getExternalCacheDir());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+
+            cache += getDirSize(new File(CachePaths.cacheDir));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            cache += getDirSize(Glide.getPhotoCacheDir(GifApplication.a()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        com.facebook.drawee.backends.pipeline.b.b().g().c();
+        //fresco 缓存大小
+        cache += com.facebook.drawee.backends.pipeline.b.b().g().a();
+
+        return formatSize(cache);
+    }
+
+
+    public static void clearCache() {
+        // 清除内部缓存
+        deleteDir(GifApplication.a().getCacheDir());
+        // 清除外部缓存
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            deleteDir(GifApplication.a().getExternalCacheDir());
+
+        }
+        // 清除缓存视频
+        deleteDir(new File(CachePaths.cacheDir));
+
+        // 清除缓存glide缓存图片
+        deleteDir(Glide.getPhotoCacheDir(GifApplication.a()));
+        // 清除缓存fresco图片
+        com.facebook.drawee.backends.pipeline.b.c().c();
+
+
+    }
+
+    public static boolean deleteDir(File dir) {
+        if (dir != null && dir.isDirectory()) {
+            String[] children = dir.list();
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteDir(new File(dir, children[i]));
+                if (!success) {
+                    return false;
+                }
+            }
+        } else if (dir != null && dir.getName().endsWith("classes.dex")) {
+            return true;
+        }
+        return dir.delete();
+    }
+
+
+    public static long getDirSize(File dir) {
+        long sizeBytes = 0;
+        try {
+            File[] files = dir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isDirectory()) {
+                    sizeBytes += getDirSize(files[i]);
+                } else {
+                    if (files[i].getName().endsWith("classes.dex"))
+                        continue;
+                    sizeBytes += files[i].length();
+                }
+            }
+        } catch (Exception e) {
+
+        }
+
+        return sizeBytes;
+    }
+
+    public static String formatSize(double size) {
+        double kiloByte = size / 1024;
+
+        String resultSie;
+
+        if (kiloByte < 1) {
+            resultSie = "0K";
+            return resultSie;
+        }
+        double megaByte = kiloByte / 1024;
+        if (megaByte < 1) {
+            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
+            resultSie = result1.setScale(2, BigDecimal.ROUND_HALF_UP)
+                    .toPlainString() + "KB";
+            return resultSie;
+        }
+        double gigaByte = megaByte / 1024;
+        if (gigaByte < 1) {
+            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
+            resultSie = result2.setScale(2, BigDecimal.ROUND_HALF_UP)
+                    .toPlainString() + "MB";
+            return resultSie;
+        }
+        double teraBytes = gigaByte / 1024;
+        if (teraBytes < 1) {
+            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
+            resultSie = result3.setScale(2, BigDecimal.ROUND_HALF_UP)
+                    .toPlainString() + "GB";
+            return resultSie;
+        }
+        BigDecimal result4 = new BigDecimal(teraBytes);
+        resultSie = result4.setScale(2, BigDecimal.ROUND_HALF_UP)
+                .toPlainString() + "TB";
+        return resultSie;
+    }
+}

@@ -1,0 +1,93 @@
+package im.weshine.funny.ui.custom.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.widget.m;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.util.AttributeSet;
+
+import im.weshine.gif.R;
+
+/**
+ * EditText whose limit counts characters below 0x80 as one unit and all others as two.
+ */
+public class MaxLengthEditText extends m {
+    /**
+     * Half of the int range, so doubling in readAttributes cannot overflow.
+     */
+    private int maxLength = Integer.MAX_VALUE / 2;
+
+    public MaxLengthEditText(Context context) {
+        super(context);
+        applyLengthFilter(context);
+    }
+
+
+    public MaxLengthEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs);
+    }
+
+    public MaxLengthEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        readAttributes(context, attrs);
+    }
+
+    private void applyLengthFilter(Context context) {
+
+        // The 24 passed to LengthFilter is unused because filter is overridden.
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(24){
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                int i = 0, byteCount = 0;
+                // Counts existing text; the loop stops one character past the limit, so i - 1 is
+                // where it fits.
+                while (byteCount <= maxLength && i < dest.length()) {
+                    if (dest.charAt(i++) < 0x80) {
+                        byteCount++;
+                    } else {
+                        byteCount += 2;
+                    }
+                }
+                if (byteCount > maxLength) {
+                    // If the existing text already exceeds the limit, the change is replaced with
+                    // a truncated copy of it.
+                    return dest.subSequence(0, i - 1);
+                } else {
+                    int byteCountLong = byteCount;
+                    int i2 = 0;
+                    // Adds inserted characters until the limit is crossed; the one that crosses is
+                    // dropped.
+                    while (byteCountLong <= maxLength && i2 < source.length()) {
+                        if (source.charAt(i2++) < 0x80) {
+                            byteCountLong++;
+                        } else {
+                            byteCountLong += 2;
+                        }
+                    }
+                    if (byteCountLong > maxLength) {
+                        return source.subSequence(0, i2 - 1);
+                    } else {
+                        return source.subSequence(0, i2);
+                    }
+                }
+            }
+        }});
+    }
+
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MaxLengthEditText);
+        // The attribute is in two-unit characters, so it is doubled: 10 allows 10 wide or 20 ASCII
+        // characters.
+        maxLength = attributes.getInt(0, Integer.MAX_VALUE / 2);
+        maxLength *= 2;
+        attributes.recycle();
+
+        applyLengthFilter(context);
+    }
+
+}

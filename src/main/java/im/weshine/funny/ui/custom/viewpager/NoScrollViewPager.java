@@ -1,0 +1,60 @@
+package im.weshine.funny.ui.custom.viewpager;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * ViewPager that ignores swipes while locked; locked by default.
+ */
+public class NoScrollViewPager extends ViewPager {
+
+    private boolean scrollLocked = true;
+
+    public NoScrollViewPager(Context context) {
+        super(context);
+    }
+
+    public NoScrollViewPager(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    /**
+     * true locks swiping, false unlocks it.
+     */
+    public void setScroll(boolean scroll) {
+        scrollLocked = scroll;
+    }
+
+    @Override
+    public void scrollTo(int x, int y){
+        super.scrollTo(x, y);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent arg0) {
+        // Returning false when locked leaves touches to children and stops paging by drag.
+        return !scrollLocked ? super.onTouchEvent(arg0) : false;
+
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+        return !scrollLocked ? super.onInterceptTouchEvent(arg0) : false;
+
+    }
+
+    @Override
+    public void a(int item, boolean smoothScroll) {
+        // While locked, page changes always jump without animation.
+        super.a(item, !scrollLocked ?smoothScroll: false);
+    }
+
+
+    @Override
+    public void setCurrentItem(int item) {
+        super.setCurrentItem(item);
+    }
+
+}

@@ -1,0 +1,77 @@
+package im.weshine.funny.ui.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.n;
+import android.support.v4.app.o;
+import android.support.v4.app.s;
+import android.view.KeyEvent;
+
+import im.weshine.funny.ui.activity.BaseActivity;
+import im.weshine.funny.util.DeviceUtil;
+
+/**
+ * Dialog fragment that tints the status bar and guards show and dismiss against dead activities
+ * and repeat calls.
+ */
+public class BaseDialogFragment extends n {
+
+    private boolean shown=false;
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        Dialog dialog = super.c(savedInstanceState);
+        if (DeviceUtil.isMiui()&&Build.VERSION.SDK_INT>20) {
+            DeviceUtil.setMiuiStatusBarDark(dialog.getWindow(), true);
+        }else if(DeviceUtil.isFlyme()){
+            DeviceUtil.setMeizuStatusBarDark(m(), true);
+        }
+        o activity=m();
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Back dismisses via a() only when e() is true; returning false still lets default
+                // handling run.
+                if(e()&&keyCode==KeyEvent.KEYCODE_BACK){
+                    a();
+                }
+                return false;
+            }
+        });
+        if(activity!=null){
+            dialog.setOwnerActivity(activity);
+            // setStatusBarColor needs API 21, matching the SDK_INT > 20 check.
+            if(activity instanceof BaseActivity&&dialog.getWindow()!=null&&Build.VERSION.SDK_INT>20){
+                dialog.getWindow().setStatusBarColor(n().getColor(((BaseActivity) activity).getStatusBarColor()));
+            }
+        }
+        return dialog;
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    @Override
+    public void a(s manager, String tag) {
+        // The shown flag blocks a second show before a dismiss; a dialog already created must not
+        // be showing and needs a live owner.
+        if(!shown&&(c()==null||(!c().isShowing()&&isActivityAlive(c().getOwnerActivity())))){
+            shown=true;
+            manager.a().a(this, tag).c();
+        }
+    }
+
+    @Override
+    public void a() {
+        // Dismisses only after a show and while the owner activity is alive, then clears the flag
+        // so it can show again.
+        if(shown&&c()!=null&&isActivityAlive(c().getOwnerActivity())&&q()){
+            shown=false;
+            super.b();
+        }
+    }
+}

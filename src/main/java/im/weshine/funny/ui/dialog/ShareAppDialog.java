@@ -1,0 +1,199 @@
+package im.weshine.funny.ui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.umeng.analytics.MobclickAgent;
+
+import im.weshine.funny.R;
+import im.weshine.funny.bean.ShareContent;
+import im.weshine.funny.share.BackgroundTask;
+import im.weshine.funny.share.ShareUtil;
+import im.weshine.funny.ui.activity.MainActivity;
+import im.weshine.funny.util.ThreadUtils;
+import im.weshine.funny.util.ToastUtils;
+
+import java.util.HashMap;
+
+public class ShareAppDialog extends BaseDialogFragment implements View.OnClickListener {
+
+    private Callback callback;
+    private ShareContent shareContent;
+
+    private Animation dismissAnimation;
+    private Animation showAnimation;
+
+    private RelativeLayout rootLayout;
+    private LinearLayout animContainer;
+    private TextView qqButton, wechatButton, qzoneButton, friendButton, cancelButton;
+    private boolean animating = false;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if ((m().getWindow().getAttributes().flags & WindowManager
+                .LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams
+                .FLAG_FULLSCREEN) {
+            a(0, R.style
+                    .TranslucentNoTitleBarNoAnimFullscreen);
+        } else {
+            a(0, R.style.InputTranslucentNoTitleBar);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+    }
+
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
+        ThreadUtils.post(new BackgroundTask() {
+            @Override
+            protected void onRun() {
+                if (showAnimation == null) {
+                    showAnimation = AnimationUtils.loadAnimation(ShareAppDialog.this.m(), R.anim
+                            .dialog_in_up);
+                    showAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        @Override
+                        public void onAnimationStart(Animation animation) {
+                            animating = true;
+                        }
+
+                        @Override
+                        public void onAnimationEnd(Animation animation) {
+                            animating = false;
+                        }
+
+                        @Override
+                        public void onAnimationRepeat(Animation animation) {
+                        }
+                    });
+                }
+                animContainer.setVisibility(View.VISIBLE);
+                animContainer.startAnimation(showAnimation);
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
+            savedInstanceState) {
+        View root = inflater.inflate(R.layout.dialog_share_app, container);
+        rootLayout = (RelativeLayout) root.findViewById(R.id.root_container);
+        animContainer = (LinearLayout) root.findViewById(R.id.anim_container);
+        qqButton = (TextView) root.findViewById(R.id.btn_share_to_qq);
+        wechatButton = (TextView) root.findViewById(R.id.btn_share_to_wechat);
+        qzoneButton = (TextView) root.findViewById(R.id.btn_share_to_qzone);
+        friendButton = (TextView) root.findViewById(R.id.btn_share_to_friend);
+        cancelButton = (TextView) root.findViewById(R.id.btn_dialog_cancel);
+        shareContent = new ShareContent();
+        shareContent.title = "趣看段子";
+        shareContent.contentType = "app";
+        shareContent.content = "搞笑段子,有趣动图,超有意思的App,大家都开始用了。";
+        shareContent.url = "http://a.app.qq.com/o/simple.jsp?pkgname=com.example.app";
+        shareContent.imageUrl = "https://downloads.example/logo/app_logo.png";
+        animContainer.setOnClickListener(this);
+        qqButton.setOnClickListener(this);
+        wechatButton.setOnClickListener(this);
+        qzoneButton.setOnClickListener(this);
+        friendButton.setOnClickListener(this);
+        rootLayout.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+        return root;
+    }
+
+    @Override
+    public void a() {
+        if (!animating) {
+            if (dismissAnimation == null) {
+                dismissAnimation = AnimationUtils.loadAnimation(m(), R.anim
+                        .dialog_out_up);
+                dismissAnimation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                        animating = true;
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        ShareAppDialog.super.a();
+                        animating = false;
+                        animContainer.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                });
+            }
+            animContainer.startAnimation(dismissAnimation);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.root_container:
+            case R.id.btn_dialog_cancel:
+                if (callback != null) {
+                    callback.onCancel();
+                }
+                a();
+                break;
+            case R.id.btn_share_to_qq:
+                shareContent.platform = "QQ";
+                shareApp();
+                break;
+            case R.id.btn_share_to_wechat:
+                shareContent.platform = "WeChatSession";
+                shareApp();
+                break;
+            case R.id.btn_share_to_qzone:
+                shareContent.platform = "QZone";
+                shareApp();
+                break;
+            case R.id.btn_share_to_friend:
+                shareContent.platform = "WeChatTimeline";
+                shareApp();
+                break;
+        }
+    }
+
+    private void shareApp() {
+        if (TextUtils.isEmpty(shareContent.imageUrl)) {
+            ToastUtils.showToast("分享失败");
+        } else {
+            String from = m() instanceof MainActivity ? "tab_mine" : "web_view";
+            HashMap<String, String> map = new HashMap<>();
+            map.put("from", from);
+            map.put("type", shareContent.platform);
+            MobclickAgent.onEvent(l(), "recommend_app", map);
+            ShareUtil.shareContent(m(), shareContent);
+            a();
+        }
+    }
+
+    public static abstract class Callback {
+        public void onCancel() {
+        }
+    }
+
+}

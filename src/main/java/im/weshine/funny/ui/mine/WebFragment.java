@@ -1,0 +1,414 @@
+package im.weshine.funny.ui.mine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.tencent.stat.StatService;
+import com.umeng.analytics.MobclickAgent;
+
+import im.weshine.funny.GifApplication;
+import im.weshine.funny.R;
+import im.weshine.funny.bean.JSCallback;
+import im.weshine.funny.bean.JSMagic;
+import im.weshine.funny.bean.JSMediaComment;
+import im.weshine.funny.net.ApiConfig;
+import im.weshine.funny.net.SignedUrl;
+import im.weshine.funny.share.BackgroundTask;
+import im.weshine.funny.share.ShareUtil;
+import im.weshine.funny.ui.activity.BaseActivity;
+import im.weshine.funny.ui.activity.PostActivity;
+import im.weshine.funny.ui.dialog.CommentDialog;
+import im.weshine.funny.ui.dialog.InputNameDialog;
+import im.weshine.funny.ui.fragment.LazyFragment;
+import im.weshine.funny.ad.UserPrefs;
+import im.weshine.funny.util.CachePaths;
+import im.weshine.funny.util.DeviceUtil;
+import im.weshine.funny.util.ThreadUtils;
+import im.weshine.funny.util.ToastUtils;
+import im.weshine.funny.web.CookieProvider;
+import im.weshine.funny.web.CustomWebView;
+import im.weshine.funny.web.JsWebView;
+import im.weshine.funny.web.WebCallbacks;
+import im.weshine.funny.jsbridge.JsBridge;
+
+public class WebFragment extends LazyFragment implements WebCallbacks {
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+  }
+
+  private FrameLayout webContainer;
+  private View rootView;
+  private JsWebView jsWebViewContainer;
+
+  private JsBridge jsInterface;
+  private InputNameDialog magicDialog;
+  private String callbackName;
+
+  private String url;
+  private boolean needReload = false;  //页面被 refresh 重新加载后置为 true
+  private boolean pageLoaded = false;
+
+  private void initUrl() {
+    Bundle bundle = k();
+    if (bundle == null) return;
+    url = bundle.getString("load_url");
+    resolvePageTitle();
+  }
+
+  private String pageTitle;
+  private String lastUserId; //用于关注页面是否需要更新
+
+  private void resolvePageTitle() {
+    if (url.startsWith(ApiConfig.URL_HOME_RECOMMEND)) {
+      pageTitle = "首页-推荐";
+    } else if (url.startsWith(ApiConfig.URL_HOME_FOLLOW)) {
+      pageTitle = "首页-关注";
+    } else if (url.startsWith(ApiConfig.URL_HOME_EMOJI)) {
+      pageTitle = "首页-表情";
+    } else if (url.startsWith(ApiConfig.URL_HOME_JOKES)) {
+      pageTitle = "首页-段子";
+    }else if (url.startsWith(ApiConfig.URL_HOME_AWKWARD)) {
+      pageTitle = "首页-囧途";
+    }else if (url.startsWith(ApiConfig.URL_HOME_PICTURE_SET)) {
+      pageTitle = "首页-套图";
+    }else if (url.startsWith(ApiConfig.URL_MAGIC)) {
+      pageTitle = "神配图";
+    }else if (url.startsWith(ApiConfig.URL_MAGIC_TEXT_RESULT)) {
+      pageTitle = "神配图文字合成结果页";
+    }else if (url.startsWith(ApiConfig.URL_MAGIC_MATERIAL_RESULT)) {
+      pageTitle = "神配图素材点击结果页";
+    }else if (url.startsWith(ApiConfig.URL_FAVORITES)) {
+      pageTitle = "我的收藏";
+    } else if (url.startsWith(ApiConfig.URL_FEEDBACK)) {
+      pageTitle = "意见反馈";
+    }else if (url.startsWith(ApiConfig.URL_ABOUT)) {
+      pageTitle = "关于趣看段子";
+    }else if (url.startsWith("https://www.host.example/relief")) {
+      pageTitle = "使用条款";
+    }else if (url.startsWith("https://www.host.example/api")) {
+      pageTitle = "api申请";
+    }else if (url.startsWith(ApiConfig.URL_SEARCH_RESULT)) {
+      pageTitle = "搜索结果页";
+    }else if (url.startsWith(ApiConfig.URL_EMOJI_PACK)) {
+      pageTitle = "表情包页面";
+    }else if (url.startsWith(ApiConfig.URL_GIF_DETAIL)) {
+      pageTitle = "动图详情页";
+    }else {
+      pageTitle = "未知页面";
+    }
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = inflater.inflate(R.layout.fragment_web_view, null);
+    initUrl();
+    pageLoaded = false;
+    return rootView;
+  }
+
+  private void initViews() {
+    webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
+  }
+
+  @Override
+  public void onNetworkChanged(int state) {
+    super.onNetworkChanged(state);
+    int stateToJS;
+    switch (state) {
+      case 0:
+        stateToJS = 0;
+        break;
+      case 1:
+        stateToJS = 1;
+        break;
+      default:
+        stateToJS = 2;
+    }
+    if (webView != null) {
+      webView.loadUrl("javascript:netStatusChange(" + stateToJS + ")");
+    }
+  }
+
+  @Override
+  protected void onVisible() {
+    super.onVisible();
+
+    if (webView != null) {
+      webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
+    }
+
+    if (!pageLoaded && m() != null) {
+      initViews();
+      initWebView();
+      setupExtras();
+    }
+
+    //关注页面, 登录用户变化时需要更新
+    if(url!= null && url.startsWith(ApiConfig.URL_HOME_FOLLOW)){
+      String latestUserId = UserPrefs.getUserId();
+      boolean equals = (lastUserId ==null && latestUserId != null)  ||  (lastUserId != null && !lastUserId.equals(latestUserId));
+      if(webView != null && equals){
+        webView.reload();
+      }
+      lastUserId = latestUserId;
+    }
+
+    //页面统计
+    MobclickAgent.onPageStart(pageTitle);
+    StatService.trackBeginPage(GifApplication.getContext(), pageTitle);
+  }
+
+  @Override
+  protected void onInvisible() {
+    super.onInvisible();
+
+    //页面统计
+    MobclickAgent.onPageEnd(pageTitle);
+    StatService.trackEndPage(GifApplication.getContext(), pageTitle);
+
+    if (webView != null) {
+      webView.loadUrl("javascript:if(window.viewDidDisappear){viewDidDisappear()}");
+    }
+  }
+
+  private CustomWebView webView;
+
+  private void initWebView() {
+    CookieProvider cookieProvider = new CookieProvider() {
+      @Override public String getUserAgent() {
+        return CachePaths.getUserAgent();
+      }
+
+      @Override public String getCookie() {
+        return null;
+      }
+    };
+    jsWebViewContainer = new JsWebView(m(), new SignedUrl(url).withCommonParams(), this,
+        cookieProvider, false);
+    webView = jsWebViewContainer.getWebView();
+    WebSettings settings = webView.getSettings();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+    }
+
+    settings.getUserAgentString();
+    settings.setJavaScriptEnabled(true);
+    webContainer.addView(jsWebViewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
+  }
+
+  private void setupExtras() {
+
+  }
+
+  @Override
+  public void w() {
+    if (webView != null) {
+      webView.removeJavascriptInterface("JSInterface");
+
+      jsInterface = null;
+      webView.destroy();
+    }
+
+    super.w();
+  }
+
+  @Override
+  public void v() {
+    if (webView != null) {
+      webView.onPause();
+    }
+    super.v();
+  }
+
+  @Override
+  public void u() {
+    super.u();
+    if (webView != null) {
+      webView.onResume();
+    }
+  }
+
+  @Override
+  public void onPullDown() {
+    if (webView != null) {
+      webView.loadUrl("javascript:if(window.pullDownAction){pullDownAction();}");
+    }
+  }
+
+  @Override public void onPageFinished(WebView view, String url) {
+    pageLoaded = true;
+    if (m()instanceof BaseActivity) {
+      BaseActivity activity = (BaseActivity) m();
+      activity.hideDialog();
+    }
+    if (needReload) {
+      webView.onResume();
+      onNetworkChanged(DeviceUtil.getNetworkType());
+      webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
+    }
+  }
+
+  @Override public void onPageStarted(WebView view, String url) {
+    if (m()instanceof BaseActivity) {
+      BaseActivity activity = (BaseActivity) m();
+      activity.showDialog();
+    }
+  }
+
+  @Override public void onLoadResource(WebView view, String url) {
+
+  }
+
+  @Override public void onTouch(WebView view, MotionEvent event) {
+
+  }
+
+  @Override public void onScaleChanged(WebView view, String url) {
+
+  }
+
+  @Override public void onProgress(int newProgress) {
+
+  }
+
+  @Override
+  public void onUrlChanged(WebView view, String url) {
+    this.url = url;
+  }
+
+  /**
+   * 注入js接口
+   */
+  @Override
+  public void bindJsInterface(WebView webView, String url) {
+    if (jsInterface == null) {
+      jsInterface = new JsBridge(this, webView) {
+        @Override
+        public void refresh() {
+          ThreadUtils.postToMain(new BackgroundTask() {
+            @Override
+            protected void doWork() {
+              if(WebFragment.this.webView != null){
+                String withCommonParams = new SignedUrl(WebFragment.this.url).withCommonParams();
+                WebFragment.this.webView.loadUrl(withCommonParams);
+                needReload = true;
+              }
+            }
+          });
+        }
+
+        @Override
+        protected void dispatchPostFeed(final JSCallback callback) {
+          callbackName = callback.callback;
+          PostActivity.startForResult(WebFragment.this, 1120);
+        }
+
+        @Override public void dispatchLoginStatus(final String status) {
+          if (WebFragment.this.webView != null) {
+            ThreadUtils.postToMain(new BackgroundTask() {
+              @Override protected void doWork() {
+                WebFragment.this.webView.loadUrl("javascript:checkLoginStatusCallback(" + status + ")");
+              }
+            });
+          }
+        }
+
+        @Override protected void dispatchLoginState(final String state) {
+          if (WebFragment.this.webView != null) {
+            ThreadUtils.postToMain(new BackgroundTask() {
+              @Override protected void doWork() {
+                WebFragment.this.webView.loadUrl("javascript:showLoginPanelCallback("+ state +")");
+              }
+            });
+          }
+        }
+
+        @Override
+        protected void dispatchPostComment(JSMediaComment mediaComment) {
+          CommentDialog dialog = new CommentDialog();
+          // 展示评论输入界面
+          dialog.a(WebFragment.this.o(), "post_comment_input");
+        }
+
+        @Override protected void dispatchMagicImage(final JSMagic magic) {
+          if (magicDialog == null) {
+            magicDialog = new InputNameDialog();
+            // 设置预设的名称
+            if (!TextUtils.isEmpty(magic.word)) {
+              magicDialog.setPresetName(magic.word);
+            }
+            magicDialog.setListener(new InputNameDialog.InputListener() {
+              @Override
+              public void onCancel() {
+              }
+
+              @Override
+              public void onConfirm(final String text) {
+                // 转义后放入 js 单引号字符串
+                final String safeText = text == null ? null : text.replace("\\", "\\\\").replace("'", "\\'");
+                ThreadUtils.postToMain(new BackgroundTask() {
+                  @Override protected void doWork() {
+                    WebFragment.this.webView.loadUrl("javascript:"+magic.callback+"(\'"+safeText+"\')");
+                  }
+                });
+              }
+            });
+          }
+
+          // 显示名字输入对话框
+          magicDialog.a(WebFragment.this.m().e(), "tag_magic");
+        }
+      };
+    }
+    webView.addJavascriptInterface(jsInterface, "JSInterface");
+  }
+
+  @Override public void a(int requestCode, int resultCode, Intent data) {
+    if (resultCode == Activity.RESULT_OK) {
+      switch (requestCode) {
+        case 1120:
+          final String result = data.getStringExtra("server_result");
+          if (webView != null && !TextUtils.isEmpty(result)) {
+            webView.loadUrl("javascript:"+callbackName+"("+result+")");
+          }
+          break;
+
+        case 10103:
+        case 10104:
+        case 11103:
+        case 11104:
+          if(ShareUtil.shareListener != null)
+            com.tencent.tauth.c.a(requestCode, resultCode, data, ShareUtil.shareListener);
+          break;
+
+        case 11101:
+          if(data == null) {
+            ToastUtils.showToast(a(R.string.btn_cancel));
+            break;
+          }
+          if (jsInterface != null) {
+            com.tencent.tauth.b tencent = jsInterface.getTencentAuth();
+            if(tencent != null) com.tencent.tauth.c.a(requestCode, resultCode, data,tencent);
+          }
+          break;
+
+        default:
+          break;
+      }
+    }
+    super.a(requestCode, resultCode, data);
+  }
+}
