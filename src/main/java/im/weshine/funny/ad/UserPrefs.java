@@ -124,14 +124,14 @@ public class UserPrefs {
      */
     public static void saveUserInfo(UserInfo userInfo) {
         editor.putString("user_nickname", userInfo.nickname);
-        editor.putString("user_id", userInfo.id);
-        editor.putString("user_header_avatar", userInfo.headPortrait);
+        editor.putString("user_id", userInfo.userId);
+        editor.putString("user_header_avatar", userInfo.avatar);
         editor.putString("user_weibo", userInfo.weibo);
         editor.putString("user_wechat", userInfo.wechat);
         editor.putString("user_email", userInfo.email);
-        editor.putString("user_introduce", userInfo.introduce);
+        editor.putString("user_introduce", userInfo.introduction);
         editor.putInt("user_gender", userInfo.gender);
-        editor.putLong("register_time", userInfo.registerTime);
+        editor.putLong("register_time", userInfo.regTime);
         editor.commit();
     }
 
@@ -140,17 +140,17 @@ public class UserPrefs {
      * seconds.
      */
     public static void saveLogin(Login login) {
-        editor.putString("user_access_token", login.accessToken);
-        editor.putString("user_id", login.id);
-        editor.putLong("expires_in", login.expiresIn);
+        editor.putString("user_access_token", login.token);
+        editor.putString("user_id", login.uid);
+        editor.putLong("expires_in", login.expired);
 
         // Binds the push alias to the user id under type "uid"; the callback result is ignored.
-        PushAgent.getInstance(GifApplication.getInstance()).addExclusiveAlias(login.id, "uid", new UTrack.ICallBack() {
+        PushAgent.getInstance(GifApplication.getInstance()).addExclusiveAlias(login.uid, "uid", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean b, String s) {
             }
         });
-        StatConfig.setCustomUserId(GifApplication.getInstance(), login.id);
+        StatConfig.setCustomUserId(GifApplication.getInstance(), login.uid);
         editor.commit();
     }
 

@@ -17,10 +17,10 @@ public class CacheManager {
         long cache = 0;
         //缓存目录，默认目录为/data/data/
         try {
-            cache += getDirSize(GifApplication.a().getCacheDir());
+            cache += getDirSize(GifApplication.getInstance().getCacheDir());
             //缓存目录，默认目录为sdcard
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                cache += getDirSize(GifApplication.a().getExternalCacheDir());
+                cache += getDirSize(GifApplication.getInstance().getExternalCacheDir());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -28,7 +28,7 @@ public class CacheManager {
 
         if (cache == 0) {
             try {
-                cache += getDirSize(GifApplication.a().getExternalCacheDir());
+                cache += getDirSize(GifApplication.getInstance().getExternalCacheDir());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -42,14 +42,14 @@ public class CacheManager {
         }
 
         try {
-            cache += getDirSize(Glide.getPhotoCacheDir(GifApplication.a()));
+            cache += getDirSize(Glide.getPhotoCacheDir(GifApplication.getInstance()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        com.facebook.drawee.backends.pipeline.b.b().g().c();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().trimToMinimum();
         //fresco 缓存大小
-        cache += com.facebook.drawee.backends.pipeline.b.b().g().a();
+        cache += com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getSize();
 
         return formatSize(cache);
     }
@@ -57,19 +57,19 @@ public class CacheManager {
 
     public static void clearCache() {
         // 清除内部缓存
-        deleteDir(GifApplication.a().getCacheDir());
+        deleteDir(GifApplication.getInstance().getCacheDir());
         // 清除外部缓存
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            deleteDir(GifApplication.a().getExternalCacheDir());
+            deleteDir(GifApplication.getInstance().getExternalCacheDir());
 
         }
         // 清除缓存视频
         deleteDir(new File(CachePaths.cacheDir));
 
         // 清除缓存glide缓存图片
-        deleteDir(Glide.getPhotoCacheDir(GifApplication.a()));
+        deleteDir(Glide.getPhotoCacheDir(GifApplication.getInstance()));
         // 清除缓存fresco图片
-        com.facebook.drawee.backends.pipeline.b.c().c();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
 
 
     }

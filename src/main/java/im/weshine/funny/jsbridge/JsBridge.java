@@ -3,13 +3,13 @@ package im.weshine.funny.jsbridge;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.tencent.tauth.b;
+import com.tencent.tauth.IUiListener;
 
 import im.weshine.funny.ad.UserPrefs;
 import im.weshine.funny.bean.JSBigImage;
@@ -65,13 +65,13 @@ public abstract class JsBridge {
     }
 
     public JsBridge(Fragment fragment, WebView webView) {
-        this.context = fragment.m();
+        this.context = fragment.getActivity();
         this.webView = webView;
         this.fragment = fragment;
     }
 
-    public b getTencentAuth(){
-        return null != loginDialog ? loginDialog.getUiListener() : null;
+    public IUiListener getTencentAuth(){
+        return null != loginDialog ? loginDialog.getQqToken() : null;
     }
 
     /**
@@ -172,7 +172,7 @@ public abstract class JsBridge {
             });
         }
         if (context instanceof BaseActivity){
-            loginDialog.a(((BaseActivity) context).e(), "tag");
+            loginDialog.show(((BaseActivity) context).getSupportFragmentManager(), "tag");
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class JsBridge {
         ThreadUtils.postToMain(new BackgroundTask() {
             @Override
             protected void doWork() {
-                ShareDialog shareDialog = new ShareDialog((o) context);
+                ShareDialog shareDialog = new ShareDialog((FragmentActivity) context);
                 shareDialog.updateShare(share, webView);
                 shareDialog.show();
             }
@@ -228,12 +228,12 @@ public abstract class JsBridge {
             switch (jsToast.toastType){
                 case 1:
                     if (context instanceof BaseActivity){
-                        ((BaseActivity) context).showLoading();
+                        ((BaseActivity) context).showDialog();
                     }
                     break;
                 case 2:
                     if (context instanceof BaseActivity){
-                        ((BaseActivity) context).hideLoading();
+                        ((BaseActivity) context).hideDialog();
                     }
                     break;
                 case 3:
@@ -277,8 +277,8 @@ public abstract class JsBridge {
         if (shareAppDialog == null){
             shareAppDialog = new ShareAppDialog();
         }
-        if (shareAppDialog.c() == null || !shareAppDialog.c().isShowing()){
-            shareAppDialog.a(((o) context).e(), "tag_share_app");
+        if (shareAppDialog.getDialog() == null || !shareAppDialog.getDialog().isShowing()){
+            shareAppDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "tag_share_app");
         }
     }
 

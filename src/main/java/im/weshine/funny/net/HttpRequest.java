@@ -67,7 +67,7 @@ public class HttpRequest<T> {
     }
 
     public HttpRequest<T> setUrl(String url) {
-        requestBuilder.a(url);
+        requestBuilder.url(url);
         return this;
     }
 
@@ -94,8 +94,8 @@ public class HttpRequest<T> {
     public void cancel() {
         // Cancels only while the call is still active; calling before execute or after completion
         // does nothing.
-        if (call != null && call.c()) {
-            call.b();
+        if (call != null && call.isExecuted()) {
+            call.cancel();
         }
     }
 
@@ -112,9 +112,9 @@ public class HttpRequest<T> {
             if (formType.equals("form-data")) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, String> en : params.entrySet()) {
-                    formBuilder.a(en.getKey(), en.getValue());
+                    formBuilder.add(en.getKey(), en.getValue());
                 }
-                body = formBuilder.a();
+                body = formBuilder.build();
             } else if (formType.equals("multipart/form-data")) {//图片上传
                 MultipartBody.Builder formBuilder = new MultipartBody.Builder();
                 for (Map.Entry<String, String> en : params.entrySet()) {
@@ -123,24 +123,24 @@ public class HttpRequest<T> {
                     File file = new File(en.getValue());
                     if (file.exists() && file.isFile()) {
                         formBuilder.addFormDataPart(en.getKey(), file.getName(),
-                                RequestBody.create(MediaType.a("image/png"), file));
+                                RequestBody.create(MediaType.parse("image/png"), file));
                     } else {
                         formBuilder.addFormDataPart(en.getKey(), en.getValue());
                     }
                 }
-                formBuilder.setType(MediaType.a("multipart/form-data"));
-                body = formBuilder.a();
+                formBuilder.setType(MediaType.parse("multipart/form-data"));
+                body = formBuilder.build();
             }
         }
         // Multipart requests skip the configured method and go through the builder's body setter,
         // so setMethod has no effect for them.
         if (formType.equals("multipart/form-data")) {
-            requestBuilder.a(body);
+            requestBuilder.post(body);
         } else {
             requestBuilder.method(method, body);
         }
 
-        call = client.newCall(requestBuilder.d());
+        call = client.newCall(requestBuilder.build());
         call.enqueue(new im.weshine.funny.net.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -154,11 +154,11 @@ public class HttpRequest<T> {
                 if (callback != null) {
                     // Every failure path below reports to the callback; when no callback is set
                     // the response is dropped unread.
-                    if (response != null && response.f() != null) {
-                        String content = response.f().e();
+                    if (response != null && response.body() != null) {
+                        String content = response.body().string();
                         // Status codes of 400 and above fail before any parsing, even if the body
                         // holds an error message.
-                        if (response.b() >= 400) {
+                        if (response.code() >= 400) {
                             callback.onFailure(new Exception("网络错误"));
                         } else if (TextUtils.isEmpty(content)) {
                             callback.onFailure(new Exception("网络错误"));
@@ -174,8 +174,8 @@ public class HttpRequest<T> {
                                         ErrorBean errorBean = gson.fromJson(content, ErrorBean.class);
                                         callback.onFailure(new Exception(errorBean.message));
                                         return;
-                                    } else if (baseBean.meta.code >= 400) {
-                                        callback.onFailure(new Exception(baseBean.meta.message));
+                                    } else if (baseBean.meta.status >= 400) {
+                                        callback.onFailure(new Exception(baseBean.meta.msg));
                                     } else {
                                         // The unchecked cast cannot fail here because of erasure;
                                         // a mismatch surfaces as ClassCastException in the
@@ -230,9 +230,9 @@ public class HttpRequest<T> {
         }
 
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .method("GET", null)
-                .d();
+                .build();
 
         client.newCall(request).enqueue(new im.weshine.funny.net.Callback() {
             @Override
@@ -249,9 +249,9 @@ public class HttpRequest<T> {
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // Treats 2xx and 3xx as success; anything else reports the status code in the
                 // failure message.
-                if (response.b() >= 200 && response.b() < 400) {
-                    InputStream is = response.f().c();
-                    long total = response.f().b();
+                if (response.code() >= 200 && response.code() < 400) {
+                    InputStream is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     long current = 0;
                     int percent = 0;
                     if (is != null) {
@@ -325,7 +325,7 @@ public class HttpRequest<T> {
                     }
 
                     if (callback != null) {
-                        callback.onFailure(new Exception("网络错误:" + response.b()));
+                        callback.onFailure(new Exception("网络错误:" + response.code()));
                     }
                 }
             }

@@ -44,9 +44,9 @@ public class ImageFetcher extends BaseNetworkFetcher<FetchState> {
                 performFetch(fetchState, callback);
             }
         });
-        fetchState.b().addCallbacks(new BaseProducerContextCallbacks() {
+        fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
             @Override
-            public void a() {
+            public void onCancellationRequested() {
                 if (fut.cancel(false)) {
                     callback.onCancellation();
                 }
@@ -58,7 +58,7 @@ public class ImageFetcher extends BaseNetworkFetcher<FetchState> {
         InputStream is = null;
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = openWithRedirects(fetchState.e(), 5);
+            urlConnection = openWithRedirects(fetchState.getUri(), 5);
             if (urlConnection != null) {
                 is = urlConnection.getInputStream();
                 callback.onResponse(is, urlConnection.getContentLength());

@@ -104,7 +104,7 @@ public class SignedUrl {
             addParam("v", DeviceUtil.getAppVersionName());
             addParam("vc", String.valueOf(DeviceUtil.getVersionCode()));
             addParam("h", CachePaths.uuid);
-            addParam("c", ManifestMeta.getMetaValue("UMENG_CHANNEL"));
+            addParam("c", ManifestMeta.getMetaData("UMENG_CHANNEL"));
         }
 
         if (!params.isEmpty()) {

@@ -45,9 +45,9 @@ import org.json.JSONObject;
  */
 public class Uploader {
 	
-	private final String ossEndpoint = "http://oss-cn-beijing.aliyuncs.com/";
+	private final String ossEndpoint = ApiConfig.BASE;
 	private final String bucketName = "example-img";
-	private final String stsUrl = "http://203.0.113.10:9977/sts";
+	private final String stsUrl = ApiConfig.BASE + "sts";
 	private OSSClient client = null;
 	private List<OSSAsyncTask> pendingTasks = new ArrayList<OSSAsyncTask>();
 	
@@ -86,7 +86,7 @@ public class Uploader {
 		conf.setMaxErrorRetry(2); // 失败后最大重试2次
 		OSSLog.enableLog();
 		if(credentialProvider != null){
-			client = new OSSClient(GifApplication.a(), ossEndpoint, credentialProvider, conf);
+			client = new OSSClient(GifApplication.getInstance(), ossEndpoint, credentialProvider, conf);
 		}
     }
    

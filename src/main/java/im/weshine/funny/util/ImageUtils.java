@@ -15,21 +15,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ImageUtils {
-  public static void setImageUri(com.facebook.drawee.view.c view, Uri uri) {
+  public static void setImageUri(com.facebook.drawee.view.DraweeView view, Uri uri) {
     // A uri whose path is null or empty is ignored, and the view keeps its current image.
     if(uri != null && !StringUtils.isNullOrEmpty(uri.getPath())) {
-      view.setController((com.facebook.drawee.backends.pipeline.c) ((com.facebook.drawee.backends.pipeline.d) ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b.a()
-          .a(uri).a(view.getController())).a(true)).k());
+      view.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+          .setUri(uri).setOldController(view.getController()).setAutoPlayAnimations(true).build());
     }
   }
 
-  public static void setImageUriString(com.facebook.drawee.view.c view, String uriStr) {
+  public static void setImageUriString(com.facebook.drawee.view.DraweeView view, String uriStr) {
     if(uriStr != null && !StringUtils.isNullOrEmpty(uriStr)) {
       setImageUri(view, Uri.parse(uriStr));
     }
   }
 
-  public static void setResizedImageUri(com.facebook.drawee.view.c view, Uri uri, int width, int height) {
+  public static void setResizedImageUri(com.facebook.drawee.view.DraweeView view, Uri uri, int width, int height) {
     // A size of zero or less falls back to 200 pixels for the resize request.
     if(width <= 0) {
       width = 200;
@@ -39,9 +39,9 @@ public class ImageUtils {
       height = 200;
     }
 
-    ImageRequest imageRequest = ImageRequestBuilder.a(uri).a(new com.facebook.imagepipeline.common.d(width, height)).o();
-    view.setController((com.facebook.drawee.backends.pipeline.c) ((com.facebook.drawee.backends.pipeline.d) ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b.a()
-        .a(view.getController())).b(imageRequest)).k());
+    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, height)).build();
+    view.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+        .setOldController(view.getController()).setImageRequest(imageRequest).build());
   }
 
   public static String getResourceUriString(int resId) {

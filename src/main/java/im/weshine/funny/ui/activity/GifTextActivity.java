@@ -108,7 +108,7 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
                 }
             });
         }
-        inputDialog.a(e(), "input_dialog_gif_text");
+        inputDialog.show(getSupportFragmentManager(), "input_dialog_gif_text");
     }
 
     @Override

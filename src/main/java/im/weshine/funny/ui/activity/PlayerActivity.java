@@ -149,6 +149,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
     private void initListeners() {
         videoImage.setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
     }
 
     @Override
@@ -208,8 +209,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 if (data == null) {
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else {
-                    if (shareDialog != null && shareDialog.getQqToken() != null) {
-                        Tencent.onActivityResultData(requestCode, resultCode, data, shareDialog.getQqToken());
+                    if (jsBridge != null && jsBridge.getTencentAuth() != null) {
+                        Tencent.onActivityResultData(requestCode, resultCode, data, jsBridge.getTencentAuth());
                     }
                 }
                 break;
@@ -249,7 +250,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTouchEvent(WebView view, MotionEvent event) {
+    public void onWebViewTouch(WebView view, MotionEvent event) {
     }
 
     @Override
@@ -266,7 +267,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPageCommitVisible(WebView view, String url) {
+    public void onBindJavascriptInterface(WebView view, String url) {
         if (jsBridge == null) {
             jsBridge = new JsBridge(this, webView) {
 
@@ -332,8 +333,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                             });
                         }
 
-                        if (inputDialog.c() == null || !inputDialog.c().isShowing()) {
-                            inputDialog.a(PlayerActivity.this.e(), "input_dialog");
+                        if (inputDialog.getDialog() == null || !inputDialog.getDialog().isShowing()) {
+                            inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
                         }
                         if (input.clear) {
                             inputDialog.setSavedText((String) null);
@@ -343,7 +344,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         if (inputDialog != null) {
-                            inputDialog.a();
+                            inputDialog.dismiss();
                         }
                     }
                 }
@@ -360,7 +361,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
                     if (videoFragment == null) {
                         videoFragment = new VideoFragment();
-                        PlayerActivity.this.e().a().a(R.id.video_container, videoFragment).c();
+                        PlayerActivity.this.getSupportFragmentManager().beginTransaction().add(R.id.video_container, videoFragment).commit();
                     }
 
                     ThreadUtils.postToMain(new BackgroundTask() {

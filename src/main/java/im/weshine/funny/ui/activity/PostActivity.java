@@ -35,7 +35,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import permission.request.Action;
+import permissions.dispatcher.PermissionRequest;
 
 public class PostActivity extends BaseActivity implements View.OnClickListener {
 
@@ -56,7 +56,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public static void startForResult(Fragment fragment, int requestCode) {
-        Intent intent = new Intent(fragment.m(), PostActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PostActivity.class);
         fragment.startActivityForResult(intent, requestCode);
     }
 
@@ -227,7 +227,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                     }
                 });
 
-                dialog.a(e(), "show_upload_progress");
+                dialog.show(getSupportFragmentManager(), "show_upload_progress");
                 dialog.setGalleryList(list);
                 break;
         }
@@ -276,7 +276,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         CustomGalleryActivity.startForResult(PostActivity.this, 9, 12232, adapter != null ? adapter.getItems() : null);
     }
 
-    void invokeCallback(Action callback) {
-        callback.run();
+    void invokeCallback(PermissionRequest callback) {
+        callback.proceed();
     }
 }

@@ -161,7 +161,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         LinearLayoutManager historyLayoutManager = new LinearLayoutManager(this);
-        historyLayoutManager.b(LinearLayoutManager.VERTICAL);
+        historyLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         historyRecycler.setLayoutManager(historyLayoutManager);
         historyAdapter = new SearchHistoryAdapter(this);
         historyRecycler.setAdapter(historyAdapter);
@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         updateHistoryButton(historyAdapter.getState());
 
         tipsLayoutManager = new LinearLayoutManager(this);
-        tipsLayoutManager.b(LinearLayoutManager.VERTICAL);
+        tipsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         tipsRecycler.setLayoutManager(tipsLayoutManager);
         tipsAdapter = new SuggestionAdapter(this);
         tipsRecycler.setAdapter(tipsAdapter);

@@ -212,6 +212,7 @@ public class WebViewActivity extends BaseActivity implements
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(28.0F));
             params.addRule(RelativeLayout.RIGHT_OF, R.id.btn_back);
             params.setMargins(0, 0, ScreenUtils.dpToPx(15.0F), 0);
+            titleView.setLayoutParams(params);
             titleView.setGravity(Gravity.CENTER_VERTICAL);
             titleView.setTextColor(getResources().getColor(R.color.gray_cccccc));
             titleView.setCompoundDrawablePadding(ScreenUtils.dpToPx(6.0F));
@@ -395,14 +396,14 @@ public class WebViewActivity extends BaseActivity implements
 
     @Override
     public void onPageStarted(WebView view, String url) {
-        hideDialog();
+        showDialog();
         pendingFirstFinish = true;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         if (pendingFirstFinish) {
-            showDialog();
+            hideDialog();
             pendingFirstFinish = false;
         }
     }
@@ -449,7 +450,7 @@ public class WebViewActivity extends BaseActivity implements
         if (jsBridge == null) {
             jsBridge = new JsBridge(this, view) {
                 @Override
-                protected void onInput(final JSInput input) {
+                protected void dispatchCommentInput(final JSInput input) {
                     if (input.show) {
                         if (inputDialog == null) {
                             inputDialog = new InputDialog();
@@ -460,7 +461,7 @@ public class WebViewActivity extends BaseActivity implements
                                 }
 
                                 @Override
-                                public void onInput(String text) {
+                                public void onConfirm(String text) {
                                     // quoted as a JS string literal so the typed text cannot break the call
                                     WebViewActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
                                 }
@@ -525,7 +526,7 @@ public class WebViewActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void setNavigationItems(final List<JSNavigationItems> navigationItems) {
+                public void dispatchNavigationItems(final List<JSNavigationItems> navigationItems) {
                     if (navigationItems == null || navigationItems.isEmpty()) {
                         return;
                     }
@@ -583,13 +584,13 @@ public class WebViewActivity extends BaseActivity implements
                 }
 
                 @Override
-                protected void startPost(JSCallback callback) {
+                protected void dispatchPostFeed(JSCallback callback) {
                     callbackName = callback.callback;
                     PostActivity.start(WebViewActivity.this);
                 }
 
                 @Override
-                protected void showCommentInput(final JSMediaComment comment) {
+                protected void dispatchPostComment(final JSMediaComment comment) {
                     if (comment != null) {
                         pendingComment = comment;
                         ThreadUtils.postToMain(new BackgroundTask() {
@@ -619,7 +620,7 @@ public class WebViewActivity extends BaseActivity implements
                 }
 
                 @Override
-                protected void showMagicInput(final JSMagic magic) {
+                protected void dispatchMagicImage(final JSMagic magic) {
                     if (magicDialog == null) {
                         magicDialog = new InputNameDialog();
                         magicDialog.setListener(new InputNameDialog.InputListener() {
@@ -735,7 +736,7 @@ public class WebViewActivity extends BaseActivity implements
                             }
 
                             @Override
-                            public void onLoginFailed() {
+                            public void onLoginFailure() {
                             }
                         });
                     }
@@ -761,16 +762,16 @@ public class WebViewActivity extends BaseActivity implements
                 UploadDialog dialog = new UploadDialog();
                 dialog.setListener(new UploadDialog.UploadListener() {
                     @Override
-                    public void onUploadStart() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onUploadSuccess(String urls) {
+                    public void onComplete(String urls) {
                         sendComment(urls, comment);
                     }
 
                     @Override
-                    public void onUploadFailed() {
+                    public void onError() {
 
                     }
                 });

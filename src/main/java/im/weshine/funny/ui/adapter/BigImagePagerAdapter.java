@@ -82,9 +82,9 @@ public class BigImagePagerAdapter extends PagerAdapter {
         container.addView(draweeView);
         String imagePath = images.get(position);
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(this.context.getResources())
-                .a(300)
-                .e(ScalingUtils.ScaleType.c_3)
-                .d(new LoadingDrawable())
+                .setFadeDuration(300)
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setProgressBarImage(new LoadingDrawable())
                 .build();
         draweeView.setHierarchy(hierarchy);
 

@@ -138,10 +138,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
             SearchSugg sugg = new SearchSugg();
             // Each format string is filled with the keyword; these two entries replace any earlier
             // suggestions.
-            sugg.name = String.format(GifApplication.a().getResources().getString(R.string.gif_about), this.keyword);
+            sugg.name = String.format(GifApplication.getInstance().getResources().getString(R.string.gif_about), this.keyword);
             items.add(sugg);
             SearchSugg sugg2 = new SearchSugg();
-            sugg2.name = String.format(GifApplication.a().getResources().getString(R.string.create_gif), this.keyword);
+            sugg2.name = String.format(GifApplication.getInstance().getResources().getString(R.string.create_gif), this.keyword);
             items.add(sugg2);
             notifyDataSetChanged();
         }

@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
 import im.weshine.funny.ui.activity.BaseActivity;
@@ -17,26 +17,26 @@ import im.weshine.funny.util.DeviceUtil;
  * Dialog fragment that tints the status bar and guards show and dismiss against dead activities
  * and repeat calls.
  */
-public class BaseDialogFragment extends n {
+public class BaseDialogFragment extends DialogFragment {
 
     private boolean shown=false;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (DeviceUtil.isMiui()&&Build.VERSION.SDK_INT>20) {
             DeviceUtil.setMiuiStatusBarDark(dialog.getWindow(), true);
         }else if(DeviceUtil.isFlyme()){
-            DeviceUtil.setMeizuStatusBarDark(m(), true);
+            DeviceUtil.setMeizuStatusBarDark(getActivity(), true);
         }
-        o activity=m();
+        FragmentActivity activity=getActivity();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back dismisses via a() only when e() is true; returning false still lets default
                 // handling run.
-                if(e()&&keyCode==KeyEvent.KEYCODE_BACK){
-                    a();
+                if(isCancelable()&&keyCode==KeyEvent.KEYCODE_BACK){
+                    dismiss();
                 }
                 return false;
             }
@@ -45,7 +45,7 @@ public class BaseDialogFragment extends n {
             dialog.setOwnerActivity(activity);
             // setStatusBarColor needs API 21, matching the SDK_INT > 20 check.
             if(activity instanceof BaseActivity&&dialog.getWindow()!=null&&Build.VERSION.SDK_INT>20){
-                dialog.getWindow().setStatusBarColor(n().getColor(((BaseActivity) activity).getStatusBarColor()));
+                dialog.getWindow().setStatusBarColor(getResources().getColor(((BaseActivity) activity).getStatusBarColor()));
             }
         }
         return dialog;
@@ -56,22 +56,22 @@ public class BaseDialogFragment extends n {
     }
 
     @Override
-    public void a(s manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // The shown flag blocks a second show before a dismiss; a dialog already created must not
         // be showing and needs a live owner.
-        if(!shown&&(c()==null||(!c().isShowing()&&isActivityAlive(c().getOwnerActivity())))){
+        if(!shown&&(getDialog()==null||(!getDialog().isShowing()&&isActivityAlive(getDialog().getOwnerActivity())))){
             shown=true;
-            manager.a().a(this, tag).c();
+            manager.beginTransaction().add(this, tag).commit();
         }
     }
 
     @Override
-    public void a() {
+    public void dismiss() {
         // Dismisses only after a show and while the owner activity is alive, then clears the flag
         // so it can show again.
-        if(shown&&c()!=null&&isActivityAlive(c().getOwnerActivity())&&q()){
+        if(shown&&getDialog()!=null&&isActivityAlive(getDialog().getOwnerActivity())&&isAdded()){
             shown=false;
-            super.b();
+            super.dismissAllowingStateLoss();
         }
     }
 }

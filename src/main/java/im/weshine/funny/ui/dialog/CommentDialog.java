@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,9 +23,12 @@ import im.weshine.funny.net.SignedUrl;
 import im.weshine.funny.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.funny.ui.adapter.CustomGalleryAdapter;
 import im.weshine.funny.ui.custom.InputRootRelativeLayout;
+import im.weshine.funny.share.BackgroundTask;
 import im.weshine.funny.util.StringUtils;
+import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -42,25 +46,26 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
     private RecyclerView mediaRecycler;
     private CustomGalleryAdapter mediaAdapter;
     private JSMediaComment comment;
+    private WebView page;
     /**
      * Upper limit on attached media; the gallery is asked for the remaining slots only.
      */
     private int maxImages = 9;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.InputTranslucentNoTitleBar);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.dialog_input2,container);
         rootLayout= (InputRootRelativeLayout) layout.findViewById(R.id.dialog_root_container);
         editText= (EditText) layout.findViewById(R.id.edit_content);
@@ -68,9 +73,9 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
         animContainer = layout.findViewById(R.id.anim_container);
         addMediaButton = layout.findViewById(R.id.btn_add_media);
         mediaRecycler = (RecyclerView) layout.findViewById(R.id.recycle_view);
-        mediaAdapter = new CustomGalleryAdapter(m());
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mediaAdapter = new CustomGalleryAdapter(getActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mediaRecycler.setLayoutManager(layoutManager);
         mediaRecycler.setAdapter(mediaAdapter);
         mediaAdapter.setListener(new CustomGalleryAdapter.ImageActionListener() {
@@ -96,7 +101,7 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 is treated as cancelled and only shows a toast.
         if (resultCode != 0) {
             switch (requestCode) {
@@ -112,7 +117,7 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
                     }
                     break;
             }
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         } else {
             ToastUtils.showToast("取消");
         }
@@ -126,7 +131,7 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
                 if(listener!=null){
                     listener.onCancel();
                 }
-                a();
+                dismiss();
                 break;
             case R.id.btn_dialog_ok:
                 Editable content = editText.getText();
@@ -138,23 +143,23 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
                         UploadDialog uploadDialog = new UploadDialog();
                         uploadDialog.setListener(new UploadDialog.UploadListener() {
                             @Override
-                            public void onUploadStart() {
+                            public void onCancel() {
 
                             }
 
                             //上传成功并获取了图片id
                             @Override
-                            public void onUploadSuccess(String imgIds) {
+                            public void onComplete(String imgIds) {
                                 //提交评论
                                 submitComment(imgIds);
                             }
 
                             @Override
-                            public void onUploadFailed() {
+                            public void onError() {
 
                             }
                         });
-                        uploadDialog.a(o(),"show_upload_progress");
+                        uploadDialog.show(getFragmentManager(),"show_upload_progress");
                         uploadDialog.setGalleryList(galleryList);
                     }else if(content != null && !TextUtils.isEmpty(content.toString().trim())){
                         //没有媒体 直接提交内容
@@ -181,17 +186,20 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
             HttpRequest request=new HttpRequest<>()
                     .setUrl(url.buildSignedUrl())
                     .setMethod("POST")
+                    .setResponseType((Type) null)
                     .addParam("post_id", comment.postId)
                     .setCallback(new HttpRequest.Callback<Object>() {
                         @Override
                         public void onFailure(Exception e) {
                             ToastUtils.showToast(e.getMessage());
+                            callPage("'{\"request\":null,\"code\":500,\"message\":\"" + e.getMessage() + "\"}'");
                         }
 
                         @Override
                         public void onSuccess(Object result) {
                             ToastUtils.showToast("成功");
-                            CommentDialog.this.a();
+                            callPage(String.valueOf(result));
+                            CommentDialog.this.dismiss();
                         }
                     });
             // A reply id makes this a reply to that comment rather than to the post.
@@ -214,8 +222,8 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if(editText!=null){
             // Restores the text kept in v(), placing the cursor at its end.
             editText.setText(savedText);
@@ -227,16 +235,35 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // Saves the current text so it survives the view being rebuilt.
         Editable text = editText.getText();
         if(text!=null){
             savedText=text.toString();
         }
-        super.v();
+        super.onPause();
     }
 
 
+
+    /**
+     * The page's comment (post and reply ids, callback name) and the web view to call back.
+     */
+    public void setComment(JSMediaComment comment, WebView page) {
+        this.comment = comment;
+        this.page = page;
+    }
+
+    private void callPage(final String args) {
+        ThreadUtils.postToMain(new BackgroundTask() {
+            @Override
+            protected void doWork() {
+                if (page != null) {
+                    page.loadUrl("javascript:" + comment.callback + "(" + args + ")");
+                }
+            }
+        });
+    }
 
     public interface CommentDialogListener {
         void onCancel();

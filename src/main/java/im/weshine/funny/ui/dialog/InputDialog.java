@@ -26,19 +26,19 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
     private String savedText;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.InputTranslucentNoTitleBar);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.dialog_input,container);
         rootLayout= (InputRootRelativeLayout) layout.findViewById(R.id.dialog_root_container);
         editText= (EditText) layout.findViewById(R.id.edit_content);
@@ -61,7 +61,7 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
                 if(listener!=null){
                     listener.onCancel();
                 }
-                a();
+                dismiss();
                 break;
             case R.id.btn_dialog_ok:
                 Editable text=editText.getText();
@@ -70,7 +70,7 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
                     if(listener!=null){
                         listener.onConfirm(text.toString());
                     }
-                    a();
+                    dismiss();
                 }
                 break;
         }
@@ -81,17 +81,17 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
     }
 
     /**
-     * Pre-fills the field the next time u() runs.
+     * Pre-fills the field the next time onResume() runs.
      */
     public void setSavedText(String savedText) {
         this.savedText = savedText;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if(editText!=null){
-            // Restores the draft from setSavedText or from the last v(), with the cursor at the
+            // Restores the draft from setSavedText or from the last onPause(), with the cursor at the
             // end.
             editText.setText(savedText);
             if(!TextUtils.isEmpty(savedText)){
@@ -102,13 +102,13 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // Keeps the typed text so it reappears when the dialog resumes.
         Editable text = editText.getText();
         if(text!=null){
             savedText=text.toString();
         }
-        super.v();
+        super.onPause();
     }
 
     public interface InputDialogListener{

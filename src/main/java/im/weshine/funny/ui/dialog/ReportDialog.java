@@ -201,8 +201,7 @@ public class ReportDialog extends ActivityDialog {
             ToastUtils.showToast("选择其他选项，必须填写原因");
         } else {
             SignedUrl signedUrl = new SignedUrl(ApiConfig.REPORT_URL);
-            signedUrl.sign();
-            HttpRequest<Object> request = new HttpRequest<>().setUrl(signedUrl.getUrl())
+            HttpRequest<Object> request = new HttpRequest<>().setUrl(signedUrl.buildSignedUrl())
                     .addParam("modular_id", modularId)
                     .addParam("modular_type", "post").addParam("type", String.valueOf(type))
                     .setMethod("POST").setCallback(new HttpRequest.Callback<Object>() {

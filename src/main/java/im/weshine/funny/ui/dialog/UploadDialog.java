@@ -128,7 +128,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
             // same file twice yields different keys.
             String md5 = DeviceUtil.md5(System.currentTimeMillis() + DeviceUtil.getUuid() + bean.name);
             key = type + md5 + ext;
-            uploader.upload(bean.name, key, handler);
+            uploader.uploadFile(bean.name, key, handler);
 
             progressText.setText("稍等, 正在拼命上传中" + (totalCount - remainingCount + 1) + "/" + totalCount);
             resultBuilder.append("{");
@@ -174,12 +174,12 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                         if (bitmap != null) {
                             // The thumbnail is uploaded without a handler, so it sends no
                             // completion message and does not count toward remainingCount.
-                            uploader.upload(bitmap, "thumbnail/" + md5 + ".png", null);
+                            uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
                             resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + ".png").append("\",");
 
                             resultBuilder.append("\"frames\":\"").append(gidDecoder.getFrameCount()).append("\",");
                         } else if (!StringUtils.isNullOrEmpty(bean.thumbPath)) {
-                            uploader.upload(bean.thumbPath, "thumbnail/" + md5 + getFileExtension(bean.thumbPath), null);
+                            uploader.uploadFile(bean.thumbPath, "thumbnail/" + md5 + getFileExtension(bean.thumbPath), null);
                             resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + getFileExtension(bean.thumbPath)).append("\",");
                             resultBuilder.append("\"frames\":\"").append(gidDecoder.getFrameCount()).append("\",");
                         }
@@ -209,7 +209,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(bean.name);
                             Bitmap bitmap = mmr.getFrameAtTime();
-                            uploader.upload(bitmap, "thumbnail/" + md5 + ".png", null);
+                            uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
                             mmr.release();
                         }
                     });
@@ -341,7 +341,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
      */
     private void cancelUploads() {
         if (uploader != null) {
-            uploader.cancel();
+            uploader.cancelAll();
         }
         if (handler != null) {
             handler.removeMessages(120);

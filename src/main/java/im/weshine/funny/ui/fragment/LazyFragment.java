@@ -10,7 +10,7 @@ public class LazyFragment extends Fragment {
     private boolean visible = false;
 
     @Override
-    public void d(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser || visible) {
             if (isVisibleToUser) {
                 onVisible();
@@ -19,7 +19,7 @@ public class LazyFragment extends Fragment {
             }
         }
         visible = isVisibleToUser;
-        super.d(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void onNetworkChanged(int networkState) {
@@ -32,19 +32,19 @@ public class LazyFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (visible) {
             onVisible();
         }
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (visible) {
             onInvisible();
         }
-        super.v();
+        super.onPause();
     }
 
     public void onPullDown() {

@@ -272,7 +272,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
 
   }
 
-  @Override public void onTouch(WebView view, MotionEvent event) {
+  @Override public void onWebViewTouch(WebView view, MotionEvent event) {
 
   }
 
@@ -280,7 +280,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
 
   }
 
-  @Override public void onProgress(int newProgress) {
+  @Override public void onProgressChanged(int newProgress) {
 
   }
 
@@ -293,7 +293,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
    * 注入js接口
    */
   @Override
-  public void bindJsInterface(WebView webView, String url) {
+  public void onBindJavascriptInterface(WebView webView, String url) {
     if (jsInterface == null) {
       jsInterface = new JsBridge(this, webView) {
         @Override
@@ -339,6 +339,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
         @Override
         protected void dispatchPostComment(JSMediaComment mediaComment) {
           CommentDialog dialog = new CommentDialog();
+          dialog.setComment(mediaComment, WebFragment.this.webView);
           // 展示评论输入界面
           dialog.a(WebFragment.this.o(), "post_comment_input");
         }

@@ -183,12 +183,12 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     }
 
     @Override
-    public void onUrlOverride(WebView view, String url) {
+    public void onUrlChanged(WebView view, String url) {
 
     }
 
     @Override
-    public void onAttachJavascript(WebView view, String url) {
+    public void onBindJavascriptInterface(WebView view, String url) {
         if (jsBridge == null) {
             jsBridge = new JsBridge(this, webView) {
 
@@ -219,6 +219,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                 @Override
                 protected void dispatchPostComment(JSMediaComment mediaComment) {
                     CommentDialog commentDialog = new CommentDialog();
+                    commentDialog.setComment(mediaComment, WebHomeFragment.this.webView);
                     commentDialog.show(WebHomeFragment.this.o(), "post_comment_input");
                 }
 
@@ -344,7 +345,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     }
 
     @Override
-    public void onPageError(WebView view, String url) {
+    public void onReceivedError(WebView view, String url) {
 
     }
 

@@ -110,7 +110,7 @@ public class GifEncoder extends GifEncoderBase{
 		return new GifWriter(
 				width, 
 				height, 
-				colorTable, 
+				indexBuffer, 
 				colorDepth);
 	}
 	

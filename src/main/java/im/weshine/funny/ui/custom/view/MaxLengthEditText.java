@@ -2,17 +2,17 @@ package im.weshine.funny.ui.custom.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import im.weshine.gif.R;
+import im.weshine.funny.R;
 
 /**
  * EditText whose limit counts characters below 0x80 as one unit and all others as two.
  */
-public class MaxLengthEditText extends m {
+public class MaxLengthEditText extends AppCompatEditText {
     /**
      * Half of the int range, so doubling in readAttributes cannot overflow.
      */

@@ -1,0 +1,50 @@
+package im.weshine.funny.start;
+
+import android.app.Application;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.internal.AndroidTestEnvironment;
+import org.robolectric.android.internal.RoboMonitoringInstrumentation;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.ShadowProvider;
+import org.robolectric.pluginapi.Sdk;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.io.File;
+
+import javax.inject.Named;
+
+/**
+ * Robolectric as the app's host, for the start and the tests: where Robolectric creates the
+ * application it also gives it what a device gives and Robolectric leaves unset, the directory of
+ * the app's native libraries, before the application's onCreate runs.
+ */
+public class DeviceRunner extends RobolectricTestRunner {
+
+    public DeviceRunner(Class<?> testClass) throws InitializationError {
+        super(testClass, defaultInjector()
+                .bind(AndroidSandbox.TestEnvironmentSpec.class, new AndroidSandbox.TestEnvironmentSpec(Device.class))
+                .build());
+    }
+
+    public static class Device extends AndroidTestEnvironment {
+        public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
+                      ShadowProvider[] shadowProviders, TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
+            super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
+        }
+
+        @Override
+        protected android.app.Instrumentation pickInstrumentation() {
+            return new RoboMonitoringInstrumentation() {
+                @Override
+                public void callApplicationOnCreate(Application app) {
+                    File lib = new File(app.getApplicationInfo().dataDir, "lib");
+                    lib.mkdirs();
+                    app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+                    super.callApplicationOnCreate(app);
+                }
+            };
+        }
+    }
+}

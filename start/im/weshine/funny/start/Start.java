@@ -1,0 +1,419 @@
+package im.weshine.funny.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app in Robolectric the way a phone does. It creates the application from the
+ * manifest, launches the LAUNCHER activity, runs the main looper, starts the activities and services
+ * the app asks for, and reads lines on standard input:
+ * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, quit.
+ * After each line it prints the foreground activity, any open dialog, the latest toast, the visible
+ * views (id, class, text) and, for a web view, the URL it loaded and the JavaScript last sent into it.
+ * It is not a test: `mvn -q test-compile exec:java` runs it (see README).
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Session.class);
+        if (!result.wasSuccessful()) {
+            result.getFailures().forEach(f -> {
+                System.out.println("start failed: " + f.getMessage());
+                System.out.println(f.getTrace());
+            });
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(DeviceRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final List<Integer> requestCodes = new ArrayList<>();
+
+        @Test
+        public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+            main.setClassName(app, launcher.activityInfo.name);
+            launch(main, -1);
+            settle(200);
+            print();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty()) {
+                    continue;
+                }
+                if (line.equals("quit")) {
+                    break;
+                }
+                System.out.println("> " + line);
+                try {
+                    command(line);
+                } catch (Exception e) {
+                    System.out.println("! " + e);
+                }
+                settle(100);
+                print();
+            }
+        }
+
+        private void command(String line) throws Exception {
+            String[] p = line.split(" ", 3);
+            switch (p[0]) {
+                case "tap":
+                    find(p[1]).performClick();
+                    break;
+                case "type":
+                    ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : "");
+                    break;
+                case "back":
+                    Dialog dialog = openDialog();
+                    if (dialog != null) {
+                        dialog.onBackPressed();
+                    } else if (top() != null) {
+                        top().onBackPressed();
+                    }
+                    break;
+                case "js":
+                    js(p[1], p.length > 2 ? p[2] : null);
+                    break;
+                case "wait":
+                    settle(Long.parseLong(p[1]));
+                    break;
+                case "shot":
+                    shot(p[1]);
+                    break;
+                default:
+                    System.out.println("! unknown command " + p[0]);
+            }
+        }
+
+        /** Runs the main looper for about ms of real time, as a device would, and keeps the activity stack. */
+        private void settle(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                hostWork();
+            } while (System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private void hostWork() {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowApplication shadowApp = shadowOf(app);
+            Activity top = top();
+            if (top != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+                if (forResult != null) {
+                    shadowApp.getNextStartedActivity();
+                    launch(forResult.intent, forResult.requestCode);
+                }
+            }
+            Intent started;
+            while ((started = shadowApp.getNextStartedActivity()) != null) {
+                launch(started, -1);
+            }
+            Intent service;
+            while ((service = shadowApp.getNextStartedService()) != null) {
+                startService(service);
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private void launch(Intent intent, int requestCode) {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo info = resolveActivity(intent);
+            if (info == null) {
+                System.out.println("[intent handed to another app] " + intent);
+                return;
+            }
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+                boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+                boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+                for (int i = stack.size() - 1; i >= 0 && (singleTask || clearTop); i--) {
+                    if (stack.get(i).get().getClass() == cls) {
+                        while (stack.size() > i + 1) {
+                            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                            requestCodes.remove(requestCodes.size() - 1);
+                            c.get().finish();
+                            c.pause().stop().destroy();
+                        }
+                        stack.get(i).newIntent(intent).restart().resume();
+                        return;
+                    }
+                }
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                intent.setComponent(new ComponentName(app, cls));
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+                stack.add(controller);
+                requestCodes.add(requestCode);
+                controller.setup();
+            } catch (ClassNotFoundException e) {
+                System.out.println("! no class " + info.name);
+            }
+        }
+
+        private ActivityInfo resolveActivity(Intent intent) {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            ResolveInfo ri = pm.resolveActivity(intent, 0);
+            if (ri == null || ri.activityInfo == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(ri.activityInfo.packageName)) {
+                return null;
+            }
+            return ri.activityInfo;
+        }
+
+        private void startService(Intent intent) {
+            try {
+                ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+                if (ri == null) {
+                    System.out.println("[service intent handed to another app] " + intent);
+                    return;
+                }
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(ri.serviceInfo.name);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("! no class " + intent);
+            }
+        }
+
+        private void finishTop() {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            done.pause().stop().destroy();
+            if (stack.isEmpty()) {
+                System.out.println("[the app has no activity left]");
+                return;
+            }
+            ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                ShadowActivity finished = shadowOf(done.get());
+                shadowOf(under.get()).receiveResult(done.getIntent(), finished.getResultCode(), finished.getResultIntent());
+            }
+            under.restart().resume();
+        }
+
+        private Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        private Dialog openDialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
+        private List<View> windows() {
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = openDialog();
+            if (dialog != null && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+            if (top() != null) {
+                roots.add(top().getWindow().getDecorView());
+            }
+            return roots;
+        }
+
+        /** The view with that id name, the N-th shown one with ID#N; the open dialog first. */
+        private View find(String spec) {
+            String name = spec;
+            int n = 0;
+            if (spec.contains("#")) {
+                name = spec.substring(0, spec.indexOf('#'));
+                n = Integer.parseInt(spec.substring(spec.indexOf('#') + 1));
+            }
+            List<View> found = new ArrayList<>();
+            for (View root : windows()) {
+                collect(root, name, found);
+            }
+            if (found.size() <= n) {
+                throw new IllegalArgumentException("no shown view " + spec);
+            }
+            return found.get(n);
+        }
+
+        private void collect(View v, String name, List<View> out) {
+            if (!v.isShown()) {
+                return;
+            }
+            if (name.equals(idName(v))) {
+                out.add(v);
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    collect(g.getChildAt(i), name, out);
+                }
+            }
+        }
+
+        private String idName(View v) {
+            if (v.getId() == View.NO_ID) {
+                return null;
+            }
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        /** Calls a method of the JSInterface object on the foreground web view, as a loaded page would. */
+        private void js(String method, String arg) throws Exception {
+            WebView web = null;
+            for (View root : windows()) {
+                web = firstWeb(root);
+                if (web != null) {
+                    break;
+                }
+            }
+            if (web == null) {
+                throw new IllegalStateException("no web view shown");
+            }
+            Object bridge = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getJavascriptInterface("JSInterface");
+            if (bridge == null) {
+                throw new IllegalStateException("no JSInterface bound");
+            }
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method)) {
+                    if (m.getParameterTypes().length == 0) {
+                        m.invoke(bridge);
+                    } else {
+                        m.invoke(bridge, arg);
+                    }
+                    return;
+                }
+            }
+            throw new NoSuchMethodException(method);
+        }
+
+        private WebView firstWeb(View v) {
+            if (!v.isShown()) {
+                return null;
+            }
+            if (v instanceof WebView) {
+                return (WebView) v;
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    WebView w = firstWeb(g.getChildAt(i));
+                    if (w != null) {
+                        return w;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private void shot(String file) throws Exception {
+            View root = windows().get(windows().size() - 1);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            Dialog dialog = openDialog();
+            if (dialog != null) {
+                View d = dialog.getWindow().getDecorView();
+                Canvas canvas = new Canvas(bitmap);
+                canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+                d.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("[picture written to " + file + "]");
+        }
+
+        private void print() {
+            Activity top = top();
+            System.out.println("== activity: " + (top == null ? "none" : top.getClass().getName()));
+            Dialog dialog = openDialog();
+            if (dialog != null) {
+                System.out.println("== dialog: " + dialog.getClass().getName());
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            for (View root : windows()) {
+                dump(root, "  ");
+            }
+            System.out.println("==");
+            System.out.flush();
+        }
+
+        private void dump(View v, String indent) {
+            if (!v.isShown()) {
+                return;
+            }
+            String id = idName(v);
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            if (id != null || (text != null && !text.isEmpty())) {
+                StringBuilder sb = new StringBuilder(indent).append(id == null ? "-" : id).append(" ").append(v.getClass().getSimpleName());
+                if (text != null) {
+                    sb.append(" \"").append(text).append("\"");
+                }
+                System.out.println(sb);
+            }
+            if (v instanceof WebView) {
+                ShadowWebView web = (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(v);
+                System.out.println(indent + "  [web] url=" + web.getLastLoadedUrl()
+                        + " js=" + web.getLastEvaluatedJavascript());
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    dump(g.getChildAt(i), indent + " ");
+                }
+            }
+        }
+    }
+}
