@@ -150,7 +150,7 @@ public class HttpRequest<T> {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (callback != null) {
                     // Every failure path below reports to the callback; when no callback is set
                     // the response is dropped unread.

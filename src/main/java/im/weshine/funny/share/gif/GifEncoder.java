@@ -7,6 +7,7 @@ import im.weshine.funny.share.gif.encoder.GifFrame;
 import im.weshine.funny.util.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -83,6 +84,10 @@ public class GifEncoder {
         Arrays.sort(encoded);
         FileOutputStream fos = null;
         try {
+            File parent = new File(path).getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
             fos = new FileOutputStream(path);
             for (GifFrame frame : encoded) {
                 frame.getOutput().writeTo(fos);

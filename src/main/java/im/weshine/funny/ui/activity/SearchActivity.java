@@ -40,7 +40,7 @@ import im.weshine.funny.util.DeviceUtil;
 import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
 
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,9 +221,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
             @Override
             public void onCreateGif(String sentence) {
-                // The sentence is URL-decoded before being appended to CREATE_GIF_URL.
+                // The sentence is URL-encoded before being appended to CREATE_GIF_URL.
                 WebViewActivity.startWithUrl(SearchActivity.this, ApiConfig.CREATE_GIF_URL +
-                        URLDecoder.decode(sentence));
+                        URLEncoder.encode(sentence));
             }
         });
         cancelButton.setOnClickListener(this);

@@ -196,11 +196,11 @@ public class SimpleMediaController extends FrameLayout {
 
                     jsShare.list.add("report");
                     jsShare.data.videoUrl = videoData.videoUrl;
-                    jsShare.data.coverUrl = videoData.coverUrl;
-                    jsShare.data.shareUrl = videoData.shareUrl != null ? videoData.shareUrl : videoData.videoUrl;
+                    jsShare.data.icon = videoData.coverUrl;
+                    jsShare.data.url = videoData.shareUrl != null ? videoData.shareUrl : videoData.videoUrl;
                     jsShare.data.title = videoData.title;
-                    jsShare.data.videoId = videoData.videoId;
-                    jsShare.data.summary = videoData.summary;
+                    jsShare.data.reportId = videoData.videoId;
+                    jsShare.data.content = videoData.summary;
                     dialog.updateShare(jsShare, null);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override public void onDismiss(DialogInterface dialog) {

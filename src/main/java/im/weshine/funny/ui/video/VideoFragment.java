@@ -51,10 +51,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   private ProgressBar progressBar;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Window win = m().getWindow();
+    Window win = getActivity().getWindow();
     WindowManager.LayoutParams params = win.getAttributes();
     wasFullScreen = (params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams
         .FLAG_FULLSCREEN;
@@ -65,6 +65,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
       return;
     }
     videoUrl = video.videoUrl;
+    mediaController.setData(video);
 
     int networkType = DeviceUtil.getNetworkType();
     //当网络类型既不是 1 也不是无网(0)时, 显示封面图
@@ -88,7 +89,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_video, null);
     bindViews(view);
     setupPlayer();
@@ -106,7 +107,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   }
 
   private void setupPlayer() {
-    autoFullScreen = ScreenUtils.hasNavigationBar(l());
+    autoFullScreen = ScreenUtils.hasNavigationBar(getContext());
     mediaController.setMediaPlayer(videoView);
     // 开始播放
     if(!TextUtils.isEmpty(videoUrl)){
@@ -119,7 +120,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     orientation = newConfig.orientation;
 
     final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoRootLayout.getLayoutParams();
-    Window window = m().getWindow();
+    Window window = getActivity().getWindow();
     final WindowManager.LayoutParams attrs = window.getAttributes();
     int option = window.getDecorView().getSystemUiVisibility();
 
@@ -155,7 +156,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
           option |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
-        mediaController.setPadding(0, 0, ScreenUtils.getNavigationBarHeight(l()), 0);
+        mediaController.setPadding(0, 0, ScreenUtils.getNavigationBarHeight(getContext()), 0);
       }
     }
     window.getDecorView().setSystemUiVisibility(option);
@@ -165,15 +166,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
   private void setFullScreen(boolean fullScreen) {
     if (fullScreen) {
-      m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+      getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     } else {
-      m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+      getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
     //5s 后恢复为由传感器决定方向
     ThreadUtils.postToMainDelayed(new BackgroundTask() {
       @Override
       protected void doWork() {
-        VideoFragment.this.m().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        VideoFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
       }
     }, 5000);
   }
@@ -289,15 +290,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResume() {
+    super.onResume();
     if (videoView != null) {
       videoView.seekTo(savedPosition);
     }
   }
 
   @Override
-  public void v() {
+  public void onPause() {
     // retrieve video position
     if (videoView != null && videoView.isPlaying()) {
       autoPlay = true;
@@ -308,17 +309,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     if (mediaController != null) {
       savedPosition = mediaController.getCurrent();
     }
-    super.v();
+    super.onPause();
   }
 
   @Override
-  public void w() {
+  public void onStop() {
     if (videoView != null) {
       videoView.stopPlayback();
     }
     if (mediaController != null) {
       mediaController.resetTimers();
     }
-    super.w();
+    super.onStop();
   }
 }

@@ -111,6 +111,7 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
         detailButton.setOnClickListener(this);
         qqButton.setOnClickListener(this);
         storeButton.setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -199,11 +200,12 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
         if (imageUrls != null && currentIndex < imageUrls.size()) {
             ShareContent content = new ShareContent();
             content.contentType = "image";
-            content.content = imageUrls.get(currentIndex);
-            content.shareMethod = method;
+            content.type = "image";
+            content.url = imageUrls.get(currentIndex);
+            content.platform = method;
 
             HashMap<String, String> map = new HashMap<>();
-            map.put("shareMethodType", content.shareMethod);
+            map.put("shareMethodType", content.platform);
             map.put("shareContentType", content.contentType);
             // The share_pre event is logged before the share starts and records the method and
             // content type.

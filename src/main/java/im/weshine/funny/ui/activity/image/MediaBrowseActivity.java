@@ -163,12 +163,13 @@ public class MediaBrowseActivity extends BaseActivity implements View.OnClickLis
                 // share data.
                 if (postId != null && !postId.trim().isEmpty()) {
                     shareBean.list.add("report");
-                    shareBean.data.postId = postId;
+                    shareBean.data.reportId = postId;
                 }
 
                 // Uses the pager's live current item rather than currentIndex to pick the image to
                 // share.
-                shareBean.data.imageUrl = imageBean.images.get(viewPager.getCurrentItem()).imageUrl;
+                shareBean.data.type = "image";
+                shareBean.data.url = imageBean.images.get(viewPager.getCurrentItem()).imageUrl;
 
                 shareDialog.updateShare(shareBean, null);
                 shareDialog.show();

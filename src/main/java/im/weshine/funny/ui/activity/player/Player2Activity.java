@@ -20,6 +20,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.R;
@@ -29,6 +30,7 @@ import im.weshine.funny.ui.activity.BaseActivity;
 import im.weshine.funny.ui.custom.SimpleMediaController;
 import im.weshine.funny.ui.custom.view.FixedVideoView;
 import im.weshine.funny.util.DeviceUtil;
+import im.weshine.funny.util.ImageUtils;
 import im.weshine.funny.util.ScreenUtils;
 import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
@@ -212,6 +214,10 @@ public class Player2Activity extends BaseActivity {
         boolean showThumb = 1 != types && types != 0;
         if (showThumb) {
             coverImage.setVisibility(View.VISIBLE);
+            JSVideo info = (JSVideo) getIntent().getSerializableExtra("info");
+            if (info != null) {
+                ImageUtils.setImageUriString((SimpleDraweeView) coverImage, info.coverUrl);
+            }
         }
 
         // The controller must be attached to the view before startPlayback drives it.

@@ -33,6 +33,8 @@ public class FixedVideoView extends VideoView {
     //调节video大小
     private boolean needRelayout = false;
     private boolean paused = false;
+    // The one mobile-data prompt of this view: reused, so a start() while it shows stacks no other
+    private UpdateDialog mobilePrompt;
 
     public FixedVideoView(Context context) {
         super(context);
@@ -94,8 +96,9 @@ public class FixedVideoView extends VideoView {
         }
         if(DeviceUtil.getNetworkType()!=1){
             if(!CachePaths.debugFlag){
-                final UpdateDialog dialog=new UpdateDialog();
-                dialog.setMessage("目前正使用数据流量，是否继续播放视频？");
+                final UpdateDialog dialog=mobilePrompt!=null?mobilePrompt:new UpdateDialog();
+                mobilePrompt=dialog;
+                dialog.setContent("目前正使用数据流量，是否继续播放视频？");
                 dialog.setTitle("温馨提示");
                 dialog.setCallback(new UpdateDialog.ClickCallback() {
                     @Override
@@ -126,7 +129,7 @@ public class FixedVideoView extends VideoView {
                 // Outside a BaseActivity the dialog is never shown and start() returns without
                 // playing.
                 if(context instanceof BaseActivity){
-                    dialog.a(((BaseActivity) context).e(),"tips_dialog");
+                    dialog.show(((BaseActivity) context).getSupportFragmentManager(),"tips_dialog");
                 }
                 return;
             }

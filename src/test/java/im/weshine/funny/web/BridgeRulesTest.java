@@ -1,0 +1,145 @@
+package im.weshine.funny.web;
+
+import static im.weshine.funny.web.WebViewActivityTest.bridge;
+import static im.weshine.funny.web.WebViewActivityTest.launch;
+import static im.weshine.funny.web.WebViewActivityTest.webView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import im.weshine.funny.start.DeviceRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import im.weshine.funny.R;
+import im.weshine.funny.net.ApiConfig;
+import im.weshine.funny.ui.activity.PostActivity;
+import im.weshine.funny.ui.activity.SearchActivity;
+import im.weshine.funny.ui.activity.WebViewActivity;
+
+/** The bridge's argument parsing, what the page host does with each call, and what it sends back. */
+@RunWith(DeviceRunner.class)
+public class BridgeRulesTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WebViewActivity open(String url) {
+        ActivityController<WebViewActivity> controller = launch(url);
+        controller.start().resume().visible();
+        idle();
+        return controller.get();
+    }
+
+    private static String lastJs(WebView web) {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void navigationItemsBecomeTitleButtonsThatCallThePage() {
+        WebViewActivity activity = open(ApiConfig.BASE + "page");
+        WebView web = webView(activity);
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String base64 = java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+
+        bridge(web).configNavigationItems("[{\"title\":\"完成\",\"callback\":\"onDone\"},{\"callback\":\"none\"},"
+                + "{\"icon\":\"" + base64 + "\",\"callback\":\"onIcon\"}]");
+        idle();
+
+        LinearLayout bar = (LinearLayout) activity.findViewById(R.id.view_stub);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.title_container).getVisibility());
+        assertEquals(2, bar.getChildCount());
+        assertEquals("完成", ((TextView) bar.getChildAt(0)).getText().toString());
+        assertTrue(((ImageView) bar.getChildAt(1)).getDrawable() != null);
+        bar.getChildAt(0).performClick();
+        assertEquals("javascript:onDone()", lastJs(web));
+        bar.getChildAt(1).performClick();
+        assertEquals("javascript:onIcon()", lastJs(web));
+    }
+
+    @Test
+    public void textInputAnswersWithTheTypedTextQuoted() {
+        WebViewActivity activity = open(ApiConfig.BASE + "page");
+        WebView web = webView(activity);
+
+        bridge(web).showCommentInputView("{\"show\":true,\"callback\":\"onText\",\"default\":\"say \\\"hi\\\"\"}");
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("input_dialog");
+        View root = dialog.getView();
+        assertEquals("say \"hi\"", ((EditText) root.findViewById(R.id.edit_content)).getText().toString());
+        root.findViewById(R.id.btn_dialog_ok).performClick();
+        idle();
+        assertEquals("javascript:onText(\"say \\\"hi\\\"\")", lastJs(web));
+    }
+
+    @Test
+    public void postFeedStartsThePostPageAndHandsItsResultToTheCallback() {
+        WebViewActivity activity = open(ApiConfig.BASE + "page");
+        WebView web = webView(activity);
+
+        bridge(web).showPostFeedView("{\"callback\":\"onPosted\"}");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PostActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1120, started.requestCode);
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("server_result", "{\"code\":200}"));
+        assertEquals("javascript:onPosted({\"code\":200})", lastJs(web));
+    }
+
+    @Test
+    public void searchResultTitleIsASearchBoxThatReloadsWithTheNewKeyword() {
+        WebViewActivity activity = open(ApiConfig.SEARCH_URL + "cat");
+        WebView web = webView(activity);
+        TextView title = (TextView) activity.findViewById(R.id.text_title);
+
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
+        assertEquals(R.id.btn_back, params.getRules()[RelativeLayout.RIGHT_OF]);
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, params.width);
+
+        title.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(45653, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("kw", "dog"));
+        assertEquals(ApiConfig.SEARCH_URL + "dog", lastJs(web));
+    }
+
+    @Test
+    public void errorPageTitleFallsBackToTheGivenTitleAndToastsShow() {
+        WebViewActivity activity = open(ApiConfig.BASE + "page");
+        WebView web = webView(activity);
+        TextView title = (TextView) activity.findViewById(R.id.text_title);
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net", ApiConfig.BASE + "page");
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "error");
+        assertEquals("备用标题", title.getText().toString());
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "https://x.example/");
+        assertEquals("", title.getText().toString());
+
+        bridge(web).showToast("{\"type\":3,\"content\":\"已复制\"}");
+        idle();
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+    }
+}

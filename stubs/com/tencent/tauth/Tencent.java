@@ -1,0 +1,115 @@
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+/**
+ * Stand-in for the QQ SDK's entry class (the QQ SDK is not served by any registry, and there is no
+ * QQ app here). It plays the QQ app: a login is answered as QQ answers after the user agrees, with
+ * an openid and an access token made here, delivered as the activity result (request 11101) that
+ * {@link #onActivityResultData} turns into the listener's answer.
+ */
+public class Tencent {
+    public static final int REQUEST_LOGIN = 11101;
+    private static final String KEY_RESPONSE = "key_response";
+    private static final String KEY_ERROR_CODE = "key_error_code";
+    private static final String KEY_ERROR_MSG = "key_error_msg";
+
+    private final String appId;
+    private final Context context;
+
+    private Tencent(String appId, Context context) {
+        this.appId = appId;
+        this.context = context;
+    }
+
+    public static Tencent createInstance(String appId, Context context) {
+        return new Tencent(appId, context);
+    }
+
+    /** The stand-in plays the QQ app, so single sign-on is always available. */
+    public boolean isSupportSSOLogin(Activity activity) {
+        return activity != null;
+    }
+
+    public int login(Fragment fragment, String scope, IUiListener listener) {
+        final Fragment target = fragment;
+        final Intent data = loginAnswer();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                target.onActivityResult(REQUEST_LOGIN, Activity.RESULT_OK, data);
+            }
+        });
+        return 0;
+    }
+
+    public int login(Activity activity, String scope, IUiListener listener) {
+        final Activity target = activity;
+        final Intent data = loginAnswer();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    m.setAccessible(true);
+                    m.invoke(target, REQUEST_LOGIN, Activity.RESULT_OK, data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return 0;
+    }
+
+    /** Hands the QQ app's answer carried in {@code data} to the listener. */
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
+        if (listener == null) {
+            return false;
+        }
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            listener.onCancel();
+            return true;
+        }
+        int code = data.getIntExtra(KEY_ERROR_CODE, 0);
+        if (code != 0) {
+            listener.onError(new UiError(code, data.getStringExtra(KEY_ERROR_MSG), null));
+            return true;
+        }
+        try {
+            listener.onComplete(new JSONObject(data.getStringExtra(KEY_RESPONSE)));
+        } catch (JSONException | NullPointerException e) {
+            listener.onError(new UiError(-4, "bad response", String.valueOf(e.getMessage())));
+        }
+        return true;
+    }
+
+    private Intent loginAnswer() {
+        Intent data = new Intent();
+        JSONObject response = new JSONObject();
+        try {
+            long expiresIn = 90L * 24 * 3600;
+            response.put("ret", 0);
+            response.put("openid", UUID.nameUUIDFromBytes((appId + context.getPackageName()).getBytes()).toString().replace("-", "").toUpperCase());
+            response.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+            response.put("pay_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+            response.put("expires_in", expiresIn);
+            response.put("expires_time", System.currentTimeMillis() + expiresIn * 1000);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        data.putExtra(KEY_ERROR_CODE, 0);
+        data.putExtra(KEY_RESPONSE, response.toString());
+        return data;
+    }
+}
