@@ -3,14 +3,19 @@ package com.tencent.tauth;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -92,6 +97,81 @@ public class Tencent {
             listener.onError(new UiError(-4, "bad response", String.valueOf(e.getMessage())));
         }
         return true;
+    }
+
+    // Share part: QQ's share page takes the request, and its answer comes back as the activity
+    // result of request 10103 (QQ) or 10104 (QZone), which the host hands to onActivityResultData.
+    public static final int REQUEST_QQ_SHARE = 10103;
+    public static final int REQUEST_QZONE_SHARE = 10104;
+
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        answerShare(activity, REQUEST_QQ_SHARE, params, 1, 5);
+    }
+
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        answerShare(activity, REQUEST_QZONE_SHARE, params, 1, 1);
+    }
+
+    public void publishToQzone(Activity activity, Bundle params, IUiListener listener) {
+        answerShare(activity, REQUEST_QZONE_SHARE, params, 3, 3);
+    }
+
+    /** QQ refuses a request of another type, a page without title or link, or a missing local image. */
+    private static String shareProblem(Bundle params, int webType, int imageType) {
+        int type = params == null ? 0 : params.getInt("req_type", 0);
+        if (type != webType && type != imageType) {
+            return "传入参数有误!";
+        }
+        if (type == 1 && (TextUtils.isEmpty(params.getString("title")) || TextUtils.isEmpty(params.getString("targetUrl")))) {
+            return "传入参数有误!";
+        }
+        List<String> images = new ArrayList<>();
+        if (type == 5) {
+            images.add(params.getString("imageLocalUrl"));
+        } else if (type == 3 && params.getStringArrayList("imageUrl") != null) {
+            images.addAll(params.getStringArrayList("imageUrl"));
+        }
+        if (type == 3 && images.isEmpty()) {
+            return "传入参数有误!";
+        }
+        for (String image : images) {
+            if (image == null || !new File(image).isFile()) {
+                return "图片不存在";
+            }
+        }
+        return null;
+    }
+
+    private void answerShare(final Activity activity, final int requestCode, Bundle params, int webType, int imageType) {
+        String problem = shareProblem(params, webType, imageType);
+        final Intent data = new Intent();
+        if (problem != null) {
+            data.putExtra(KEY_ERROR_CODE, -6);
+            data.putExtra(KEY_ERROR_MSG, problem);
+        } else {
+            JSONObject response = new JSONObject();
+            try {
+                response.put("ret", 0);
+                response.put("req_type", params.getInt("req_type"));
+                response.put("share_id", UUID.randomUUID().toString().replace("-", ""));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            data.putExtra(KEY_ERROR_CODE, 0);
+            data.putExtra(KEY_RESPONSE, response.toString());
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    m.setAccessible(true);
+                    m.invoke(activity, requestCode, Activity.RESULT_OK, data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private Intent loginAnswer() {

@@ -155,11 +155,11 @@ public class UserPrefs {
     }
 
     /**
-     * Removes the alias under type "u" using the id still stored, so this must run before the id
+     * Removes the alias under type "uid" using the id still stored, so this must run before the id
      * is removed below. Ad data, search history, uuid and push token survive logout.
      */
     public static void logout() {
-        PushAgent.getInstance(GifApplication.getInstance()).removeAlias(getUserId(), "u", new UTrack.ICallBack() {
+        PushAgent.getInstance(GifApplication.getInstance()).removeAlias(getUserId(), "uid", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean b, String s) {
             }

@@ -60,7 +60,6 @@ public class ApiConfig {
     public static final String photoSetUrl = HOME_ALBUM_URL;
     public static final String MAGIC_URL = BASE + "magic/index";
     public static final String URL_MAGIC = MAGIC_URL;
-    public static final String GIF_COLLECTION_URL = MAGIC_URL;
     public static final String MAGIC_RESULT_URL = BASE + "magic/text/";
     public static final String URL_MAGIC_TEXT_RESULT = MAGIC_RESULT_URL;
     public static final String CREATE_GIF_URL = MAGIC_RESULT_URL;
@@ -86,5 +85,6 @@ public class ApiConfig {
     public static final String MY_COMMENT_URL = BASE + "user/comments";
     public static final String FOLLOW_LIST_URL = BASE + "user/follows/";
     public static final String FANS_LIST_URL = BASE + "user/fans/";
+    public static final String GIF_COLLECTION_URL = BASE + "gif/collection";
     public static final String qqFansUrl = BASE + "qqfans";
 }

@@ -240,7 +240,7 @@ public class ShareUtil {
         if (shareListener == null) {
             initShareListener();
         }
-        tencentApi.c(activity, params, shareListener);
+        tencentApi.publishToQzone(activity, params, shareListener);
     }
 
     private static void shareWebToQzone(final Activity activity, ShareContent shareContent) {
@@ -274,10 +274,10 @@ public class ShareUtil {
         if (shareListener == null) {
             initShareListener();
         }
-        ThreadUtils.runOnUiThread(new SafeRunnable() {
+        ThreadUtils.postToMain(new BackgroundTask() {
             @Override
-            protected void runSafely() {
-                tencentApi.b(activity, params, shareListener);
+            protected void doWork() {
+                tencentApi.shareToQzone(activity, params, shareListener);
             }
         });
     }
@@ -348,10 +348,10 @@ public class ShareUtil {
         if (shareListener == null) {
             initShareListener();
         }
-        ThreadUtils.runOnUiThread(new SafeRunnable() {
+        ThreadUtils.postToMain(new BackgroundTask() {
             @Override
-            protected void runSafely() {
-                tencentApi.a(activity, params, shareListener);
+            protected void doWork() {
+                tencentApi.shareToQQ(activity, params, shareListener);
             }
         });
     }
@@ -394,8 +394,8 @@ public class ShareUtil {
         if (!TextUtils.isEmpty(shareContent.platform)) {
             Properties properties = new Properties();
             properties.setProperty("shareMethodType", shareContent.platform);
-            properties.setProperty("shareContentType", shareContent.type);
-            properties.setProperty("shareContent", shareContent.targetUrl);
+            properties.setProperty("shareContentType", String.valueOf(shareContent.type));
+            properties.setProperty("shareContent", String.valueOf(shareContent.targetUrl));
             StatService.trackCustomKVEvent(GifApplication.getInstance(), "分享", properties);
             if (shareContent.platform.equals("DingTalk")) {
                 shareToDingTalk(activity, shareContent);
@@ -422,10 +422,10 @@ public class ShareUtil {
                                     // The report dialog is posted to the UI thread, because the
                                     // login callback gives no guarantee of which thread it runs
                                     // on.
-                                    ThreadUtils.runOnUiThread(new SafeRunnable() {
+                                    ThreadUtils.postToMain(new BackgroundTask() {
 
                                         @Override
-                                        protected void runSafely() {
+                                        protected void doWork() {
                                             ReportDialog reportDialog = new ReportDialog(activity);
                                             reportDialog.setModularId(shareContent.reportId);
                                             reportDialog.show();
@@ -437,7 +437,7 @@ public class ShareUtil {
                                 public void onLoginFailure() {
                                 }
                             });
-                            loginDialog.showDialog(((BaseActivity) activity).getDialogFragmentManager(), "report_login");
+                            loginDialog.show(((BaseActivity) activity).getSupportFragmentManager(), "report_login");
                         }
                     }
                 } else {
@@ -611,7 +611,7 @@ public class ShareUtil {
             return;
         }
         // reuse the image already held in the image pipeline's disk cache, if any
-        FileBinaryResource dataSource = (FileBinaryResource) com.facebook.drawee.backends.pipeline.b.b().g().a(new SimpleCacheKey(downloadUrl));
+        FileBinaryResource dataSource = (FileBinaryResource) com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(downloadUrl));
         if (dataSource != null) {
             File resource = dataSource.getFile();
             if (resource != null && resource.exists() && resource.isFile() && resource.canRead()) {

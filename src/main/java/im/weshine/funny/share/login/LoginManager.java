@@ -130,6 +130,9 @@ public class LoginManager {
 			@Override
 			public void onCancel() {
 				ToastUtils.showToast("取消");
+				if (callback != null) {
+					callback.onLoginFailed();
+				}
 			}
 		});
 
@@ -152,7 +155,7 @@ public class LoginManager {
 		}
 
 		Tencent api = ShareUtil.getTencentApi();
-		if (api == null || !api.a(activityRef.get())) {
+		if (api == null || !api.isSupportSSOLogin(activityRef.get())) {
 			ToastUtils.showToast("请安装最新版qq");
 			if (callback != null) {
 				callback.onLoginFailed();
@@ -184,7 +187,7 @@ public class LoginManager {
 
 			@Override
 			public void onError(UiError uiError) {
-				ToastUtils.showToast("登陆失败:" + uiError.b);
+				ToastUtils.showToast("登陆失败:" + uiError.errorMessage);
 				if (callback != null) {
 					callback.onLoginFailed();
 				}
@@ -200,9 +203,9 @@ public class LoginManager {
 		};
 
 		if (fragment == null) {
-			api.a(activityRef.get(), "", listener);
+			api.login(activityRef.get(), "", listener);
 		} else {
-			api.a(fragment, "", listener);
+			api.login(fragment, "", listener);
 		}
 
 		return listener;

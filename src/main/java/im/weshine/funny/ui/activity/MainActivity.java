@@ -41,7 +41,7 @@ import im.weshine.funny.util.ScreenUtils;
 import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
 
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
         ThreadUtils.postToMain(new BackgroundTask() {
             @Override
             protected void doWork() {
-                if (MainActivity.this.tabIndex > 0 && pagerAdapter != null && MainActivity.this.tabIndex < pagerAdapter.getCount() && viewPager != null) {
+                if (MainActivity.this.tabIndex >= 0 && pagerAdapter != null && MainActivity.this.tabIndex < pagerAdapter.getCount() && viewPager != null) {
                     viewPager.setCurrentItem(MainActivity.this.tabIndex);
                 }
             }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         tabIndex = intent.getIntExtra("tab", -1);
         super.onNewIntent(intent);
-        if (tabIndex > 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
+        if (tabIndex >= 0 && pagerAdapter != null && tabIndex < pagerAdapter.getCount() && viewPager != null) {
             viewPager.setCurrentItem(tabIndex);
         }
     }
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupTabs() {
-        pagerAdapter = new HomeTabAdapter(e());
+        pagerAdapter = new HomeTabAdapter(getSupportFragmentManager());
 
         indicatorView.configureBadge(ScreenUtils.dpToPx(9.0F), ScreenUtils.dpToPx(4.0F), ScreenUtils.dpToPx(16.0F));
         IntentFilter intentFilter = new IntentFilter("im.weshine.gif.user.msg");
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
         }
         handler.sendEmptyMessageDelayed(MSG_ADS, 5000);
 
-        if (tabIndex > 0 && tabIndex < pagerAdapter.getCount()) {
+        if (tabIndex >= 0 && tabIndex < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(tabIndex);
         }
         reportUserToken();
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
             cleanOldAdCache();
             // pick the unexpired ad with the earliest start time
             for (AdsInfo item : list) {
-                if (item == null || item.imageUrls == null || TextUtils.isEmpty(item.imageUrls.defaultUrl)) {
+                if (item == null || item.imageUrls == null || TextUtils.isEmpty(item.imageUrls.image720p)) {
                     continue;
                 }
                 long endTime = DateUtils.parseDate(item.endDateTime, "yyyy-MM-dd HH:mm:ss").getTime();
@@ -292,15 +292,15 @@ public class MainActivity extends BaseActivity {
                     File cacheFile = new File(path);
                     String url;
                     if (ScreenUtils.density >= 4) {
-                        url = cur.imageUrls.xxxhdpiUrl;
+                        url = cur.imageUrls.image1440p;
                     } else if (ScreenUtils.density < 4 && ScreenUtils.density >= 3) {
-                        url = cur.imageUrls.xxhdpiUrl;
+                        url = cur.imageUrls.image1080p;
                     } else {
-                        url = cur.imageUrls.defaultUrl;
+                        url = cur.imageUrls.image720p;
                     }
 
                     if (TextUtils.isEmpty(url)) {
-                        url = cur.imageUrls.defaultUrl;
+                        url = cur.imageUrls.image720p;
                     }
                     FileUtils.ensureFile(cacheFile);
                     HttpRequest.download(url, cacheFile);
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }
                             });
-                            dialog.a(e(),"update_dialog");
+                            dialog.show(getSupportFragmentManager(),"update_dialog");
                         }
                     }
                 })
@@ -470,8 +470,8 @@ public class MainActivity extends BaseActivity {
         DeviceUtil.getUuid();
     }
 
-    void runTask(a_2 task) {
+    void runTask(PermissionRequest task) {
 
-        task.a();
+        task.proceed();
     }
 }

@@ -77,5 +77,13 @@ final class ReadStoragePermissions {
                 ActivityCompat.requestPermissions(activity, readPermissions, 0);
             }
         }
+
+        @Override
+        public void cancel() {
+            PostActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.registerNetworkReceiver();
+            }
+        }
     }
 }

@@ -81,5 +81,13 @@ final class WriteStoragePermissions {
                 ActivityCompat.requestPermissions(activity, writePermissions, 1);
             }
         }
+
+        @Override
+        public void cancel() {
+            MainActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.registerNetworkReceiver();
+            }
+        }
     }
 }

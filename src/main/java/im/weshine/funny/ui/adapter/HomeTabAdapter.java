@@ -1,7 +1,7 @@
 package im.weshine.funny.ui.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ public class HomeTabAdapter extends SlidingTabAdapter.FragmentTabAdapter {
 
     private SparseArray<LazyFragment> fragments;
     private LayoutInflater inflater;
-    public HomeTabAdapter(s fragmentManager){
+    public HomeTabAdapter(FragmentManager fragmentManager){
         super(fragmentManager);
         this.inflater = LayoutInflater.from(GifApplication.getInstance());
     }

@@ -24,7 +24,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
      * The QQ login handle is kept until onActivityResult so the result can be routed to it; the
      * login callbacks clear it.
      */
-    private com.tencent.tauth.b qqToken;
+    private com.tencent.tauth.IUiListener qqToken;
 
     private Fragment parentFragment;
 
@@ -32,7 +32,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
         this.parentFragment = parentFragment;
     }
 
-    public com.tencent.tauth.b getQqToken() {
+    public com.tencent.tauth.IUiListener getQqToken() {
         return qqToken;
     }
 
@@ -104,7 +104,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                 }
                 // The dialog closes right after WeChat and phone login start; their results arrive
                 // only through the LoginManager callback.
-                loginHelper.loginWechat();
+                loginHelper.loginByWechat();
                 dismiss();
                 break;
             case R.id.btn_login_qq:
@@ -113,13 +113,13 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                 }
                 // QQ login stays open because its result comes back through this fragment's
                 // onActivityResult.
-                qqToken = loginHelper.loginQq(this);
+                qqToken = loginHelper.loginByQq(this);
                 break;
             case R.id.btn_login_phone:
                 if (loginHelper == null) {
                     initLoginHelper();
                 }
-                loginHelper.loginPhone();
+                loginHelper.loginByPhone();
                 dismiss();
                 break;
         }
@@ -141,7 +141,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else {
                     if (qqToken != null) {
-                        com.tencent.tauth.c.a(requestCode, resultCode, data, qqToken);
+                        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, qqToken);
                     }
                 }
                 dismiss();
@@ -155,7 +155,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
         if (getActivity() instanceof BaseActivity) {
             loginHelper = new LoginManager((BaseActivity) getActivity(), new LoginManager.LoginCallback() {
                 @Override
-                public void onSuccess() {
+                public void onLoginSuccess() {
                     if (listener != null) {
                         listener.onLoginSuccess();
                     }
@@ -163,7 +163,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                 }
 
                 @Override
-                public void onFailure() {
+                public void onLoginFailed() {
                     if (listener != null) {
                         listener.onLoginFailure();
                     }

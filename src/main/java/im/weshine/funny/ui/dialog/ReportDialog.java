@@ -200,7 +200,7 @@ public class ReportDialog extends ActivityDialog {
                 .trim()))) {
             ToastUtils.showToast("选择其他选项，必须填写原因");
         } else {
-            SignedUrl signedUrl = new SignedUrl(ApiConfig.REPORT_URL);
+            SignedUrl signedUrl = new SignedUrl(ApiConfig.REPORT_URL).addAuthParams();
             HttpRequest<Object> request = new HttpRequest<>().setUrl(signedUrl.buildSignedUrl())
                     .addParam("modular_id", modularId)
                     .addParam("modular_type", "post").addParam("type", String.valueOf(type))
@@ -213,9 +213,9 @@ public class ReportDialog extends ActivityDialog {
                         @Override
                         public void onSuccess(Object o) {
                             ToastUtils.showToast("感谢您的举报，我们将尽快处理");
-                            ThreadUtils.post(new BackgroundTask() {
+                            ThreadUtils.postToMain(new BackgroundTask() {
                                 @Override
-                                protected void onRun() {
+                                protected void doWork() {
                                     dismiss();
                                 }
                             });

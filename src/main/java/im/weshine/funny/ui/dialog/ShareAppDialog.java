@@ -40,15 +40,15 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
     private boolean animating = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if ((m().getWindow().getAttributes().flags & WindowManager
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if ((getActivity().getWindow().getAttributes().flags & WindowManager
                 .LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams
                 .FLAG_FULLSCREEN) {
-            a(0, R.style
+            setStyle(0, R.style
                     .TranslucentNoTitleBarNoAnimFullscreen);
         } else {
-            a(0, R.style.InputTranslucentNoTitleBar);
+            setStyle(0, R.style.InputTranslucentNoTitleBar);
         }
     }
 
@@ -58,18 +58,18 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
         super.show(manager, tag);
-        ThreadUtils.post(new BackgroundTask() {
+        ThreadUtils.postToMain(new BackgroundTask() {
             @Override
-            protected void onRun() {
+            protected void doWork() {
                 if (showAnimation == null) {
-                    showAnimation = AnimationUtils.loadAnimation(ShareAppDialog.this.m(), R.anim
+                    showAnimation = AnimationUtils.loadAnimation(ShareAppDialog.this.getActivity(), R.anim
                             .dialog_in_up);
                     showAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -106,10 +106,10 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
         cancelButton = (TextView) root.findViewById(R.id.btn_dialog_cancel);
         shareContent = new ShareContent();
         shareContent.title = "趣看段子";
-        shareContent.contentType = "app";
-        shareContent.content = "搞笑段子,有趣动图,超有意思的App,大家都开始用了。";
-        shareContent.url = "http://a.app.qq.com/o/simple.jsp?pkgname=com.example.app";
-        shareContent.imageUrl = "https://downloads.example/logo/app_logo.png";
+        shareContent.type = "app";
+        shareContent.summary = "搞笑段子,有趣动图,超有意思的App,大家都开始用了。";
+        shareContent.targetUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.example.app";
+        shareContent.url = "https://downloads.example/logo/app_logo.png";
         animContainer.setOnClickListener(this);
         qqButton.setOnClickListener(this);
         wechatButton.setOnClickListener(this);
@@ -121,10 +121,10 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void a() {
+    public void dismiss() {
         if (!animating) {
             if (dismissAnimation == null) {
-                dismissAnimation = AnimationUtils.loadAnimation(m(), R.anim
+                dismissAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim
                         .dialog_out_up);
                 dismissAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -134,7 +134,7 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ShareAppDialog.super.a();
+                        ShareAppDialog.super.dismiss();
                         animating = false;
                         animContainer.setVisibility(View.GONE);
                     }
@@ -156,7 +156,7 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
                 if (callback != null) {
                     callback.onCancel();
                 }
-                a();
+                dismiss();
                 break;
             case R.id.btn_share_to_qq:
                 shareContent.platform = "QQ";
@@ -178,16 +178,16 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void shareApp() {
-        if (TextUtils.isEmpty(shareContent.imageUrl)) {
+        if (TextUtils.isEmpty(shareContent.url)) {
             ToastUtils.showToast("分享失败");
         } else {
-            String from = m() instanceof MainActivity ? "tab_mine" : "web_view";
+            String from = getActivity() instanceof MainActivity ? "tab_mine" : "web_view";
             HashMap<String, String> map = new HashMap<>();
             map.put("from", from);
             map.put("type", shareContent.platform);
-            MobclickAgent.onEvent(l(), "recommend_app", map);
-            ShareUtil.shareContent(m(), shareContent);
-            a();
+            MobclickAgent.onEvent(getContext(), "recommend_app", map);
+            ShareUtil.shareContent(getActivity(), shareContent);
+            dismiss();
         }
     }
 

@@ -76,7 +76,7 @@ public class ShareDialog extends ActivityDialog {
         shareRecycler = (RecyclerView) findViewById(R.id.recycle_view_share);
         otherRecycler = (RecyclerView) findViewById(R.id.recycle_view_other);
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         shareRecycler.setLayoutManager(manager);
         shareAdapter = new ShareAdapter(context);
         if (shareNames != null) {
@@ -84,7 +84,7 @@ public class ShareDialog extends ActivityDialog {
         }
         shareRecycler.setAdapter(shareAdapter);
         LinearLayoutManager manager2 = new LinearLayoutManager(context);
-        manager2.b(LinearLayoutManager.HORIZONTAL);
+        manager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         otherRecycler.setLayoutManager(manager2);
         otherAdapter = new ActionAdapter(context);
         if (otherNames != null) {
@@ -111,18 +111,18 @@ public class ShareDialog extends ActivityDialog {
                         return;
                     }
                     ShareContent content = new ShareContent();
-                    content.contentType = shareContentType;
-                    content.imageUrl = "image".equals(shareContentType) ? shareData.url :
+                    content.type = shareContentType;
+                    content.url = "image".equals(shareContentType) ? shareData.url :
                             shareData.icon;
                     content.title = shareData.title;
-                    content.url = shareData.url;
-                    content.content = shareData.content;
-                    content.type = shareData.type;
+                    content.targetUrl = shareData.url;
+                    content.summary = shareData.content;
+                    content.mediaType = shareData.type;
                     content.platform = shareNames.get(position);
                     HashMap<String, String> map = new HashMap<>();
                     map.put("shareMethodType", content.platform);
-                    map.put("shareContentType", content.contentType);
-                    map.put("shareContent", content.url);
+                    map.put("shareContentType", content.type);
+                    map.put("shareContent", content.targetUrl);
                     MobclickAgent.onEvent(context, "share", map);
                     ShareUtil.shareContent(((Activity) context), content);
                     if (webView != null) {
@@ -137,20 +137,20 @@ public class ShareDialog extends ActivityDialog {
             public void onActionClick(int position) {
                 if (shareData != null) {
                     ShareContent content = new ShareContent();
-                    content.contentType = shareContentType;
-                    content.imageUrl = "image".equals(shareContentType) ? shareData.url :
+                    content.type = shareContentType;
+                    content.url = "image".equals(shareContentType) ? shareData.url :
                             shareData.icon;
                     content.title = shareData.title;
-                    content.url = shareData.url;
-                    content.content = shareData.content;
+                    content.targetUrl = shareData.url;
+                    content.summary = shareData.content;
                     content.platform = otherNames.get(position);
                     content.reportId = shareData.reportId;
-                    content.videoUrl = shareData.videoUrl;
-                    content.type = shareData.type;
+                    content.downloadUrl = shareData.videoUrl;
+                    content.mediaType = shareData.type;
                     HashMap<String, String> map = new HashMap<>();
                     map.put("shareMethodType", content.platform);
-                    map.put("shareContentType", content.contentType);
-                    map.put("shareContent", content.url);
+                    map.put("shareContentType", content.type);
+                    map.put("shareContent", content.targetUrl);
                     MobclickAgent.onEvent(context, "share", map);
                     ShareUtil.shareContent(((Activity) context), content);
                     if (webView != null) {
@@ -249,7 +249,7 @@ public class ShareDialog extends ActivityDialog {
                 // Custom platforms are inserted by their list index at their requested position
                 for (int i = 0; i < size; i++) {
                     JSShare.Platform platform = shareInfo.custom.get(i);
-                    if (platform.index < shareNames.size()) {
+                    if (platform.index <= shareNames.size()) {
                         shareNames.add(platform.index, String.valueOf(i));
                     }
                 }

@@ -210,7 +210,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                             mmr.setDataSource(bean.name);
                             Bitmap bitmap = mmr.getFrameAtTime();
                             uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
-                            mmr.release();
+                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
                         }
                     });
                     resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + ".png").append("\",");

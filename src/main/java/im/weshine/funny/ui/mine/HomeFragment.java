@@ -31,8 +31,8 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     private LoginDialog loginDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     @Override
     protected void onVisible() {
         super.onVisible();
-        if (m() instanceof BaseActivity) {
-            ((BaseActivity) m()).setStatusBarColor2(R.color.colorPrimary);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setStatusBarColor2(R.color.colorPrimary);
         }
         MobclickAgent.onPageStart("home");
     }
@@ -77,7 +77,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     }
 
     private void initPager() {
-        pagerAdapter = new TabPagerAdapter(p());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setTextColorResource(R.color.gray_222222);
         tabStrip.setIndicatorColorResource(R.color.colorPrimary);
@@ -92,7 +92,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         break;
@@ -107,7 +107,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -133,7 +133,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
 
                             @Override
                             public void onCancel() {
-                                ToastUtils.showToast(HomeFragment.this.a(R.string.btn_cancel));
+                                ToastUtils.showToast(HomeFragment.this.getString(R.string.btn_cancel));
                             }
 
                             @Override
@@ -141,7 +141,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
                             }
                         });
                     }
-                    loginDialog.show(o(), "home_longin");
+                    loginDialog.show(getFragmentManager(), "home_longin");
                 }
                 break;
             default:
@@ -167,13 +167,13 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (pagerAdapter != null && viewPager != null) {
             LazyFragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
             if (fragment != null) {
-                fragment.d(isVisibleToUser);
+                fragment.setUserVisibleHint(isVisibleToUser);
             }
         }
-        super.d(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

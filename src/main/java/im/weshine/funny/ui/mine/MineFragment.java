@@ -88,12 +88,12 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     private LoginDialog loginDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home_me, null);
         return rootView;
     }
@@ -102,10 +102,10 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     protected void onVisible() {
         super.onVisible();
 
-        // The host activity recolours the status bar only when it is a BaseActivity; m() may be
+        // The host activity recolours the status bar only when it is a BaseActivity; getActivity() may be
         // null while detached.
-        if (m() != null && m() instanceof BaseActivity) {
-            ((BaseActivity) m()).setStatusBarColor2(android.R.color.white);
+        if (getActivity() != null && getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setStatusBarColor2(android.R.color.white);
         }
 
         // Any background refresh started by u() is cancelled so it cannot race the refresh below.
@@ -187,7 +187,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
             }
         }
 
-        StatService.trackBeginPage(l(), "首页tab-我");
+        StatService.trackBeginPage(getContext(), "首页tab-我");
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         MobclickAgent.onPageEnd("tab_mine");
         // loggedIn is recorded on hide but never read in this class.
         loggedIn = !TextUtils.isEmpty(UserPrefs.getAccessToken());
-        StatService.trackEndPage(l(), "首页tab-我");
+        StatService.trackEndPage(getContext(), "首页tab-我");
     }
 
     private void initViews() {
@@ -212,7 +212,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
 
 
     @Override
-    public void u() {
+    public void onResume() {
         if (!TextUtils.isEmpty(UserPrefs.getAccessToken())) {
             SignedUrl signedUrl = new SignedUrl(ApiConfig.USER_INFO_URL);
             signedUrl.addParam("token", UserPrefs.getAccessToken());
@@ -244,7 +244,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                     .execute();
         }
 
-        super.u();
+        super.onResume();
 
         // Login buttons were disabled on tap; they are re-enabled here in case a login flow
         // returned without a callback.
@@ -259,7 +259,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
      * later, so this must run only once.
      */
     private void initLoginPart() {
-        loginPart = View.inflate(m(), R.layout.me_part_login, null);
+        loginPart = View.inflate(getActivity(), R.layout.me_part_login, null);
         changeButton = loginPart.findViewById(R.id.btn_change_me);
         headImage = (SimpleDraweeView) loginPart.findViewById(R.id.image_head);
         nameText = (TextView) loginPart.findViewById(R.id.text_name);
@@ -376,20 +376,20 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         intent.setAction("im.weshine.gif.user.msg");
         boolean hasMsg = messageNum > 0;
         intent.putExtra("has_msg", hasMsg);
-        // m() must be attached; a late network callback after detach would fail here.
-        m().sendBroadcast(intent);
+        // getActivity() must be attached; a late network callback after detach would fail here.
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         if (loginInfoRequest != null) {
             loginInfoRequest.cancel();
         }
-        super.w();
+        super.onDestroy();
     }
 
     private void initNoLoginPart() {
-        noLoginPart = View.inflate(m(), R.layout.me_part_no_login, null);
+        noLoginPart = View.inflate(getActivity(), R.layout.me_part_no_login, null);
 
         wechatLoginButton = noLoginPart.findViewById(R.id.btn_login_wechat);
         qqLoginButton = noLoginPart.findViewById(R.id.btn_login_qq);
@@ -412,11 +412,11 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 is treated as a cancel for every request code, so QQ, pick and crop
         // results all stop here with a toast.
         if (resultCode == 0) {
-            Toast.makeText(m(), "取消", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "取消", Toast.LENGTH_SHORT).show();
             return;
         }
         switch (requestCode) {
@@ -428,7 +428,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                     token = loginDialog.getQqToken();
                 }
                 if (data == null) {
-                    ToastUtils.showToast(a(R.string.btn_cancel));
+                    ToastUtils.showToast(getString(R.string.btn_cancel));
                     return;
                 }
                 if (token != null) {
@@ -455,7 +455,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
 
                         if (head != null) {
                             //保存图片到本地
-                            File headFile = new File(CachePaths.IMAGE_DIR, "head.png");
+                            File headFile = new File(CachePaths.imageCacheDir, "head.png");
                             // An old head.png is removed first so a failed write does not leave
                             // the previous avatar behind under the same name.
                             if (headFile.isFile() && headFile.exists()) {
@@ -554,7 +554,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         intent.putExtra("outputX", ScreenUtils.dpToPx(50.0F));
         intent.putExtra("outputY", ScreenUtils.dpToPx(50.0F));
         intent.putExtra("return-data", true);
-        a(intent, 120);
+        startActivityForResult(intent, 120);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 if (loginManager == null) {
                     initLoginManager();
                 }
-                loginManager.loginWithWechat();
+                loginManager.loginByWechat();
                 break;
             case R.id.btn_login_qq:
                 qqLoginButton.setEnabled(false);
@@ -577,16 +577,16 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 }
                 // The returned listener is kept so the QQ result in the activity-result handler
                 // can be routed to it.
-                qqAuthToken = loginManager.loginWithQq(this);
+                qqAuthToken = loginManager.loginByQq(this);
                 break;
             case R.id.btn_login_phone:
                 if (loginManager == null) {
                     initLoginManager();
                 }
-                loginManager.loginWithPhone();
+                loginManager.loginByPhone();
                 break;
             case R.id.btn_post:
-                WebViewActivity.startWithUrl(m(), ApiConfig.USER_POSTS_URL + UserPrefs.getUserId());
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.USER_POSTS_URL + UserPrefs.getUserId());
                 break;
             case R.id.btn_my_collect: //我的收藏
                 if (TextUtils.isEmpty(UserPrefs.getAccessToken())) {
@@ -594,51 +594,56 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                         // The dialog is created once and reused for both collect and comment.
                         showLoginDialog();
                     }
-                    loginDialog.a(o(), "login");
+                    loginDialog.show(getFragmentManager(), "login");
                     return;
                 }
-                WebViewActivity.startWithUrl(m(), ApiConfig.MY_COLLECT_URL);
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.MY_COLLECT_URL);
                 break;
             case R.id.btn_my_comment: //我的评论
                 if (TextUtils.isEmpty(UserPrefs.getAccessToken())) {
                     if (loginDialog == null) {
                         showLoginDialog();
                     }
-                    loginDialog.a(o(), "login");
+                    loginDialog.show(getFragmentManager(), "login");
                     return;
                 }
-                WebViewActivity.startWithUrl(m(), ApiConfig.MY_COMMENT_URL);
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.MY_COMMENT_URL);
                 break;
             case R.id.btn_recommend:
                 if (shareDialog == null) {
                     shareDialog = new ShareAppDialog();
                 }
-                shareDialog.a(o(), "share_app");
+                shareDialog.show(getFragmentManager(), "share_app");
                 break;
             case R.id.btn_mark:
                 // Starting the market intent throws when no store app handles it, so the web page
                 // is opened instead.
                 try {
-                    String str = "market://details?id=" + m().getPackageName();
+                    String str = "market://details?id=" + getActivity().getPackageName();
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(str));
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
-                    WebViewActivity.startWithUrl(m(), "http://a.app.qq.com/o/simple.jsp?pkgname=im.weshine.funny");
+                    WebViewActivity.startWithUrl(getActivity(), "http://a.app.qq.com/o/simple.jsp?pkgname=im.weshine.funny");
                     ToastUtils.showToast("未安装应用市场");
                 }
                 break;
             case R.id.btn_setting: //设置
-                SettingActivity.start(m());
+                SettingActivity.start(getActivity());
                 break;
             case R.id.btn_change_me: //编辑个人信息
-                UserInfoActivity.start(m());
+                UserInfoActivity.start(getActivity());
+                break;
+            case R.id.image_head: //头像: pick an image (110), then crop (120) and upload
+                intent = new Intent(Intent.ACTION_PICK);
+                intent.setType("image/*");
+                startActivityForResult(intent, 110);
                 break;
             case R.id.btn_follow: //关注
-                WebViewActivity.startWithUrl(m(), ApiConfig.FOLLOW_LIST_URL + UserPrefs.getUserId());
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.FOLLOW_LIST_URL + UserPrefs.getUserId());
                 break;
             case R.id.btn_fans: //粉丝
-                WebViewActivity.startWithUrl(m(), ApiConfig.FANS_LIST_URL + UserPrefs.getUserId());
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.FANS_LIST_URL + UserPrefs.getUserId());
                 break;
             default:
                 break;
@@ -648,8 +653,8 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     private void initLoginManager() {
         // The manager is created only for a BaseActivity host; otherwise loginManager stays null
         // and the login call below fails.
-        if (m() instanceof BaseActivity) {
-            loginManager = new LoginManager(((BaseActivity) m()), new LoginManager.LoginCallback() {
+        if (getActivity() instanceof BaseActivity) {
+            loginManager = new LoginManager(((BaseActivity) getActivity()), new LoginManager.LoginCallback() {
                 @Override
                 public void onLoginSuccess() {
                     ThreadUtils.postToMain(new BackgroundTask() {
@@ -677,7 +682,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onLoginFailure() {
+                public void onLoginFailed() {
                     ThreadUtils.postToMain(new BackgroundTask() {
                         @Override
                         protected void doWork() {
@@ -718,7 +723,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 ThreadUtils.postToMain(new BackgroundTask() {
                     @Override
                     protected void doWork() {
-                        ((BaseActivity) m()).hideDialog();
+                        ((BaseActivity) getActivity()).hideDialog();
                         if (loginPart != null && loginInfoRequest != null) {
                             SignedUrl signedUrl = new SignedUrl(ApiConfig.USER_INFO_URL);
                             signedUrl.addParam("token", UserPrefs.getAccessToken());
@@ -735,7 +740,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
 
             @Override
             public void onLoginFailure() {
-                ((BaseActivity) m()).hideDialog();
+                ((BaseActivity) getActivity()).hideDialog();
             }
         });
     }

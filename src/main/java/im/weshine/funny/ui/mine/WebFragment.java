@@ -44,8 +44,8 @@ import im.weshine.funny.jsbridge.JsBridge;
 public class WebFragment extends LazyFragment implements WebCallbacks {
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   private FrameLayout webContainer;
@@ -61,7 +61,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   private boolean pageLoaded = false;
 
   private void initUrl() {
-    Bundle bundle = k();
+    Bundle bundle = getArguments();
     if (bundle == null) return;
     url = bundle.getString("load_url");
     resolvePageTitle();
@@ -111,7 +111,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_web_view, null);
     initUrl();
     pageLoaded = false;
@@ -149,7 +149,8 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
       webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
     }
 
-    if (!pageLoaded && m() != null) {
+    if (!pageLoaded && getActivity() != null) {
+      pageLoaded = true; // one web view per view of this fragment, even before the page finishes
       initViews();
       initWebView();
       setupExtras();
@@ -195,7 +196,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
         return null;
       }
     };
-    jsWebViewContainer = new JsWebView(m(), new SignedUrl(url).withCommonParams(), this,
+    jsWebViewContainer = new JsWebView(getActivity(), new SignedUrl(url).withCommonParams(), this,
         cookieProvider, false);
     webView = jsWebViewContainer.getWebView();
     WebSettings settings = webView.getSettings();
@@ -214,7 +215,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   }
 
   @Override
-  public void w() {
+  public void onDestroyView() {
     if (webView != null) {
       webView.removeJavascriptInterface("JSInterface");
 
@@ -222,20 +223,20 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
       webView.destroy();
     }
 
-    super.w();
+    super.onDestroyView();
   }
 
   @Override
-  public void v() {
+  public void onPause() {
     if (webView != null) {
       webView.onPause();
     }
-    super.v();
+    super.onPause();
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResume() {
+    super.onResume();
     if (webView != null) {
       webView.onResume();
     }
@@ -250,8 +251,8 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
 
   @Override public void onPageFinished(WebView view, String url) {
     pageLoaded = true;
-    if (m()instanceof BaseActivity) {
-      BaseActivity activity = (BaseActivity) m();
+    if (getActivity()instanceof BaseActivity) {
+      BaseActivity activity = (BaseActivity) getActivity();
       activity.hideDialog();
     }
     if (needReload) {
@@ -262,8 +263,8 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   }
 
   @Override public void onPageStarted(WebView view, String url) {
-    if (m()instanceof BaseActivity) {
-      BaseActivity activity = (BaseActivity) m();
+    if (getActivity()instanceof BaseActivity) {
+      BaseActivity activity = (BaseActivity) getActivity();
       activity.showDialog();
     }
   }
@@ -341,7 +342,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
           CommentDialog dialog = new CommentDialog();
           dialog.setComment(mediaComment, WebFragment.this.webView);
           // 展示评论输入界面
-          dialog.a(WebFragment.this.o(), "post_comment_input");
+          dialog.show(WebFragment.this.getFragmentManager(), "post_comment_input");
         }
 
         @Override protected void dispatchMagicImage(final JSMagic magic) {
@@ -370,14 +371,14 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
           }
 
           // 显示名字输入对话框
-          magicDialog.a(WebFragment.this.m().e(), "tag_magic");
+          magicDialog.show(WebFragment.this.getActivity().getSupportFragmentManager(), "tag_magic");
         }
       };
     }
     webView.addJavascriptInterface(jsInterface, "JSInterface");
   }
 
-  @Override public void a(int requestCode, int resultCode, Intent data) {
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
         case 1120:
@@ -392,17 +393,17 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
         case 11103:
         case 11104:
           if(ShareUtil.shareListener != null)
-            com.tencent.tauth.c.a(requestCode, resultCode, data, ShareUtil.shareListener);
+            com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
           break;
 
         case 11101:
           if(data == null) {
-            ToastUtils.showToast(a(R.string.btn_cancel));
+            ToastUtils.showToast(getString(R.string.btn_cancel));
             break;
           }
           if (jsInterface != null) {
-            com.tencent.tauth.b tencent = jsInterface.getTencentAuth();
-            if(tencent != null) com.tencent.tauth.c.a(requestCode, resultCode, data,tencent);
+            com.tencent.tauth.IUiListener tencent = jsInterface.getTencentAuth();
+            if(tencent != null) com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data,tencent);
           }
           break;
 
@@ -410,6 +411,6 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
           break;
       }
     }
-    super.a(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 }

@@ -54,8 +54,8 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     private String pendingCallbackId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     @Override
     protected void onVisible() {
         super.onVisible();
-        if (m() instanceof BaseActivity) {
-            ((BaseActivity) m()).setStatusBarColor2(R.color.colorPrimary);
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setStatusBarColor2(R.color.colorPrimary);
         }
         if (webView != null) {
             webView.onResume();
@@ -117,7 +117,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     }
 
     private void initWebView() {
-        webViewLayout = new JsWebView(m(), new SignedUrl(ApiConfig.HOME_URL).withCommonParams(), this, new CookieProvider() {
+        webViewLayout = new JsWebView(getActivity(), new SignedUrl(ApiConfig.HOME_URL).withCommonParams(), this, new CookieProvider() {
 
             @Override
             public String getUserAgent() {
@@ -146,34 +146,34 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
+    public void onDestroyView() {
         if (webView != null) {
             webView.destroy();
         }
-        super.w();
+        super.onDestroyView();
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (m() instanceof BaseActivity) {
-            ((BaseActivity) m()).hideDialog();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).hideDialog();
         }
     }
 
     @Override
     public void onPageStarted(WebView view, String url) {
-        if (m() instanceof BaseActivity) {
-            ((BaseActivity) m()).showDialog();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).showDialog();
         }
     }
 
@@ -220,7 +220,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                 protected void dispatchPostComment(JSMediaComment mediaComment) {
                     CommentDialog commentDialog = new CommentDialog();
                     commentDialog.setComment(mediaComment, WebHomeFragment.this.webView);
-                    commentDialog.show(WebHomeFragment.this.o(), "post_comment_input");
+                    commentDialog.show(WebHomeFragment.this.getFragmentManager(), "post_comment_input");
                 }
 
                 @Override
@@ -238,7 +238,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
 
                 @Override
                 protected void dispatchPlayVideo(JSVideo video) {
-                    Player2Activity.start(WebHomeFragment.this.m(), video);
+                    Player2Activity.start(WebHomeFragment.this.getActivity(), video);
                 }
 
                 @Override
@@ -271,7 +271,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                             }
                         });
                     }
-                    WebHomeFragment.this.magicDialog.show(WebHomeFragment.this.m().e(), "tag_magic");
+                    WebHomeFragment.this.magicDialog.show(WebHomeFragment.this.getActivity().getSupportFragmentManager(), "tag_magic");
                 }
             };
         }
@@ -306,12 +306,12 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                 break;
             case 11101:
                 if (data == null) {
-                    ToastUtils.showToast(a(R.string.btn_cancel));
+                    ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else {
                     if (jsBridge != null) {
-                        com.tencent.tauth.b tencentAuth = jsBridge.getTencentAuth();
+                        com.tencent.tauth.IUiListener tencentAuth = jsBridge.getTencentAuth();
                         if (tencentAuth != null) {
-                            com.tencent.tauth.c.a(
+                            com.tencent.tauth.Tencent.onActivityResultData(
                                     requestCode,
                                     resultCode,
                                     data,
@@ -325,10 +325,10 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
             case 11103:
             case 11104:
                 if (resultCode == 0 || data == null) {
-                    ToastUtils.showToast(a(R.string.cancel_share));
+                    ToastUtils.showToast(getString(R.string.cancel_share));
                 } else {
                     if (ShareUtil.shareListener != null) {
-                        com.tencent.tauth.c.a(requestCode, resultCode,
+                        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode,
                                 data, ShareUtil.shareListener);
                     }
                 }
@@ -353,7 +353,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_search:
-                SearchActivity.start(l());
+                SearchActivity.start(getContext());
                 break;
             default:
                 break;

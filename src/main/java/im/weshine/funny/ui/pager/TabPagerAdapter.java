@@ -3,7 +3,7 @@ package im.weshine.funny.ui.pager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
 import im.weshine.funny.net.ApiConfig;
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 /**
  * Six web tabs, with titles indexed by position; getCount follows the titles array.
  */
-public class TabPagerAdapter extends v {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private String[] titles = new String[]{"关注",
             "推荐",
@@ -97,7 +97,7 @@ public class TabPagerAdapter extends v {
         }
 
         // The bundle carries the URL under "load_url" for WebFragment.
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         // The cast requires WebFragment to be a LazyFragment; otherwise this throws
         // ClassCastException.

@@ -99,7 +99,7 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
             if (realPosition >= 0) {
                 ((ShareViewHolder) holder).titleText.setText(labels[realPosition]);
-                ImageUtils.setImageUri(((ShareViewHolder) holder).iconView, ImageUtils.getResourceUriString(iconIds[realPosition]));
+                ImageUtils.setImageUriString(((ShareViewHolder) holder).iconView, ImageUtils.getResourceUriString(iconIds[realPosition]));
                 ((ShareViewHolder) holder).iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

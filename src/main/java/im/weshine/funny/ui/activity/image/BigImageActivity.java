@@ -199,14 +199,13 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
         // positions.
         if (imageUrls != null && currentIndex < imageUrls.size()) {
             ShareContent content = new ShareContent();
-            content.contentType = "image";
             content.type = "image";
             content.url = imageUrls.get(currentIndex);
             content.platform = method;
 
             HashMap<String, String> map = new HashMap<>();
             map.put("shareMethodType", content.platform);
-            map.put("shareContentType", content.contentType);
+            map.put("shareContentType", content.type);
             // The share_pre event is logged before the share starts and records the method and
             // content type.
             MobclickAgent.onEvent(this, "share_pre", map);

@@ -46,9 +46,9 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         // While locked, page changes always jump without animation.
-        super.a(item, !scrollLocked ?smoothScroll: false);
+        super.setCurrentItem(item, !scrollLocked ?smoothScroll: false);
     }
 
 

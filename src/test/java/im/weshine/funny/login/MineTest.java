@@ -1,0 +1,83 @@
+package im.weshine.funny.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import im.weshine.funny.R;
+import im.weshine.funny.ad.UserPrefs;
+import im.weshine.funny.bean.Login;
+import im.weshine.funny.net.ApiConfig;
+import im.weshine.funny.start.DeviceRunner;
+import im.weshine.funny.ui.activity.MainActivity;
+import im.weshine.funny.ui.activity.setting.SettingActivity;
+import im.weshine.funny.ui.activity.setting.UserInfoActivity;
+import im.weshine.funny.ui.dialog.LoginDialog;
+import im.weshine.funny.ui.dialog.ShareAppDialog;
+
+/** J16: the 我的 tab logged out and in: header, counts from the server, menu rows, share app, avatar. */
+@RunWith(DeviceRunner.class)
+public class MineTest extends LoginBase {
+
+    static String opened(MainActivity main, int row) {
+        main.findViewById(row).performClick();
+        Intent next = started(main);
+        return next.getComponent() != null && next.getComponent().getClassName().endsWith("WebViewActivity")
+                ? next.getStringExtra("url") : next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
+    }
+
+    @Test
+    public void loggedOutAsksForLoginLoggedInShowsTheUserAndOpensEachRow() throws Exception {
+        MainActivity out = mineTab();
+        assertNotNull(out.findViewById(R.id.btn_login_qq));
+        out.findViewById(R.id.btn_my_collect).performClick();
+        assertTrue(shown(out, "login") instanceof LoginDialog);
+
+        Login login = serverLogin("mine-j16");
+        final MainActivity main = mineTab();
+        waitFor(() -> ((TextView) main.findViewById(R.id.text_name)).length() > 0);
+        assertEquals("用户" + login.uid, ((TextView) main.findViewById(R.id.text_name)).getText().toString());
+        assertEquals(String.valueOf(serverUser().postNum), ((TextView) main.findViewById(R.id.text_post_num)).getText().toString());
+        assertEquals("用户" + login.uid, UserPrefs.getNickname());
+
+        assertEquals(ApiConfig.USER_POSTS_URL + login.uid, opened(main, R.id.btn_post));
+        assertEquals(ApiConfig.FOLLOW_LIST_URL + login.uid, opened(main, R.id.btn_follow));
+        assertEquals(ApiConfig.FANS_LIST_URL + login.uid, opened(main, R.id.btn_fans));
+        assertEquals(ApiConfig.MY_COLLECT_URL, opened(main, R.id.btn_my_collect));
+        assertEquals(ApiConfig.MY_COMMENT_URL, opened(main, R.id.btn_my_comment));
+        assertEquals(SettingActivity.class.getName(), opened(main, R.id.btn_setting));
+        assertEquals(UserInfoActivity.class.getName(), opened(main, R.id.btn_change_me));
+        assertEquals("market://details?id=im.weshine.funny", opened(main, R.id.btn_mark));
+        main.findViewById(R.id.btn_recommend).performClick();
+        assertTrue(shown(main, "share_app") instanceof ShareAppDialog);
+    }
+
+    @Test
+    public void avatarTapPicksCropsAndUploads() throws Exception {
+        serverLogin("mine-avatar");
+        final MainActivity main = mineTab();
+        main.findViewById(R.id.image_head).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // the crop app's answer (the host's part): the cropped image as return-data
+        Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(0xff3366cc);
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        waitFor(() -> String.valueOf(UserPrefs.getHeaderAvatar()).startsWith(base + "files/avatar/"));
+        assertEquals(serverUser().avatar, UserPrefs.getHeaderAvatar());
+    }
+}
