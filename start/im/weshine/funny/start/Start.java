@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric the way a phone does. It creates the application from the
  * manifest, launches the LAUNCHER activity, runs the main looper, starts the activities and services
  * the app asks for, and reads lines on standard input:
- * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, quit.
+ * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, allow, deny [forever], quit.
  * After each line it prints the foreground activity, any open dialog, the latest toast, the visible
  * views (id, class, text) and, for a web view, the URL it loaded and the JavaScript last sent into it.
  * It is not a test: `mvn -q test-compile exec:java` runs it (see README).
@@ -119,6 +119,10 @@ public class Start {
                 case "js":
                     js(p[1], p.length > 2 ? p[2] : null);
                     break;
+                case "allow":
+                case "deny":
+                    answerPermissions(p[0].equals("allow"), p.length > 1 && p[1].equals("forever"));
+                    break;
                 case "wait":
                     settle(Long.parseLong(p[1]));
                     break;
@@ -168,6 +172,10 @@ public class Start {
         @SuppressWarnings("unchecked")
         private void launch(Intent intent, int requestCode) {
             Application app = RuntimeEnvironment.getApplication();
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                System.out.println("[the system asks for permissions: answer with allow, deny or deny forever]");
+                return;
+            }
             ActivityInfo info = resolveActivity(intent);
             if (info == null) {
                 System.out.println("[intent handed to another app] " + intent);
@@ -210,6 +218,27 @@ public class Start {
                 return null;
             }
             return ri.activityInfo;
+        }
+
+        /** The system's permission dialog: answers the last request of the foreground activity. */
+        private void answerPermissions(boolean allow, boolean forever) {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request == null) {
+                throw new IllegalStateException("no permission request");
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                String permission = request.requestedPermissions[i];
+                if (allow) {
+                    shadowOf(app).grantPermissions(permission);
+                } else {
+                    shadowOf(app).denyPermissions(permission);
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !forever);
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                }
+            }
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
         private void startService(Intent intent) {
@@ -298,7 +327,7 @@ public class Start {
         }
 
         private String idName(View v) {
-            if (v.getId() == View.NO_ID) {
+            if (v.getId() == View.NO_ID || v.getId() == 0) {
                 return null;
             }
             try {

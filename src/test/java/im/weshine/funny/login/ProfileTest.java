@@ -39,7 +39,7 @@ public class ProfileTest extends LoginBase {
         final T screen = Robolectric.buildActivity(editor, request.intent).setup().get();
         edit.on(screen);
         waitFor(() -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
-        info.onActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(info).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return screen;
     }
 

@@ -108,6 +108,15 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The controller drops a click that follows the last one within a second of wall time. */
+    private static void waitPastClickGuard() {
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The device's surface for the video comes up. */
     private static void surfaceReady(VideoView view) {
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
@@ -158,13 +167,14 @@ public class VideoTest {
         drag.onStartTrackingTouch(seek);
         drag.onProgressChanged(seek, 30, true);
         drag.onStopTrackingTouch(seek);
+        idle(0);
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("00:30", text(inline, R.id.text_current_time));
 
-        idle(1100);
+        waitPastClickGuard();
         inline.findViewById(R.id.btn_full_screen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page[0].getRequestedOrientation());
-        idle(1100);
+        waitPastClickGuard();
         inline.findViewById(R.id.btn_more).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -177,7 +187,7 @@ public class VideoTest {
         VideoView fullPlayer = (VideoView) activity.findViewById(R.id.video_view);
         surfaceReady(fullPlayer);
         assertTrue(fullPlayer.isPlaying());
-        idle(1100);
+        waitPastClickGuard();
         activity.findViewById(R.id.btn_full_screen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         Configuration land = new Configuration(activity.getResources().getConfiguration());

@@ -66,6 +66,7 @@ public class CommentTest {
     @Test
     public void commentBarAsksForLoginThenPostsTextAndImage() throws Exception {
         String base = TestServer.start();
+        DeviceMedia.online();
         UserPrefs.logout();
         DeviceMedia.install();
         File image = DeviceMedia.image("DCIM", "c.png", "png", 8, 6, 1);

@@ -49,6 +49,7 @@ public class PostTest {
     @Test
     public void postsTextWithPickedMediaAndAnswersThePage() throws Exception {
         String base = TestServer.start();
+        DeviceMedia.online();
         DeviceMedia.login("post-j11");
         DeviceMedia.install();
         File a = DeviceMedia.image("DCIM", "a.png", "png", 8, 6, 30);

@@ -68,6 +68,7 @@ public class UploadDialogTest {
     @Test
     public void uploadsEachFileWithThumbnailsAndHandsBackTheList() throws Exception {
         String base = TestServer.start();
+        DeviceMedia.online();
         File png = DeviceMedia.image("up", "a.png", "png", 8, 6, 1);
         File gif = DeviceMedia.image("up", "b.gif", "gif", 10, 4, 2);
         File mp4 = DeviceMedia.video("up", "v.mp4", 7000, 3);
@@ -115,6 +116,7 @@ public class UploadDialogTest {
     @Test
     public void cancelStopsTheUpload() throws Exception {
         TestServer.start();
+        DeviceMedia.online();
         ArrayList<CustomGalleryBean> list = new ArrayList<>();
         list.add(bean(DeviceMedia.image("up", "c.png", "png", 8, 6, 1), 0, 8, 6, 0));
         list.add(bean(DeviceMedia.image("up", "d.png", "png", 8, 6, 1), 0, 8, 6, 0));

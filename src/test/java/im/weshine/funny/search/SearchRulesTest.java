@@ -87,7 +87,7 @@ public class SearchRulesTest extends SearchTestBase {
         CachePaths.counter = 1;
         ActivityController<SearchActivity> controller = open();
         View hot = controller.get().findViewById(R.id.recycle_view_hot);
-        await(() -> rows(hot).size() == 9 && rows(hot).get(0).equals("周末"));
+        try { await(() -> rows(hot).size() == 9 && rows(hot).get(0).equals("周末")); } finally { System.out.println("DEBUG " + rows(hot) + " " + CachePaths.counter); }
         controller.get().findViewById(R.id.btn_refresh).performClick();
         await(() -> rows(hot).get(0).equals("哈哈哈"));
         controller.pause().stop().destroy();

@@ -53,10 +53,10 @@ public class WebViewActivityTest {
         WebView web = webView(activity);
         ShadowWebView shadow = shadowOf(web);
 
-        // bound before the first load, and the load is the signed URL
+        // bound before the first load, and the load is the URL with the common parameters
         assertTrue(bridge(web) != null);
         String loaded = shadow.getLastLoadedUrl();
-        assertTrue(loaded, loaded.startsWith(url + "&") && loaded.contains("sign="));
+        assertTrue(loaded, loaded.startsWith(url + "&s=android&") && loaded.contains("&h="));
 
         controller.start().resume();
         shadow.getWebChromeClient().onReceivedTitle(web, "热门动图");
