@@ -2,7 +2,6 @@ package im.weshine.funny.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,13 +25,16 @@ import im.weshine.funny.ui.activity.setting.SettingActivity;
 import im.weshine.funny.ui.activity.setting.UserInfoActivity;
 import im.weshine.funny.ui.dialog.LoginDialog;
 import im.weshine.funny.ui.dialog.ShareAppDialog;
+import im.weshine.funny.ui.mine.MineFragment;
 
 /** J16: the 我的 tab logged out and in: header, counts from the server, menu rows, share app, avatar. */
 @RunWith(DeviceRunner.class)
 public class MineTest extends LoginBase {
 
     static String opened(MainActivity main, int row) {
-        main.findViewById(row).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) f.getView().findViewById(row).performClick();
+        }
         Intent next = started(main);
         return next.getComponent() != null && next.getComponent().getClassName().endsWith("WebViewActivity")
                 ? next.getStringExtra("url") : next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();

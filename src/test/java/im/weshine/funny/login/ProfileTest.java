@@ -26,6 +26,10 @@ import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
 import im.weshine.funny.bean.Login;
 import im.weshine.funny.start.DeviceRunner;
+import im.weshine.funny.ui.activity.setting.AvatarActivity;
+import im.weshine.funny.ui.activity.setting.GenderActivity;
+import im.weshine.funny.ui.activity.setting.IntroductionActivity;
+import im.weshine.funny.ui.activity.setting.NickNameActivity;
 import im.weshine.funny.ui.activity.setting.UserInfoActivity;
 
 /** J20: the profile loads from the server and each editor submits its field, which the profile then shows. */
@@ -58,7 +62,7 @@ public class ProfileTest extends LoginBase {
         waitFor(() -> text(info, R.id.text_nickname).length() > 0);
         assertEquals("用户" + login.uid, text(info, R.id.text_nickname));
 
-        edit(info, R.id.btn_change_nickname, im.weshine.funny.ui.activity.setting.NickNameActivity.class, s -> {
+        edit(info, R.id.btn_change_nickname, NickNameActivity.class, s -> {
             ((EditText) s.findViewById(R.id.edit_name)).setText("");
             s.findViewById(R.id.btn_store).performClick();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -71,19 +75,19 @@ public class ProfileTest extends LoginBase {
         assertEquals("新名字", serverUser().nickname);
         assertEquals("新名字", UserPrefs.getNickname());
 
-        edit(info, R.id.btn_change_gender, im.weshine.funny.ui.activity.setting.GenderActivity.class,
+        edit(info, R.id.btn_change_gender, GenderActivity.class,
                 s -> s.findViewById(R.id.btn_girl).performClick());
         assertEquals(info.getString(R.string.girl), text(info, R.id.text_gender));
         assertEquals(2, serverUser().gender);
 
-        edit(info, R.id.btn_change_synopsis, im.weshine.funny.ui.activity.setting.IntroductionActivity.class, s -> {
+        edit(info, R.id.btn_change_synopsis, IntroductionActivity.class, s -> {
             ((EditText) s.findViewById(R.id.edit_content)).setText("爱看段子");
             s.findViewById(R.id.btn_store).performClick();
         });
         assertEquals("爱看段子", text(info, R.id.text_introduce));
         assertEquals("爱看段子", serverUser().introduction);
 
-        edit(info, R.id.btn_change_avatar, im.weshine.funny.ui.activity.setting.AvatarActivity.class, s -> {
+        edit(info, R.id.btn_change_avatar, AvatarActivity.class, s -> {
             s.findViewById(R.id.btn_more).performClick();
             s.findViewById(R.id.btn_album).performClick();
             Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;

@@ -53,22 +53,16 @@ public class StartupRequestsTest {
 
     /** Runs the main looper (5 s of its clock first: the ad request is delayed) until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        long t0 = System.currentTimeMillis();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        System.out.println("TIMING idleFor " + (System.currentTimeMillis() - t0));
         for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("TIMING await " + (System.currentTimeMillis() - t0));
         assertTrue(condition.call());
     }
 
     static MainActivity launch() {
-        long t0 = System.currentTimeMillis();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("TIMING launch " + (System.currentTimeMillis() - t0));
-        return a;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test

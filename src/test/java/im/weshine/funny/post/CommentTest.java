@@ -93,6 +93,7 @@ public class CommentTest {
     @Test
     public void pageCommentDialogPostsTextAndImage() throws Exception {
         String base = TestServer.start();
+        DeviceMedia.online();
         DeviceMedia.login("comment-dialog");
         DeviceMedia.install();
         File image = DeviceMedia.image("DCIM", "d.png", "png", 8, 6, 1);

@@ -84,7 +84,7 @@ public class UploadDialogTest {
         dialog.setListener(listener);
         dialog.show(host.getSupportFragmentManager(), "show_upload_progress");
         dialog.setGalleryList(list);
-        DeviceMedia.waitFor(() -> dialog.getView() != null);
+        host.getSupportFragmentManager().executePendingTransactions();
         assertEquals("稍等, 正在拼命上传中1/3", ((TextView) dialog.getView().findViewById(R.id.text_progress)).getText().toString());
         ProgressBar bar = (ProgressBar) dialog.getView().findViewById(R.id.progress_bar);
         DeviceMedia.waitFor(() -> listener.result != null || listener.error);
@@ -126,8 +126,9 @@ public class UploadDialogTest {
         dialog.setListener(listener);
         dialog.show(host.getSupportFragmentManager(), "show_upload_progress");
         dialog.setGalleryList(list);
-        DeviceMedia.waitFor(() -> dialog.getView() != null);
+        host.getSupportFragmentManager().executePendingTransactions();
 
+        // cancelled while the first of the two is on its way
         dialog.getView().findViewById(R.id.btn_cancel).performClick();
         long end = System.currentTimeMillis() + 1500;
         DeviceMedia.waitFor(() -> System.currentTimeMillis() > end);

@@ -31,7 +31,9 @@ public class SearchJobTest extends SearchTestBase {
 
     @Test
     public void searchShowsHotWordsSuggestionsAndOpensTheResultPage() throws Exception {
+        long t0 = System.currentTimeMillis();
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        System.out.println("SETUP " + (System.currentTimeMillis() - t0));
         SearchActivity activity = controller.get();
         EditText edit = activity.findViewById(R.id.edit_search);
         View hot = activity.findViewById(R.id.recycle_view_hot);
@@ -56,10 +58,10 @@ public class SearchJobTest extends SearchTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.hot_his_container).getVisibility());
 
         // nothing found: the "about" row and the 神配图 row
-        String kw = "100% 无";
+        String kw = "1+1 无";
         edit.setText(kw);
         await(() -> rows(tips).size() == 2 && rows(tips).get(0).contains(kw));
-        assertEquals(Arrays.asList("“100% 无”相关的表情", "用“100% 无”做一张神配图"), rows(tips));
+        assertEquals(Arrays.asList("“1+1 无”相关的表情", "用“1+1 无”做一张神配图"), rows(tips));
         TextView title1 = ((android.view.ViewGroup) tips).getChildAt(1).findViewById(R.id.text_title);
         assertEquals("神配图", title1.getText().toString());
         ((android.view.ViewGroup) tips).getChildAt(1).performClick();

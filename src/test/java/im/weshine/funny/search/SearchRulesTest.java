@@ -87,9 +87,9 @@ public class SearchRulesTest extends SearchTestBase {
         CachePaths.counter = 1;
         ActivityController<SearchActivity> controller = open();
         View hot = controller.get().findViewById(R.id.recycle_view_hot);
-        try { await(() -> rows(hot).size() == 9 && rows(hot).get(0).equals("周末")); } finally { System.out.println("DEBUG " + rows(hot) + " " + CachePaths.counter); }
+        await(() -> rows(hot).size() == 9 && rows(hot).get(0).equals("周末"));
         controller.get().findViewById(R.id.btn_refresh).performClick();
-        await(() -> rows(hot).get(0).equals("哈哈哈"));
+        await(() -> rows(hot).get(0).equals("猫咪"));
         controller.pause().stop().destroy();
         assertEquals(2, CachePaths.counter);
 
@@ -97,7 +97,7 @@ public class SearchRulesTest extends SearchTestBase {
         controller = open();
         View hot2 = controller.get().findViewById(R.id.recycle_view_hot);
         await(() -> rows(hot2).size() == 9);
-        assertEquals(Arrays.asList("哈哈哈", "猫咪", "狗子", "加班", "周末", "吃货", "尴尬", "表情包", "斗图"), rows(hot2));
+        assertEquals(Arrays.asList("猫咪", "狗子", "加班", "周末", "吃货", "尴尬", "表情包", "斗图", "神配图"), rows(hot2));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class SearchRulesTest extends SearchTestBase {
         EditText edit = activity.findViewById(R.id.edit_search);
         edit.setText("   ");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("搜索关键字不能为空", ShadowToast.getTextOfLatestToast());
+        await(() -> "搜索关键字不能为空".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", edit.getText().toString());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());

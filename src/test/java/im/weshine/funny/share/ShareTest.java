@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +51,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.service.DownloadVideoService;
 import im.weshine.funny.util.CachePaths;
+import im.weshine.funny.util.ToastUtils;
 import im.weshine.funny.web.JsWebView;
 
 /** J21: a page's share list, each platform's message built from the content, the answers, and saving. */
@@ -62,11 +65,15 @@ public class ShareTest {
     public void openPage() throws Exception {
         base = TestServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CachePaths.refreshDirs();
         page = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", base + "gif/detail/1")).setup().get();
         web = ((JsWebView) ((FrameLayout) page.findViewById(R.id.web_container)).getChildAt(0)).getWebView();
         waitFor(() -> bridge() != null);
-        ShadowToast.reset();
+        // the same toast within 2 s is dropped, and the clock starts over in each test
+        Field last = ToastUtils.class.getDeclaredField("lastMessage");
+        last.setAccessible(true);
+        last.set(null, null);
     }
 
     JsBridge bridge() {

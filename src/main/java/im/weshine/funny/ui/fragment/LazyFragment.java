@@ -11,7 +11,7 @@ public class LazyFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser || visible) {
+        if ((isVisibleToUser || visible) && isResumed()) {
             if (isVisibleToUser) {
                 onVisible();
             } else {
