@@ -1,15 +1,20 @@
 package im.weshine.funny.start;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.internal.AndroidTestEnvironment;
 import org.robolectric.android.internal.RoboMonitoringInstrumentation;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.pluginapi.Sdk;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -17,8 +22,9 @@ import javax.inject.Named;
 
 /**
  * Robolectric as the app's host, for the start and the tests: where Robolectric creates the
- * application it also gives it what a device gives and Robolectric leaves unset, the directory of
- * the app's native libraries, before the application's onCreate runs.
+ * application it also gives it what a device gives and Robolectric leaves unset or unlike a phone,
+ * before the application's onCreate runs: the directory of the app's native libraries, and a
+ * connected Wi-Fi network.
  */
 public class DeviceRunner extends RobolectricTestRunner {
 
@@ -42,6 +48,9 @@ public class DeviceRunner extends RobolectricTestRunner {
                     File lib = new File(app.getApplicationInfo().dataDir, "lib");
                     lib.mkdirs();
                     app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+                    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
                     super.callApplicationOnCreate(app);
                 }
             };

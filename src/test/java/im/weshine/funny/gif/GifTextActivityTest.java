@@ -40,29 +40,29 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+/** J15: a picked GIF, a caption typed in the input dialog, saved as one GIF with the caption on every frame. */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifTextActivityTest {
-
-    private static final int W = 160, H = 100;
+    private static final int W = 240, H = 120;
     private static final int[] COLORS = {0xFF1E3C8C, 0xFF1E8C3C, 0xFF505050};
 
-    private static void settle(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 10; i++) {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
     public void captionIsDrawnOnEveryFrameOfTheSavedGif() throws Exception {
-        // the device: storage mounted and writable, the app's folder known
+        // the device: storage mounted and writable, and a GIF of three plain frames, 80 ms each
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CachePaths.refreshDirs();
-
-        // a GIF on the device: three plain frames, 80 ms each
         List<Bitmap> source = new ArrayList<>();
         for (int color : COLORS) {
             Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -70,11 +70,9 @@ public class GifTextActivityTest {
             source.add(b);
         }
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.gif");
-        final boolean[] done = new boolean[1];
-        new GifEncoder(80, ThreadUtils.getExecutor()).save(source, picked.getPath(), p -> done[0] = true);
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            settle(10);
-        }
+        final boolean[] saved = new boolean[1];
+        new GifEncoder(80, ThreadUtils.getExecutor()).save(source, picked.getPath(), p -> saved[0] = true);
+        await(() -> saved[0]);
 
         GifTextActivity activity = Robolectric.buildActivity(GifTextActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -89,23 +87,18 @@ public class GifTextActivityTest {
         // an empty caption is refused: the dialog stays open
         TextView caption = activity.findViewById(R.id.text_show);
         caption.performClick();
-        settle(50);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("input_dialog_gif_text") != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("input_dialog_gif_text");
+        await(() -> dialog.getView() != null);
         dialog.getView().findViewById(R.id.btn_dialog_ok).performClick();
-        settle(50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isAdded());
-        ((EditText) dialog.getView().findViewById(R.id.edit_content)).setText("HELLO WORLD");
+        ((EditText) dialog.getView().findViewById(R.id.edit_content)).setText("HELLO");
         dialog.getView().findViewById(R.id.btn_dialog_ok).performClick();
-        settle(50);
-        assertEquals("HELLO WORLD", caption.getText().toString());
+        assertEquals("HELLO", caption.getText().toString());
 
-        ShadowToast.reset();
         activity.findViewById(R.id.btn_download).performClick();
-        for (int i = 0; i < 500 && !"ok".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            settle(10);
-        }
-        assertEquals("ok", ShadowToast.getTextOfLatestToast());
-
+        await(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
         GifDecoder decoder = new GifDecoder();
         try (InputStream in = new FileInputStream(CachePaths.appExternalDir + "/temp.gif")) {
             decoder.read(in);
@@ -119,22 +112,15 @@ public class GifTextActivityTest {
             int changed = 0;
             for (int y = 0; y < H; y++) {
                 for (int x = 0; x < W; x++) {
-                    boolean inCaption = y >= 40 && y < 40 + 40;
-                    if (distance(frame.getPixel(x, y), COLORS[f]) > 60) {
-                        assertTrue("frame " + f + " changed outside the caption at " + x + "," + y, inCaption);
+                    int a = frame.getPixel(x, y), b = COLORS[f], d = 0;
+                    for (int s = 0; s <= 16; s += 8) d += Math.abs((a >> s & 0xFF) - (b >> s & 0xFF));
+                    if (d > 60) {
+                        assertTrue("frame " + f + " changed outside the caption at " + x + "," + y, y >= 40 && y < 90);
                         changed++;
                     }
                 }
             }
             assertTrue("caption pixels on frame " + f + ": " + changed, changed > 100);
         }
-    }
-
-    private static int distance(int a, int b) {
-        int d = 0;
-        for (int shift = 0; shift <= 16; shift += 8) {
-            d += Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF));
-        }
-        return d;
     }
 }

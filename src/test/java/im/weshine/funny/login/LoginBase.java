@@ -3,10 +3,7 @@ package im.weshine.funny.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,8 +14,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,16 +33,13 @@ import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.net.SignedUrl;
 import im.weshine.funny.ui.activity.MainActivity;
 
-/** What the login tests share: the server, a network, waiting, and the server's view of the user. */
+/** What the login tests share: the server, waiting, and the server's view of the user. */
 abstract class LoginBase {
     String base;
 
     @Before
     public void device() {
         base = TestServer.start();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         UserPrefs.logout();
     }
 

@@ -23,10 +23,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,7 +81,7 @@ public class ImageTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        assertTrue("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), condition.call());
+        assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), condition.call());
     }
 
     static byte[] served(String url) throws Exception {
@@ -136,13 +131,6 @@ public class ImageTest {
 
     @Test
     public void bigImagePagesZoomsSharesSavesAndOpensTheDetail() throws Exception {
-        final List<BaseReq> weChat = new ArrayList<>();
-        Field api = ShareUtil.class.getDeclaredField("wxApi");
-        api.setAccessible(true);
-        api.set(null, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class}, (p, m, a) -> {
-            if (m.getName().equals("sendReq")) weChat.add((BaseReq) a[0]);
-            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
-        }));
         final JSBigImage bean = gallery("big");
         BigImageActivity activity = Robolectric.buildActivity(BigImageActivity.class,
                 new Intent().putExtra("images", bean)).setup().get();
@@ -164,11 +152,9 @@ public class ImageTest {
         pager.setCurrentItem(2, false);
         assertEquals("3/3", position.getText().toString());
         final String current = bean.images.get(2).imageUrl;
+        // no WeChat on this device: the image is fetched for it, then the app says WeChat is missing
         activity.findViewById(R.id.text_wechat).performClick();
-        waitFor(() -> weChat.size() == 1);
-        SendMessageToWX.Req req = (SendMessageToWX.Req) weChat.get(0);
-        assertEquals(0, req.scene);
-        assertEquals(ShareUtil.toShareUrl(current), ((WXImageObject) req.message.mediaObject).imagePath);
+        waitFor(() -> "请安装最新版微信".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(served(current), Files.readAllBytes(new File(ShareUtil.toShareUrl(current)).toPath()));
         activity.findViewById(R.id.text_store).performClick();
         waitFor(() -> saved(current).isFile());

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -57,7 +58,6 @@ import im.weshine.funny.ui.activity.PlayerActivity;
 import im.weshine.funny.ui.activity.player.Player2Activity;
 import im.weshine.funny.ui.dialog.ShareDialog;
 import im.weshine.funny.ui.dialog.UpdateDialog;
-import im.weshine.funny.ui.video.VideoFragment;
 import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.web.JsWebView;
 
@@ -131,19 +131,20 @@ public class VideoTest {
                 + "\"title\":\"clip\",\"id\":\"v7\",\"summary\":\"s\"}";
     }
 
-    /** Opens the video page and lets the page call playVideo; returns the inline player's view. */
-    private View openPage(PlayerActivity[] out, String url) {
+    /** Opens the video page, whose page calls playVideo; the surface of the inline player comes up. */
+    private PlayerActivity openPage(String url) {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("url", base + "video/7")).setup().get();
         idle(0);
-        WebView web = ((JsWebView) ((android.view.ViewGroup) activity.findViewById(R.id.web_container)).getChildAt(0)).getWebView();
+        WebView web = ((JsWebView) ((ViewGroup) activity.findViewById(R.id.web_container)).getChildAt(0)).getWebView();
         ((JsBridge) shadowOf(web).getJavascriptInterface("JSInterface")).playVideo(json(url));
         idle(0);
-        out[0] = activity;
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.video_container);
-        View root = fragment.getView();
-        surfaceReady((VideoView) root.findViewById(R.id.video_view));
-        return root;
+        surfaceReady((VideoView) inline(activity).findViewById(R.id.video_view));
+        return activity;
+    }
+
+    private static View inline(PlayerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.video_container).getView();
     }
 
     private static String text(View root, int id) {
@@ -152,8 +153,8 @@ public class VideoTest {
 
     @Test
     public void videoPagePlaysInlineAndOpensFullScreenPlayer() {
-        PlayerActivity[] page = new PlayerActivity[1];
-        View inline = openPage(page, video);
+        PlayerActivity page = openPage(video);
+        View inline = inline(page);
         VideoView player = (VideoView) inline.findViewById(R.id.video_view);
         assertTrue(player.isPlaying());
         assertEquals("01:04", text(inline, R.id.text_total_time));
@@ -173,14 +174,14 @@ public class VideoTest {
 
         waitPastClickGuard();
         inline.findViewById(R.id.btn_full_screen).performClick();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page[0].getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
         waitPastClickGuard();
         inline.findViewById(R.id.btn_more).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        page[0].findViewById(R.id.image_video).performClick();
-        Intent full = shadowOf(page[0]).getNextStartedActivity();
+        page.findViewById(R.id.image_video).performClick();
+        Intent full = shadowOf(page).getNextStartedActivity();
         assertEquals(Player2Activity.class.getName(), full.getComponent().getClassName());
         ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class, full).setup();
         Player2Activity activity = controller.get();
@@ -203,8 +204,7 @@ public class VideoTest {
 
     @Test
     public void unreachableVideoIsRetriedThreeTimesThenReported() {
-        PlayerActivity[] page = new PlayerActivity[1];
-        openPage(page, broken);
+        openPage(broken);
         assertEquals(4, players.get());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
@@ -236,7 +236,7 @@ public class VideoTest {
         VideoView player = (VideoView) activity.findViewById(R.id.video_view);
         surfaceReady(player);
         assertFalse(player.isPlaying());
-        prompt.getDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        prompt.getView().findViewById(R.id.btn_dialog_ok).performClick();
         idle(0);
         assertTrue(player.isPlaying());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
@@ -31,9 +30,7 @@ public class SearchJobTest extends SearchTestBase {
 
     @Test
     public void searchShowsHotWordsSuggestionsAndOpensTheResultPage() throws Exception {
-        long t0 = System.currentTimeMillis();
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
-        System.out.println("SETUP " + (System.currentTimeMillis() - t0));
         SearchActivity activity = controller.get();
         EditText edit = activity.findViewById(R.id.edit_search);
         View hot = activity.findViewById(R.id.recycle_view_hot);
@@ -62,8 +59,6 @@ public class SearchJobTest extends SearchTestBase {
         edit.setText(kw);
         await(() -> rows(tips).size() == 2 && rows(tips).get(0).contains(kw));
         assertEquals(Arrays.asList("“1+1 无”相关的表情", "用“1+1 无”做一张神配图"), rows(tips));
-        TextView title1 = ((android.view.ViewGroup) tips).getChildAt(1).findViewById(R.id.text_title);
-        assertEquals("神配图", title1.getText().toString());
         ((android.view.ViewGroup) tips).getChildAt(1).performClick();
         Intent magic = shadowOf(activity).getNextStartedActivity();
         assertEquals(ApiConfig.CREATE_GIF_URL + URLEncoder.encode(kw, "UTF-8"), magic.getStringExtra("url"));

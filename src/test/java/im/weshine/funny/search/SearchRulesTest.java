@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -122,7 +123,7 @@ public class SearchRulesTest extends SearchTestBase {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Activity.RESULT_OK, shadowOf(forResult.get()).getResultCode());
         assertEquals("猫咪", shadowOf(forResult.get()).getResultIntent().getStringExtra("kw"));
-        assertNull(shadowOf(forResult.get()).getNextStartedActivity());
+        assertTrue(forResult.get().isFinishing());
     }
 
     @Test
@@ -134,42 +135,32 @@ public class SearchRulesTest extends SearchTestBase {
             public void onCreateGif(String tips) { calls.add("gif " + tips); }
         });
         ArrayList<SearchSugg> server = new ArrayList<>();
-        for (String nw : new String[]{"b:30", "c:5", "a:10"}) {
+        for (int weight : new int[]{30, 5, 10}) {
             SearchSugg s = new SearchSugg();
-            s.name = nw.split(":")[0];
-            s.weight = Integer.parseInt(nw.split(":")[1]);
+            s.name = "w" + weight;
+            s.weight = weight;
             server.add(s);
         }
         adapter.setItems(server);
-        assertEquals(Arrays.asList("c", "a", "b"), names(adapter));
-        TextView row = bind(adapter, 1).findViewById(R.id.text_content);
-        row.performClick();
-
+        assertEquals(Arrays.asList("w5", "w10", "w30"), rows(adapter));
         adapter.setKeyword("  ");
-        assertEquals(Arrays.asList("c", "a", "b"), names(adapter));
+        assertEquals(Arrays.asList("w5", "w10", "w30"), rows(adapter));
         adapter.setKeyword("kw");
-        assertEquals(Arrays.asList("“kw”相关的表情", "用“kw”做一张神配图"), names(adapter));
-        View first = bind(adapter, 0);
-        View second = bind(adapter, 1);
-        assertEquals("直接搜索", ((TextView) first.findViewById(R.id.text_title)).getText().toString());
-        assertEquals("神配图", ((TextView) second.findViewById(R.id.text_title)).getText().toString());
-        first.performClick();
-        second.performClick();
-        assertEquals(Arrays.asList("search a", "search kw", "gif kw"), calls);
+        assertEquals(Arrays.asList("直接搜索 “kw”相关的表情", "神配图 用“kw”做一张神配图"), rows(adapter));
+        assertEquals(Arrays.asList("search kw", "gif kw"), calls);
     }
 
-    private static View bind(SuggestionAdapter adapter, int position) {
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        android.support.v7.widget.RecyclerView.ViewHolder holder =
-                adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
-        adapter.onBindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    private static List<String> names(SuggestionAdapter adapter) {
+    /** Binds each row, reads its title and text, and taps it. */
+    private static List<String> rows(SuggestionAdapter adapter) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            out.add(((TextView) bind(adapter, i).findViewById(R.id.text_content)).getText().toString());
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(
+                    new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            TextView title = holder.itemView.findViewById(R.id.text_title);
+            TextView text = holder.itemView.findViewById(R.id.text_content);
+            out.add((title == null ? "" : title.getText() + " ") + text.getText());
+            if (title != null) holder.itemView.performClick();
         }
         return out;
     }

@@ -40,10 +40,6 @@ abstract class SearchTestBase {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long t0 = System.currentTimeMillis();
-        try { await0(condition); } finally { System.out.println("AWAIT " + (System.currentTimeMillis() - t0)); }
-    }
-    static void await0(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

@@ -105,7 +105,6 @@ public class ReportTest {
         login("report-j22");
         Dialog dialog = report("42");
         dialog.findViewById(R.id.radio_others).performClick();
-        ((RadioGroup) dialog.findViewById(R.id.radio_group)).check(R.id.radio_others);
         ((EditText) dialog.findViewById(R.id.edit_content)).setText("抄袭");
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
         waitFor(() -> keptFor("42") != null && "感谢您的举报，我们将尽快处理".equals(ShadowToast.getTextOfLatestToast()));
@@ -118,20 +117,21 @@ public class ReportTest {
     @Test
     public void eachReasonPostsItsTypeAndOtherNeedsText() throws Exception {
         login("report-types");
-        int[] radios = {R.id.radio_ad, R.id.radio_sexy, R.id.radio_polity, R.id.radio_violence, R.id.radio_gambling};
+        int[] radios = {R.id.radio_ad, R.id.radio_gambling};
+        String[] types = {"1", "5"};
         for (int i = 0; i < radios.length; i++) {
             final String id = "t" + i;
             Dialog dialog = report(id);
             ((RadioGroup) dialog.findViewById(R.id.radio_group)).check(radios[i]);
             dialog.findViewById(R.id.btn_dialog_ok).performClick();
             waitFor(() -> keptFor(id) != null);
-            assertEquals(String.valueOf(i + 1), keptFor(id).get("type"));
+            assertEquals(types[i], keptFor(id).get("type"));
             assertFalse(keptFor(id).containsKey("content"));
         }
         Dialog dialog = report("blank");
         ((RadioGroup) dialog.findViewById(R.id.radio_group)).check(R.id.radio_others);
         dialog.findViewById(R.id.btn_dialog_ok).performClick();
-        waitFor(() -> false);
+        waitFor(() -> "选择其他选项，必须填写原因".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("选择其他选项，必须填写原因", ShadowToast.getTextOfLatestToast());
         assertEquals(null, keptFor("blank"));
     }

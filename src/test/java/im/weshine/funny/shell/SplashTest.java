@@ -88,8 +88,7 @@ public class SplashTest {
             idle(1000);
             assertEquals("跳过 3s", time.getText().toString());
             splash.findViewById(R.id.image).performClick();
-            assertOpensMain(nextStarted()); // the started intents come back latest first
-            Intent open = nextStarted();
+            Intent open = nextStarted(); // latest first: the ad's page opens over MainActivity
             if (type == 2) {
                 assertEquals(Intent.ACTION_VIEW, open.getAction());
                 assertEquals("http://127.0.0.1:8783/ad/page", open.getDataString());
@@ -97,6 +96,7 @@ public class SplashTest {
                 assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
                 assertEquals("http://127.0.0.1:8783/ad/page", open.getStringExtra("url"));
             }
+            assertOpensMain(nextStarted());
             assertTrue(splash.isFinishing());
             controller.pause().stop().destroy();
         }

@@ -28,8 +28,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import im.weshine.funny.R;
+import im.weshine.funny.TestServer;
+import im.weshine.funny.ad.UserPrefs;
+import im.weshine.funny.bean.Login;
+import im.weshine.funny.net.SignedUrl;
 import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.activity.SearchActivity;
@@ -141,5 +150,30 @@ public class BridgeRulesTest {
         bridge(web).showToast("{\"type\":3,\"content\":\"已复制\"}");
         idle();
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentIsPostedAndTheServersAnswerGoesToTheCallback() throws Exception {
+        TestServer.start();
+        String login = new SignedUrl(ApiConfig.LOGIN_URL).addParam("account", "qq").addParam("code", "web-test").buildSignedUrl();
+        JsonObject answer = new Gson().fromJson(new InputStreamReader(new URL(login).openStream(), "UTF-8"), JsonObject.class);
+        UserPrefs.saveLogin(new Gson().fromJson(answer.get("data"), Login.class));
+        WebViewActivity activity = open(ApiConfig.BASE + "page");
+        WebView web = webView(activity);
+
+        bridge(web).showPostCommentView("{\"postId\":\"5\",\"replytoCommentId\":\"9\",\"replytoAuthorNick\":\"阿明\",\"callback\":\"onC\"}");
+        idle();
+        EditText edit = (EditText) activity.findViewById(R.id.edit_content);
+        assertEquals("回复阿明:", edit.getHint().toString());
+        edit.setText("好笑");
+        activity.findViewById(R.id.btn_dialog_ok).performClick();
+        for (int i = 0; i < 100 && !lastJs(web).startsWith("javascript:onC("); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        String js = lastJs(web);
+        assertTrue(js, js.startsWith("javascript:onC({") && js.contains("\"post_id\":\"5\"")
+                && js.contains("\"comment_id\":\"9\"") && js.contains("\"content\":\"好笑\""));
+        assertEquals("", edit.getText().toString());
     }
 }

@@ -146,19 +146,19 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
 				switch (adInfo.getOpenType()) {
 					case 1:
-						WebViewActivity.startWithUrl(this, adInfo.getUrl());
 						finish();
+						WebViewActivity.startWithUrl(this, adInfo.getUrl());
 						break;
 					case 2:
 						Intent i = new Intent();
 						i.setAction(android.content.Intent.ACTION_VIEW);
 						i.setData(Uri.parse(adInfo.getUrl()));
-						startActivity(i);
 						finish();
+						startActivity(i);
 						break;
 					case 3:
-						WebViewActivity.startWithUrl(this, adInfo.getUrl());
 						finish();
+						WebViewActivity.startWithUrl(this, adInfo.getUrl());
 						break;
 					default:
 						break;

@@ -381,11 +381,11 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (loginInfoRequest != null) {
             loginInfoRequest.cancel();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initNoLoginPart() {
