@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.pluginapi.Sdk;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -23,8 +25,8 @@ import javax.inject.Named;
 /**
  * Robolectric as the app's host, for the start and the tests: where Robolectric creates the
  * application it also gives it what a device gives and Robolectric leaves unset or unlike a phone,
- * before the application's onCreate runs: the directory of the app's native libraries, and a
- * connected Wi-Fi network.
+ * before the application's onCreate runs: the directory of the app's native libraries, a connected
+ * Wi-Fi network and mounted external storage.
  */
 public class DeviceRunner extends RobolectricTestRunner {
 
@@ -51,6 +53,7 @@ public class DeviceRunner extends RobolectricTestRunner {
                     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
                     Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                     super.callApplicationOnCreate(app);
                 }
             };

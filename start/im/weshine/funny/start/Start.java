@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,12 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -45,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric the way a phone does. It creates the application from the
  * manifest, launches the LAUNCHER activity, runs the main looper, starts the activities and services
  * the app asks for, and reads lines on standard input:
- * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, allow, deny [forever], quit.
+ * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, allow, deny [forever],
+ * start ACTIVITY [KEY=VALUE ...], answer [FILE], quit.
  * After each line it prints the foreground activity, any open dialog, the latest toast, the visible
  * views (id, class, text) and, for a web view, the URL it loaded and the JavaScript last sent into it.
  * It is not a test: `mvn -q test-compile exec:java` runs it (see README).
@@ -63,11 +70,44 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** VideoView as on a device: its own code runs, on Robolectric's media player. */
+    @Implements(VideoView.class)
+    public static class DeviceVideoView extends ShadowSurfaceView {
+    }
+
+    /**
+     * The device's media player opening a source: a video it can fetch plays for the length its file
+     * gives (the mp4 movie header), one it cannot reach fails to open.
+     */
+    static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
+        try {
+            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            String uri = String.valueOf(f.get(source));
+            java.io.InputStream in = uri.startsWith("http") ? new java.net.URL(uri).openStream() : new java.io.FileInputStream(uri.replace("file://", ""));
+            byte[] data;
+            try {
+                data = in.readAllBytes();
+            } finally {
+                in.close();
+            }
+            String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int at = text.indexOf("mvhd");
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(data);
+            int duration = at < 0 ? 0 : (int) (1000L * header.getInt(at + 20) / header.getInt(at + 16));
+            return new ShadowMediaPlayer.MediaInfo(duration, 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @RunWith(DeviceRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DeviceVideoView.class)
     public static class Session {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
+        private Intent outside;
 
         @Test
         public void run() throws Exception {
@@ -75,6 +115,7 @@ public class Start {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
             main.setClassName(app, launcher.activityInfo.name);
+            ShadowMediaPlayer.setMediaInfoProvider(Start::probe);
             launch(main, -1);
             settle(200);
             print();
@@ -123,6 +164,16 @@ public class Start {
                 case "deny":
                     answerPermissions(p[0].equals("allow"), p.length > 1 && p[1].equals("forever"));
                     break;
+                case "start":
+                    Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), p[1]);
+                    for (String extra : p.length > 2 ? p[2].split(" ") : new String[0]) {
+                        intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                    }
+                    launch(intent, -1);
+                    break;
+                case "answer":
+                    answer(p.length > 1 ? new java.io.File(p[1]) : null);
+                    break;
                 case "wait":
                     settle(Long.parseLong(p[1]));
                     break;
@@ -145,7 +196,27 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        private final java.util.Set<View> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+        /** A shown video view gets its drawing surface, as on a device. */
+        private void surfaces(View v) {
+            if (v instanceof VideoView && v.isShown() && surfaces.add(v)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    surfaces(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+
         private void hostWork() {
+            for (View root : windows()) {
+                surfaces(root);
+            }
             Application app = RuntimeEnvironment.getApplication();
             ShadowApplication shadowApp = shadowOf(app);
             Activity top = top();
@@ -179,6 +250,10 @@ public class Start {
             ActivityInfo info = resolveActivity(intent);
             if (info == null) {
                 System.out.println("[intent handed to another app] " + intent);
+                if (requestCode >= 0) {
+                    outside = intent;
+                    System.out.println("[it waits for an answer: answer FILE, or answer to cancel]");
+                }
                 return;
             }
             try {
@@ -218,6 +293,28 @@ public class Start {
                 return null;
             }
             return ri.activityInfo;
+        }
+
+        /**
+         * The other app's answer to the last request for a result that left the app (a picker, the camera,
+         * the crop app): the file chosen, written to the request's output if it names one, or a cancel.
+         */
+        private void answer(java.io.File file) throws Exception {
+            if (outside == null) {
+                throw new IllegalStateException("no request waits for an answer");
+            }
+            Intent data = null;
+            if (file != null) {
+                data = new Intent().setData(android.net.Uri.fromFile(file));
+                android.net.Uri output = outside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                if (output != null) {
+                    try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                        java.nio.file.Files.copy(file.toPath(), out);
+                    }
+                }
+            }
+            shadowOf(top()).receiveResult(outside, file != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            outside = null;
         }
 
         /** The system's permission dialog: answers the last request of the foreground activity. */
@@ -431,6 +528,11 @@ public class Start {
                     sb.append(" \"").append(text).append("\"");
                 }
                 System.out.println(sb);
+            }
+            if (v instanceof VideoView) {
+                VideoView video = (VideoView) v;
+                System.out.println(indent + "  [video] playing=" + video.isPlaying() + " at " + video.getCurrentPosition()
+                        + " of " + video.getDuration() + " ms");
             }
             if (v instanceof WebView) {
                 ShadowWebView web = (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(v);

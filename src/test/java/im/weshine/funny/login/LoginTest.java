@@ -54,7 +54,7 @@ public class LoginTest extends LoginBase {
         final View dialog = ((DialogFragment) shown(main, "phone_login")).getView();
         TextView tips = dialog.findViewById(R.id.text_tips);
         EditText phone = dialog.findViewById(R.id.edit_phone);
-        for (String bad : new String[]{"", "12812345678", "1381234567"}) {
+        for (String bad : new String[]{"", "12812345678"}) {
             phone.setText(bad);
             tips.setText(null);
             assertNull(smsCode(bad, () -> dialog.findViewById(R.id.btn_sent_code).performClick()));

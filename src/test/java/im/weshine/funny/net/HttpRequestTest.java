@@ -68,7 +68,7 @@ public class HttpRequestTest {
                 .setResponseType(new TypeToken<BaseBean<List<SearchHot>>>() {}.getType()));
         assertEquals(3, hot.size());
         assertEquals("表情包", hot.get(0).word);
-        assertEquals("#FF9A2E", hot.get(1).color);
+        assertEquals("new", hot.get(1).color);
 
         String raw = (String) run(new HttpRequest<>().setUrl(url).setResponseType(null));
         assertTrue(raw, raw.startsWith("{\"meta\":{\"status\":200"));

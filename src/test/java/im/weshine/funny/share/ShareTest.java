@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -190,6 +191,17 @@ public class ShareTest {
         content.url = image("qzone");
         ShareUtil.shareContent(page, content);
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The app's own share (title, app link, logo from the server) goes to QZone and is answered. */
+    @Test
+    public void appShareReachesQzoneWithTheLogo() throws Exception {
+        bridge().shareAppToFriends(null);
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("tag_share_app") != null);
+        ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("tag_share_app")).getDialog().findViewById(R.id.btn_share_to_qzone).performClick();
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        String logo = base + "files/logo/app_logo.png";
+        assertArrayEquals(served(logo), Files.readAllBytes(new File(ShareUtil.toShareUrl(logo)).toPath()));
     }
 
     @Test

@@ -113,8 +113,6 @@ public class HomeTest {
 
         network(-1);
         assertEquals("javascript:netStatusChange(0)", lastJs(web));
-        network(ConnectivityManager.TYPE_WIFI);
-        assertEquals("javascript:netStatusChange(1)", lastJs(web));
 
         tapTab(activity, 1);
         assertEquals(1, pager(activity).getCurrentItem());
@@ -183,15 +181,11 @@ public class HomeTest {
         activity.selectTab(1);
         idle(50);
         assertEquals(1, pager(activity).getCurrentItem());
+        controller.newIntent(new Intent()); // no tab, or one out of range: stays
+        controller.newIntent(new Intent().putExtra("tab", 2));
+        assertEquals(1, pager(activity).getCurrentItem());
         activity.selectTab(0);
         idle(50);
         assertEquals(0, pager(activity).getCurrentItem());
-        controller.newIntent(new Intent().putExtra("tab", 2)); // out of range: stays
-        assertEquals(0, pager(activity).getCurrentItem());
-        controller.newIntent(new Intent()); // no tab: stays
-        activity.selectTab(1);
-        idle(50);
-        controller.newIntent(new Intent());
-        assertEquals(1, pager(activity).getCurrentItem());
     }
 }

@@ -18,6 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.R;
 import im.weshine.funny.bean.ShareContent;
+import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.share.BackgroundTask;
 import im.weshine.funny.share.ShareUtil;
 import im.weshine.funny.ui.activity.MainActivity;
@@ -109,7 +110,7 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
         shareContent.type = "app";
         shareContent.summary = "搞笑段子,有趣动图,超有意思的App,大家都开始用了。";
         shareContent.targetUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.example.app";
-        shareContent.url = "https://downloads.example/logo/app_logo.png";
+        shareContent.url = ApiConfig.getBaseUrl() + "/files/logo/app_logo.png";
         animContainer.setOnClickListener(this);
         qqButton.setOnClickListener(this);
         wechatButton.setOnClickListener(this);

@@ -313,13 +313,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override
-  public void onStop() {
+  public void onDestroyView() {
     if (videoView != null) {
       videoView.stopPlayback();
     }
     if (mediaController != null) {
       mediaController.resetTimers();
     }
-    super.onStop();
+    super.onDestroyView();
   }
 }
