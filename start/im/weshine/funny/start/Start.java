@@ -116,6 +116,9 @@ public class Start {
             ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
             main.setClassName(app, launcher.activityInfo.name);
             ShadowMediaPlayer.setMediaInfoProvider(Start::probe);
+            if (System.getProperty("funny.gallery") != null) {
+                Robolectric.setupContentProvider(DeviceGallery.class, "media");
+            }
             launch(main, -1);
             settle(200);
             print();
