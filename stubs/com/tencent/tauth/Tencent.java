@@ -60,21 +60,24 @@ public class Tencent {
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
-        final Activity target = activity;
-        final Intent data = loginAnswer();
+        answer(activity, REQUEST_LOGIN, loginAnswer());
+        return 0;
+    }
+
+    /** QQ's answer arrives as the activity result of the request, as when QQ closes and the app resumes. */
+    private static void answer(final Activity activity, final int requestCode, final Intent data) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                     m.setAccessible(true);
-                    m.invoke(target, REQUEST_LOGIN, Activity.RESULT_OK, data);
+                    m.invoke(activity, requestCode, Activity.RESULT_OK, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        return 0;
     }
 
     /** Hands the QQ app's answer carried in {@code data} to the listener. */
@@ -142,9 +145,9 @@ public class Tencent {
         return null;
     }
 
-    private void answerShare(final Activity activity, final int requestCode, Bundle params, int webType, int imageType) {
+    private void answerShare(Activity activity, int requestCode, Bundle params, int webType, int imageType) {
         String problem = shareProblem(params, webType, imageType);
-        final Intent data = new Intent();
+        Intent data = new Intent();
         if (problem != null) {
             data.putExtra(KEY_ERROR_CODE, -6);
             data.putExtra(KEY_ERROR_MSG, problem);
@@ -160,18 +163,7 @@ public class Tencent {
             data.putExtra(KEY_ERROR_CODE, 0);
             data.putExtra(KEY_RESPONSE, response.toString());
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    m.setAccessible(true);
-                    m.invoke(activity, requestCode, Activity.RESULT_OK, data);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        answer(activity, requestCode, data);
     }
 
     private Intent loginAnswer() {
