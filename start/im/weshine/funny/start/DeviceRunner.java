@@ -36,6 +36,11 @@ public class DeviceRunner extends RobolectricTestRunner {
                 .build());
     }
 
+    /** A connected Wi-Fi network. */
+    static NetworkInfo wifi() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    }
+
     public static class Device extends AndroidTestEnvironment {
         public Device(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
                       ShadowProvider[] shadowProviders, TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
@@ -51,8 +56,7 @@ public class DeviceRunner extends RobolectricTestRunner {
                     lib.mkdirs();
                     app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
                     ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                    Shadows.shadowOf(cm).setActiveNetworkInfo(wifi());
                     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                     super.callApplicationOnCreate(app);
                 }

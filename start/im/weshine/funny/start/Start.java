@@ -3,16 +3,25 @@ package im.weshine.funny.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -51,10 +62,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric the way a phone does. It creates the application from the
  * manifest, launches the LAUNCHER activity, runs the main looper, starts the activities and services
  * the app asks for, and reads lines on standard input:
- * tap ID[#N], type ID TEXT, back, js METHOD [ARG], wait MS, shot FILE.png, allow, deny [forever],
- * start ACTIVITY [KEY=VALUE ...], answer [FILE], quit.
+ * tap ID[#N] or TEXT, touch X Y, swipe X1 Y1 X2 Y2, type ID TEXT, enter ID, back, js METHOD [ARG],
+ * file, wait MS, shot FILE.png, allow, deny [forever], start ACTIVITY [KEY=VALUE ...], view URI,
+ * answer [FILE], network off|wifi, quit. It also plays the system's download manager and turns the
+ * screen when an activity asks for an orientation.
  * After each line it prints the foreground activity, any open dialog, the latest toast, the visible
- * views (id, class, text) and, for a web view, the URL it loaded and the JavaScript last sent into it.
+ * views (id, class, text) and, for a web view, the URL it loaded and the JavaScript sent into it since.
  * It is not a test: `mvn -q test-compile exec:java` runs it (see README).
  */
 public class Start {
@@ -68,6 +81,35 @@ public class Start {
             });
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** A web view that keeps each piece of JavaScript the app sends into its page, in order. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        final List<String> sent = new ArrayList<>();
+        String page;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (url.startsWith("javascript:")) {
+                sent.add(url);
+            } else {
+                page = url;
+            }
+        }
+    }
+
+    /** The system's download manager hands out the file it fetched for a completed download. */
+    @Implements(DownloadManager.class)
+    public static class DeviceDownloads extends ShadowDownloadManager {
+        static final java.util.Map<Long, java.io.File> files = new java.util.HashMap<>();
+
+        @Implementation
+        protected Uri getUriForDownloadedFile(long id) {
+            return files.containsKey(id) ? Uri.fromFile(files.get(id)) : null;
+        }
     }
 
     /** VideoView as on a device: its own code runs, on Robolectric's media player. */
@@ -103,11 +145,13 @@ public class Start {
 
     @RunWith(DeviceRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = DeviceVideoView.class)
+    @Config(shadows = {DeviceVideoView.class, DeviceWebView.class, DeviceDownloads.class})
     public static class Session {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<Integer> requestCodes = new ArrayList<>();
         private Intent outside;
+        /** The last download handed out; Robolectric numbers downloads from 0. */
+        private long downloaded = -1;
 
         @Test
         public void run() throws Exception {
@@ -147,7 +191,34 @@ public class Start {
             String[] p = line.split(" ", 3);
             switch (p[0]) {
                 case "tap":
-                    find(p[1]).performClick();
+                    View tapped = find(line.substring(4));
+                    while (!tapped.isClickable() && tapped.getParent() instanceof View) {
+                        tapped = (View) tapped.getParent();
+                    }
+                    tapped.performClick();
+                    break;
+                case "touch":
+                case "swipe":
+                    String[] xy = line.substring(p[0].length() + 1).split(" ");
+                    touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]));
+                    break;
+                case "enter":
+                    TextView field = (TextView) find(p[1]);
+                    field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    break;
+                case "file":
+                    WebView page = web();
+                    shadowOf(page).getWebChromeClient().onShowFileChooser(page,
+                            uris -> System.out.println("[the page's file input got " + java.util.Arrays.toString(uris) + "]"), null);
+                    break;
+                case "view":
+                    launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[1])), -1);
+                    break;
+                case "network":
+                    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    shadowOf(cm).setActiveNetworkInfo(p[1].equals("off") ? null : DeviceRunner.wifi());
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                            .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, p[1].equals("off")));
                     break;
                 case "type":
                     ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : "");
@@ -222,17 +293,14 @@ public class Start {
             }
             Application app = RuntimeEnvironment.getApplication();
             ShadowApplication shadowApp = shadowOf(app);
-            Activity top = top();
-            if (top != null) {
-                ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-                if (forResult != null) {
-                    shadowApp.getNextStartedActivity();
-                    launch(forResult.intent, forResult.requestCode);
-                }
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowApp.getNextStartedActivityForResult()) != null) {
+                starts.add(0, started);
             }
-            Intent started;
-            while ((started = shadowApp.getNextStartedActivity()) != null) {
-                launch(started, -1);
+            shadowApp.clearNextStartedActivities();
+            for (ShadowActivity.IntentForResult start : starts) {
+                launch(start.intent, start.requestCode);
             }
             Intent service;
             while ((service = shadowApp.getNextStartedService()) != null) {
@@ -241,6 +309,52 @@ public class Start {
             while (!stack.isEmpty() && top().isFinishing()) {
                 finishTop();
             }
+            downloads();
+            turn();
+        }
+
+        /** Fetches each request enqueued at the download manager to the Downloads folder and announces it. */
+        private void downloads() {
+            Application app = RuntimeEnvironment.getApplication();
+            DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager.Request request;
+            while ((request = shadowOf(dm).getRequest(downloaded + 1)) != null) {
+                long id = ++downloaded;
+                Uri uri = shadowOf(request).getUri();
+                java.io.File file = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
+                file.getParentFile().mkdirs();
+                try (java.io.InputStream in = new java.net.URL(uri.toString()).openStream()) {
+                    java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    DeviceDownloads.files.put(id, file);
+                } catch (java.io.IOException e) {
+                    shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+                }
+                System.out.println("[download " + id + " of " + uri + ": " + (DeviceDownloads.files.containsKey(id) ? file : "failed") + "]");
+                app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            }
+        }
+
+        /** Turns the device as a phone does when the foreground activity asks for a fixed orientation. */
+        private void turn() {
+            int wanted = stack.isEmpty() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : top().getRequestedOrientation();
+            boolean land = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            if (land ? ActivityInfo.isFixedOrientationPortrait(wanted) : ActivityInfo.isFixedOrientationLandscape(wanted)) {
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                stack.get(stack.size() - 1).configurationChange();
+                System.out.println("[the screen turns to " + (land ? "portrait" : "landscape") + "]");
+            }
+        }
+
+        /** A finger down at one point of the top window, moved to another and lifted there. */
+        private void touch(float x1, float y1, float x2, float y2) {
+            View root = windows().get(0);
+            long t = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+            for (int i = 1; i <= 10 && (x1 != x2 || y1 != y2); i++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2, y2, 0));
         }
 
         @SuppressWarnings("unchecked")
@@ -268,7 +382,6 @@ public class Start {
                         while (stack.size() > i + 1) {
                             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
                             requestCodes.remove(requestCodes.size() - 1);
-                            c.get().finish();
                             c.pause().stop().destroy();
                         }
                         stack.get(i).newIntent(intent).restart().resume();
@@ -309,6 +422,14 @@ public class Start {
             Intent data = null;
             if (file != null) {
                 data = new Intent().setData(android.net.Uri.fromFile(file));
+                if (outside.getBooleanExtra("return-data", false)) {
+                    Bitmap picture = BitmapFactory.decodeFile(file.getPath());
+                    int w = outside.getIntExtra("outputX", picture.getWidth());
+                    int h = outside.getIntExtra("outputY", picture.getHeight());
+                    int side = Math.min(picture.getWidth() * h / w, picture.getHeight());
+                    picture = Bitmap.createBitmap(picture, (picture.getWidth() - side * w / h) / 2, (picture.getHeight() - side) / 2, side * w / h, side);
+                    data.putExtra("data", Bitmap.createScaledBitmap(picture, w, h, true));
+                }
                 android.net.Uri output = outside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
                 if (output != null) {
                     try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
@@ -393,7 +514,7 @@ public class Start {
             return roots;
         }
 
-        /** The view with that id name, the N-th shown one with ID#N; the open dialog first. */
+        /** The view with that id name, else with that shown text; the N-th shown one with ID#N; the open dialog first. */
         private View find(String spec) {
             String name = spec;
             int n = 0;
@@ -403,7 +524,12 @@ public class Start {
             }
             List<View> found = new ArrayList<>();
             for (View root : windows()) {
-                collect(root, name, found);
+                collect(root, name, false, found);
+            }
+            if (found.isEmpty()) {
+                for (View root : windows()) {
+                    collect(root, name, true, found);
+                }
             }
             if (found.size() <= n) {
                 throw new IllegalArgumentException("no shown view " + spec);
@@ -411,17 +537,17 @@ public class Start {
             return found.get(n);
         }
 
-        private void collect(View v, String name, List<View> out) {
+        private void collect(View v, String name, boolean byText, List<View> out) {
             if (!v.isShown()) {
                 return;
             }
-            if (name.equals(idName(v))) {
+            if (byText ? v instanceof TextView && name.equals(((TextView) v).getText().toString()) : name.equals(idName(v))) {
                 out.add(v);
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
-                    collect(g.getChildAt(i), name, out);
+                    collect(g.getChildAt(i), name, byText, out);
                 }
             }
         }
@@ -439,16 +565,7 @@ public class Start {
 
         /** Calls a method of the JSInterface object on the foreground web view, as a loaded page would. */
         private void js(String method, String arg) throws Exception {
-            WebView web = null;
-            for (View root : windows()) {
-                web = firstWeb(root);
-                if (web != null) {
-                    break;
-                }
-            }
-            if (web == null) {
-                throw new IllegalStateException("no web view shown");
-            }
+            WebView web = web();
             Object bridge = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getJavascriptInterface("JSInterface");
             if (bridge == null) {
                 throw new IllegalStateException("no JSInterface bound");
@@ -464,6 +581,16 @@ public class Start {
                 }
             }
             throw new NoSuchMethodException(method);
+        }
+
+        private WebView web() {
+            for (View root : windows()) {
+                WebView web = firstWeb(root);
+                if (web != null) {
+                    return web;
+                }
+            }
+            throw new IllegalStateException("no web view shown");
         }
 
         private WebView firstWeb(View v) {
@@ -538,9 +665,12 @@ public class Start {
                         + " of " + video.getDuration() + " ms");
             }
             if (v instanceof WebView) {
-                ShadowWebView web = (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(v);
-                System.out.println(indent + "  [web] url=" + web.getLastLoadedUrl()
-                        + " js=" + web.getLastEvaluatedJavascript());
+                DeviceWebView web = (DeviceWebView) org.robolectric.shadow.api.Shadow.extract(v);
+                System.out.println(indent + "  [web] url=" + web.page);
+                for (String js : web.sent) {
+                    System.out.println(indent + "  [web] " + js);
+                }
+                web.sent.clear();
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;

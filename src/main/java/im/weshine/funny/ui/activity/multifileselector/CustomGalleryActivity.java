@@ -196,7 +196,9 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
         }
         paths.clear();
         folders.clear();
-        addFolder("全部", items);
+        if (!items.isEmpty()) {
+            addFolder("全部", items);
+        }
         for (String folder : byFolder.keySet()) {
             addFolder(new File(folder).getName(), byFolder.get(folder));
         }
@@ -207,7 +209,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
     private void addFolder(String label, ArrayList<CustomGalleryBean> items) {
         GalleryPathBean pathBean = new GalleryPathBean();
         pathBean.path = label;
-        pathBean.folderName = items.isEmpty() ? null : items.get(0).name;
+        pathBean.folderName = items.get(0).name;
         pathBean.count = items.size();
         paths.add(pathBean);
         folders.add(items);
