@@ -454,19 +454,19 @@ public class WebViewActivity extends BaseActivity implements
                     if (input.show) {
                         if (inputDialog == null) {
                             inputDialog = new InputDialog();
-                            inputDialog.setListener(new InputDialog.InputDialogListener() {
-                                @Override
-                                public void onCancel() {
-
-                                }
-
-                                @Override
-                                public void onConfirm(String text) {
-                                    // quoted as a JS string literal so the typed text cannot break the call
-                                    WebViewActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
-                                }
-                            });
                         }
+                        inputDialog.setListener(new InputDialog.InputDialogListener() {
+                            @Override
+                            public void onCancel() {
+
+                            }
+
+                            @Override
+                            public void onConfirm(String text) {
+                                // quoted as a JS string literal so the typed text cannot break the call
+                                WebViewActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
+                            }
+                        });
                         if (inputDialog.getDialog() == null || !inputDialog.getDialog().isShowing()) {
                             inputDialog.show(WebViewActivity.this.getSupportFragmentManager(), "input_dialog");
                         }
@@ -623,24 +623,24 @@ public class WebViewActivity extends BaseActivity implements
                 protected void dispatchMagicImage(final JSMagic magic) {
                     if (magicDialog == null) {
                         magicDialog = new InputNameDialog();
-                        magicDialog.setListener(new InputNameDialog.InputListener() {
-                            @Override
-                            public void onCancel() {
-
-                            }
-
-                            @Override
-                            public void onConfirm(final String text) {
-                                ThreadUtils.postToMain(new BackgroundTask() {
-                                    @Override
-                                    protected void doWork() {
-                                        // quoted as a JS string literal so the typed text cannot break the call
-                                        WebViewActivity.this.webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(text) + ")");
-                                    }
-                                });
-                            }
-                        });
                     }
+                    magicDialog.setListener(new InputNameDialog.InputListener() {
+                        @Override
+                        public void onCancel() {
+
+                        }
+
+                        @Override
+                        public void onConfirm(final String text) {
+                            ThreadUtils.postToMain(new BackgroundTask() {
+                                @Override
+                                protected void doWork() {
+                                    // quoted as a JS string literal so the typed text cannot break the call
+                                    WebViewActivity.this.webView.loadUrl("javascript:" + magic.callback + "(" + JSONObject.quote(text) + ")");
+                                }
+                            });
+                        }
+                    });
                     if (!StringUtils.isNullOrEmpty(magic.word)) {
                         magicDialog.setPresetName(magic.word);
                     }
