@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import im.weshine.funny.start.DeviceRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,6 +47,7 @@ import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.activity.SearchActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
+import im.weshine.funny.ui.mine.WebFragment;
 
 /** The bridge's argument parsing, what the page host does with each call, and what it sends back. */
 @RunWith(DeviceRunner.class)
@@ -100,6 +105,30 @@ public class BridgeRulesTest {
         root.findViewById(R.id.btn_dialog_ok).performClick();
         idle();
         assertEquals("javascript:onText(\"say \\\"hi\\\"\")", lastJs(web));
+    }
+
+    /** The home tab's name dialog, made once, presets each call's word and answers each call's callback. */
+    @Test
+    public void magicDialogAnswersEachCallWithItsOwnWordAndCallback() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebFragment channel = new WebFragment();
+        Bundle args = new Bundle();
+        args.putString("load_url", ApiConfig.BASE + "channel/joke");
+        channel.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, channel).commitNow();
+        channel.setUserVisibleHint(true);
+        idle();
+        WebView web = ((JsWebView) ((FrameLayout) channel.getView().findViewById(R.id.web_container)).getChildAt(0)).getWebView();
+
+        for (String[] call : new String[][]{{"猫", "onMagicA"}, {"狗", "onMagicB"}}) {
+            bridge(web).showMagicImage("{\"word\":\"" + call[0] + "\",\"callback\":\"" + call[1] + "\"}");
+            idle();
+            View root = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("tag_magic")).getView();
+            assertEquals(call[0], ((EditText) root.findViewById(R.id.edit_name)).getText().toString());
+            root.findViewById(R.id.btn_dialog_ok).performClick();
+            idle();
+            assertEquals("javascript:" + call[1] + "('" + call[0] + "')", lastJs(web));
+        }
     }
 
     @Test

@@ -348,27 +348,27 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
         @Override protected void dispatchMagicImage(final JSMagic magic) {
           if (magicDialog == null) {
             magicDialog = new InputNameDialog();
-            // 设置预设的名称
-            if (!TextUtils.isEmpty(magic.word)) {
-              magicDialog.setPresetName(magic.word);
-            }
-            magicDialog.setListener(new InputNameDialog.InputListener() {
-              @Override
-              public void onCancel() {
-              }
-
-              @Override
-              public void onConfirm(final String text) {
-                // 转义后放入 js 单引号字符串
-                final String safeText = text == null ? null : text.replace("\\", "\\\\").replace("'", "\\'");
-                ThreadUtils.postToMain(new BackgroundTask() {
-                  @Override protected void doWork() {
-                    WebFragment.this.webView.loadUrl("javascript:"+magic.callback+"(\'"+safeText+"\')");
-                  }
-                });
-              }
-            });
           }
+          // 设置预设的名称
+          if (!TextUtils.isEmpty(magic.word)) {
+            magicDialog.setPresetName(magic.word);
+          }
+          magicDialog.setListener(new InputNameDialog.InputListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm(final String text) {
+              // 转义后放入 js 单引号字符串
+              final String safeText = text == null ? null : text.replace("\\", "\\\\").replace("'", "\\'");
+              ThreadUtils.postToMain(new BackgroundTask() {
+                @Override protected void doWork() {
+                  WebFragment.this.webView.loadUrl("javascript:"+magic.callback+"(\'"+safeText+"\')");
+                }
+              });
+            }
+          });
 
           // 显示名字输入对话框
           magicDialog.show(WebFragment.this.getActivity().getSupportFragmentManager(), "tag_magic");
