@@ -164,6 +164,8 @@ public class ImageTest {
         final String first = bean.images.get(0).imageUrl;
         activity.findViewById(R.id.text_qq).performClick();
         waitFor(() -> new File(ShareUtil.toShareUrl(first)).isFile());
+        // QQ's answer, handed back to the share listener
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.text_detail).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), detail.getComponent().getClassName());
