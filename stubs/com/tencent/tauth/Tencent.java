@@ -21,7 +21,8 @@ import java.util.UUID;
 /**
  * Stand-in for the QQ SDK's entry class (the QQ SDK is not served by any registry, and there is no
  * QQ app here). It plays the QQ app: a login is answered as QQ answers after the user agrees, with
- * an openid and an access token made here, delivered as the activity result (request 11101) that
+ * an openid and an access token made here (new at each login, "OPENID.RANDOM": the backend
+ * stand-in reads the openid from it), delivered as the activity result (request 11101) that
  * {@link #onActivityResultData} turns into the listener's answer.
  */
 public class Tencent {
@@ -173,7 +174,7 @@ public class Tencent {
             long expiresIn = 90L * 24 * 3600;
             response.put("ret", 0);
             response.put("openid", UUID.nameUUIDFromBytes((appId + context.getPackageName()).getBytes()).toString().replace("-", "").toUpperCase());
-            response.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
+            response.put("access_token", response.getString("openid") + "." + UUID.randomUUID().toString().replace("-", "").toUpperCase());
             response.put("pay_token", UUID.randomUUID().toString().replace("-", "").toUpperCase());
             response.put("expires_in", expiresIn);
             response.put("expires_time", System.currentTimeMillis() + expiresIn * 1000);

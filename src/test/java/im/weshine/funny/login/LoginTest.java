@@ -74,6 +74,13 @@ public class LoginTest extends LoginBase {
         MainActivity main = mineTab();
         main.findViewById(R.id.btn_login_qq).performClick();
         assertShowsUser(main);
+        // the same QQ user signs in again: the same account
+        String uid = UserPrefs.getUserId();
+        UserPrefs.logout();
+        MainActivity again = mineTab();
+        again.findViewById(R.id.btn_login_qq).performClick();
+        assertShowsUser(again);
+        assertEquals(uid, UserPrefs.getUserId());
     }
 
     @Test
