@@ -1,6 +1,7 @@
 package im.weshine.funny.ui.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,15 +14,18 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 
 import im.weshine.funny.R;
+import im.weshine.funny.share.ShareUtil;
 import im.weshine.funny.ui.dialog.LoadingDialog;
 import im.weshine.funny.ui.receiver.ConnectivityReceiver;
 import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.util.DeviceUtil;
 import im.weshine.funny.util.ScreenUtils;
+import im.weshine.funny.util.ToastUtils;
 
 public class BaseActivity extends FragmentActivity {
     /**
@@ -177,6 +181,18 @@ public class BaseActivity extends FragmentActivity {
         }
 
         PushAgent.getInstance(getApplicationContext()).onAppStart();
+    }
+
+    /** QQ's share answers (10103, 10104) go to ShareUtil's listener; activities with their own handling override this. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 10103 && requestCode != 10104) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == RESULT_CANCELED || data == null) {
+            ToastUtils.showToast(getString(R.string.cancel_share));
+        } else if (ShareUtil.shareListener != null) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
+        }
     }
 
     protected void onNetworkStateChanged(int netStatus) {

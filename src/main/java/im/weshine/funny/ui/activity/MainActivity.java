@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.tencent.stat.StatService;
-import com.tencent.tauth.Tencent;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
@@ -29,7 +28,6 @@ import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.net.HttpRequest;
 import im.weshine.funny.net.SignedUrl;
 import im.weshine.funny.share.BackgroundTask;
-import im.weshine.funny.share.ShareUtil;
 import im.weshine.funny.ui.adapter.HomeTabAdapter;
 import im.weshine.funny.ui.fragment.LazyFragment;
 import im.weshine.funny.ui.custom.slidingtab.FixedIndicatorView;
@@ -239,17 +237,6 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         WriteStoragePermissions.handleRequestResult(this, requestCode, grantResults);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 10103 && requestCode != 10104) {
-            super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == RESULT_CANCELED || data == null) {
-            ToastUtils.showToast(getString(R.string.cancel_share));
-        } else if (ShareUtil.shareListener != null) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
-        }
     }
 
     private void loadAds() {

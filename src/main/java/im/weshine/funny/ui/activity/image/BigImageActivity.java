@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.R;
@@ -20,7 +19,6 @@ import im.weshine.funny.ui.activity.BaseActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.adapter.BigImagePagerAdapter;
 import im.weshine.funny.util.StringUtils;
-import im.weshine.funny.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,17 +157,6 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
         // The exit animation must be set after super.finish for the scale-out to replace the
         // default transition.
         overridePendingTransition(0, R.anim.scale_out);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 10103 && requestCode != 10104) {
-            super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == RESULT_CANCELED || data == null) {
-            ToastUtils.showToast(getString(R.string.cancel_share));
-        } else if (ShareUtil.shareListener != null) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
-        }
     }
 
     @Override

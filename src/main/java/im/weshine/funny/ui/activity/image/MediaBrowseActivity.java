@@ -9,18 +9,15 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tencent.stat.StatService;
-import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.GifApplication;
 import im.weshine.funny.R;
 import im.weshine.funny.bean.JSBigImage;
 import im.weshine.funny.bean.JSShare;
-import im.weshine.funny.share.ShareUtil;
 import im.weshine.funny.ui.activity.BaseActivity;
 import im.weshine.funny.ui.adapter.BigImagePagerAdapter;
 import im.weshine.funny.ui.dialog.ShareDialog;
-import im.weshine.funny.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -141,17 +138,6 @@ public class MediaBrowseActivity extends BaseActivity implements View.OnClickLis
         MobclickAgent.onPageEnd("post_image_preview");
         StatService.trackEndPage(GifApplication.getInstance(), "套图浏览页");
         super.onPause();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 10103 && requestCode != 10104) {
-            super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == RESULT_CANCELED || data == null) {
-            ToastUtils.showToast(getString(R.string.cancel_share));
-        } else if (ShareUtil.shareListener != null) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
-        }
     }
 
     @Override
