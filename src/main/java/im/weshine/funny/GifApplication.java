@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -17,8 +18,8 @@ import im.weshine.funny.util.ThreadUtils;
 
 /**
  * The application: holds the instance and the main-thread handler the static helpers use, and sets up
- * the image pipeline (with the app's own network fetcher, on Java heap buffers, which need no native
- * library) and the push registration before any screen.
+ * the image pipeline (with the app's own network fetcher, on Java heap buffers and with the Java JPEG
+ * transcoder, which need no native library) and the push registration before any screen.
  */
 public class GifApplication extends Application {
 
@@ -47,6 +48,7 @@ public class GifApplication extends Application {
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setNetworkFetcher(new ImageFetcher())
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .build());
 
         PushAgent.getInstance(this).register(new IUmengRegisterCallback() {

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
@@ -29,6 +33,7 @@ import im.weshine.funny.ui.mine.MineFragment;
 
 /** J16: the 我的 tab logged out and in: header, counts from the server, menu rows, share app, avatar. */
 @RunWith(DeviceRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends LoginBase {
 
     static String opened(MainActivity main, int row) {
@@ -67,7 +72,7 @@ public class MineTest extends LoginBase {
     }
 
     @Test
-    public void avatarTapPicksCropsAndUploads() throws Exception {
+    public void avatarTapPicksCropsUploadsAndShowsInTheHeader() throws Exception {
         serverLogin("mine-avatar");
         final MainActivity main = mineTab();
         main.findViewById(R.id.image_head).performClick();
@@ -82,5 +87,13 @@ public class MineTest extends LoginBase {
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         waitFor(() -> String.valueOf(UserPrefs.getHeaderAvatar()).startsWith(base + "files/avatar/"));
         assertEquals(serverUser().avatar, UserPrefs.getHeaderAvatar());
+        // the tab opened again shows the uploaded JPEG, fetched from the server, in its header
+        final View head = mineTab().findViewById(R.id.image_head);
+        waitFor(() -> {
+            Bitmap shown = Bitmap.createBitmap(head.getWidth(), head.getHeight(), Bitmap.Config.ARGB_8888);
+            head.draw(new Canvas(shown));
+            int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            return Color.alpha(c) == 255 && Math.abs(Color.red(c) - 0x33) + Math.abs(Color.green(c) - 0x66) + Math.abs(Color.blue(c) - 0xcc) < 24;
+        });
     }
 }
