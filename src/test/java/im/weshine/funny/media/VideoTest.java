@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -200,6 +201,23 @@ public class VideoTest {
         assertFalse(activity.isFinishing());
         idle(10000);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+    }
+
+    /** The page's text input, made once, answers each call's own callback. */
+    @Test
+    public void commentInputAnswersEachCallWithItsOwnCallback() {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("url", base + "video/7")).setup().get();
+        WebView web = ((JsWebView) ((ViewGroup) activity.findViewById(R.id.web_container)).getChildAt(0)).getWebView();
+        for (String callback : new String[]{"cbOne", "cbTwo"}) {
+            ((JsBridge) shadowOf(web).getJavascriptInterface("JSInterface"))
+                    .showCommentInputView("{\"show\":true,\"callback\":\"" + callback + "\",\"default\":\"hi\"}");
+            idle(0);
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("input_dialog")).getView()
+                    .findViewById(R.id.btn_dialog_ok).performClick();
+            idle(0);
+            assertEquals("javascript:" + callback + "(\"hi\")", shadowOf(web).getLastLoadedUrl());
+        }
     }
 
     @Test

@@ -317,21 +317,21 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                     if (input.show) {
                         if (inputDialog == null) {
                             inputDialog = new InputDialog();
-                            inputDialog.setListener(new InputDialog.InputDialogListener() {
-                                @Override
-                                public void onCancel() {
-
-                                }
-
-                                @Override
-                                public void onConfirm(String text) {
-                                    // Pass the typed text as a properly escaped JS string literal
-                                    if (isFunctionName(input.callback)) {
-                                        PlayerActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
-                                    }
-                                }
-                            });
                         }
+                        inputDialog.setListener(new InputDialog.InputDialogListener() {
+                            @Override
+                            public void onCancel() {
+
+                            }
+
+                            @Override
+                            public void onConfirm(String text) {
+                                // Pass the typed text as a properly escaped JS string literal
+                                if (isFunctionName(input.callback)) {
+                                    PlayerActivity.this.webView.loadUrl("javascript:" + input.callback + "(" + JSONObject.quote(text) + ")");
+                                }
+                            }
+                        });
 
                         if (inputDialog.getDialog() == null || !inputDialog.getDialog().isShowing()) {
                             inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
