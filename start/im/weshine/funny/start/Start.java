@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,11 +225,10 @@ public class Start {
                     ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : "");
                     break;
                 case "back":
-                    Dialog dialog = openDialog();
-                    if (dialog != null) {
-                        dialog.onBackPressed();
-                    } else if (top() != null) {
-                        top().onBackPressed();
+                    // the key, down then up, to the front window: the open dialog's, else the activity's
+                    if (!windows().isEmpty()) {
+                        windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     }
                     break;
                 case "js":
@@ -259,12 +259,23 @@ public class Start {
             }
         }
 
-        /** Runs the main looper for about ms of real time, as a device would, and keeps the activity stack. */
+        private Bitmap frame;
+
+        /**
+         * Runs the main looper for about ms of real time, as a device would, draws the shown windows at
+         * each tick as a display does (so that fades and other animations run), and keeps the activity stack.
+         */
         private void settle(long ms) throws InterruptedException {
             long end = System.currentTimeMillis() + ms;
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
+                for (View root : windows()) {
+                    if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                        frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                    }
+                    root.draw(new Canvas(frame));
+                }
                 hostWork();
             } while (System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
