@@ -226,9 +226,10 @@ public class Start {
                     break;
                 case "back":
                     // the key, down then up, to the front window: the open dialog's, else the activity's
-                    if (!windows().isEmpty()) {
-                        windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                        windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    List<View> front = windows();
+                    if (!front.isEmpty()) {
+                        front.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        front.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     }
                     break;
                 case "js":
@@ -259,6 +260,7 @@ public class Start {
             }
         }
 
+        /** What settle draws the windows into: grown to the largest window, so a dialog over its activity needs no new one at each tick. */
         private Bitmap frame;
 
         /**
@@ -271,8 +273,9 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
                 for (View root : windows()) {
-                    if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-                        frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                    if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                        frame = Bitmap.createBitmap(Math.max(1, Math.max(root.getWidth(), frame == null ? 0 : frame.getWidth())),
+                                Math.max(1, Math.max(root.getHeight(), frame == null ? 0 : frame.getHeight())), Bitmap.Config.ARGB_8888);
                     }
                     root.draw(new Canvas(frame));
                 }
