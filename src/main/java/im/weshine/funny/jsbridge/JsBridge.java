@@ -23,6 +23,7 @@ import im.weshine.funny.bean.JSShare;
 import im.weshine.funny.bean.JSToast;
 import im.weshine.funny.bean.JSVideo;
 import im.weshine.funny.bean.ShowWeb;
+import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.share.BackgroundTask;
 import im.weshine.funny.share.ShareUtil;
 import im.weshine.funny.ui.activity.BaseActivity;
@@ -98,6 +99,15 @@ public abstract class JsBridge {
     }
 
     /**
+     * Whether the web view shows one of the app's own pages, the only ones the user's id and token
+     * go to (a page can open any other URL in it). Reads the web view, so runs on the main thread.
+     */
+    private boolean isAppPage() {
+        String url = null != webView ? webView.getUrl() : null;
+        return url != null && url.startsWith(ApiConfig.BASE);
+    }
+
+    /**
      * Native 提供检测登录态的接口。
      */
     @JavascriptInterface
@@ -115,7 +125,7 @@ public abstract class JsBridge {
             ThreadUtils.postToMain(new BackgroundTask() {
                 @Override
                 protected void doWork() {
-                    webView.loadUrl("javascript:checkLoginStatusCallback(" + json + ")");
+                    webView.loadUrl("javascript:checkLoginStatusCallback(" + (isAppPage() ? json : "{\"islogin\":\"false\"}") + ")");
                 }
             });
         } else {
@@ -159,7 +169,12 @@ public abstract class JsBridge {
                         map.put("token", UserPrefs.getAccessToken());
                     }
                     final String json = gson.toJson(map);
-                    dispatchLoginState(json);
+                    ThreadUtils.postToMain(new BackgroundTask() {
+                        @Override
+                        protected void doWork() {
+                            dispatchLoginState(isAppPage() ? json : "{\"islogin\":\"false\"}");
+                        }
+                    });
                 }
 
                 @Override

@@ -51,8 +51,9 @@ public class SignedUrl {
      */
     public String withCommonParams() {
         String newUrl = url;
-        // Because of the "||", any non-blank url gets the common parameters, whatever its base.
-        if (newUrl != null && (!TextUtils.isEmpty(newUrl.trim()) || !newUrl.startsWith(ApiConfig.getBaseUrl()))) {
+        // Only the app's own pages get the common parameters, with the user's token and id: a page
+        // can open any other url.
+        if (newUrl != null && (!TextUtils.isEmpty(newUrl.trim()) && newUrl.startsWith(ApiConfig.BASE))) {
             StringBuffer buffer = new StringBuffer(newUrl);
             if (newUrl.contains("?")) {
                 buffer.append("&");

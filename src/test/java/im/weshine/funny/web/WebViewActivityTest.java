@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import im.weshine.funny.R;
+import im.weshine.funny.ad.UserPrefs;
+import im.weshine.funny.bean.Login;
 import im.weshine.funny.jsbridge.JsBridge;
 import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.ui.activity.WebViewActivity;
@@ -73,5 +75,29 @@ public class WebViewActivityTest {
         shadow.setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The user's id and token go to the app's own pages only, not to a page a page opened. */
+    @Test
+    public void loginGoesToTheAppsOwnPagesOnly() {
+        Login login = new Login();
+        login.uid = "7";
+        login.token = "tk";
+        login.expired = System.currentTimeMillis() / 1000 + 100;
+        UserPrefs.saveLogin(login);
+        try {
+            WebView own = webView(launch(ApiConfig.BASE + "gif/detail?id=7").get());
+            bridge(own).checkLoginStatus(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:checkLoginStatusCallback({\"uid\":\"7\",\"islogin\":\"true\",\"token\":\"tk\"})", shadowOf(own).getLastLoadedUrl());
+
+            WebView other = webView(launch("http://127.0.0.2/page").get());
+            assertEquals("http://127.0.0.2/page", shadowOf(other).getLastLoadedUrl());
+            bridge(other).checkLoginStatus(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:checkLoginStatusCallback({\"islogin\":\"false\"})", shadowOf(other).getLastLoadedUrl());
+        } finally {
+            UserPrefs.logout();
+        }
     }
 }
