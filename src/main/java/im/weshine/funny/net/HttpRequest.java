@@ -56,7 +56,7 @@ public class HttpRequest<T> {
      * with a null body.
      */
     private String formType = "form-data";
-    private HashMap<String, String> params;
+    private HashMap<String, String> params = new HashMap<>();
 
     private Callback<T> callback;
 
@@ -72,8 +72,6 @@ public class HttpRequest<T> {
     }
 
     public HttpRequest<T> addParam(String key, String value) {
-        // Created lazily, so a POST or PUT executed without any addParam call hits a null map in
-        // execute.
         if (params == null) {
             params = new HashMap<>();
         }

@@ -95,6 +95,18 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void aPostWithoutParametersSendsAnEmptyForm() throws Exception {
+        byte[][] got = new byte[2][];
+        HttpServer server = canned(200, "{\"meta\":{\"status\":200,\"msg\":\"ok\"},\"data\":\"done\"}", got);
+        try {
+            assertEquals("done", run(new HttpRequest<>().setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/x").setMethod("POST")));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(0, got[0].length);
+    }
+
+    @Test
     public void multipartSendsAnExistingFileAsPngPartAndOtherValuesAsText() throws Exception {
         File file = File.createTempFile("avatar", ".jpg");
         Files.write(file.toPath(), new byte[]{1, 2, 3, 'x'});
