@@ -121,8 +121,10 @@ public class SignedUrl {
             Arrays.sort(keys);
 
             for (i = 0; i < keys.length; i++) {
-                // If the url already had a query, its text is followed directly by the first key
-                // with no "&" between.
+                // If the url already had a query, an "&" separates its text from the first key.
+                if (i == 0 && parameters.length() > 0) {
+                    parameters.append('&');
+                }
                 parameters.append(keys[i]).append('=').append(this.params.get(keys[i]));
                 if (i < keys.length - 1) {
                     parameters.append('&');
@@ -137,8 +139,8 @@ public class SignedUrl {
 
         String o = DeviceUtil.md5(md5Str.toString()).toUpperCase();
         parameters.append("&sign=").append(o);
-        // The url's own query is repeated in the output, since parameters already contains it.
-        newUrl = url + (url.contains("?") ? '&' : '?') + parameters.toString();
+        // The url's own query is not repeated: parameters already begins with it.
+        newUrl = url.split("\\?")[0] + '?' + parameters.toString();
         return newUrl;
     }
 }

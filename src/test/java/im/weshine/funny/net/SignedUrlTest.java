@@ -50,6 +50,13 @@ public class SignedUrlTest {
     }
 
     @Test
+    public void aQueryInTheUrlIsSignedOnceAndKeptApartFromTheAddedKeys() throws Exception {
+        String url = new SignedUrl(ApiConfig.adsUrl + "?x=1").addParam("timestamp", "5").buildSignedUrl();
+        String sign = md5("SIGN_SALT_PLACEHOLDER#" + md5("x=1&timestamp=5") + "#SIGN_KEY_PLACEHOLDER").toUpperCase();
+        assertEquals(ApiConfig.adsUrl + "?x=1&timestamp=5&sign=" + sign, url);
+    }
+
+    @Test
     public void loginParametersOnlyWhileTheTokenLasts() {
         Login login = new Login();
         login.uid = "7";
