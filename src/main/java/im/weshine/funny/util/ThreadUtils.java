@@ -42,7 +42,7 @@ public class ThreadUtils {
   //----------------- 开启后台线程的功能 -------------------
   public final static int CPU_COUNT = getCpuCount();
   // 执行后台任务的线程池
-  private static ThreadPoolExecutor executor = new ThreadPoolExecutor(0,
+  private static ThreadPoolExecutor executor = new ThreadPoolExecutor(CPU_COUNT * 2 - 1,
           CPU_COUNT * 2 - 1, 120L, TimeUnit.SECONDS,
           new ArrayBlockingQueue<Runnable>(256), new ThreadFactory() {
     @Override
@@ -58,6 +58,11 @@ public class ThreadUtils {
       return th;
     }
   });
+
+  static {
+    // Idle threads still end after 120 s, as the pool's own timeout says.
+    executor.allowCoreThreadTimeOut(true);
+  }
 
   public static void execute(BackgroundTask backgroundTask) {
     executor.execute(backgroundTask);

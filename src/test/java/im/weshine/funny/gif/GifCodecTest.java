@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import im.weshine.funny.share.BackgroundTask;
 import im.weshine.funny.share.gif.GifDecoder;
 import im.weshine.funny.share.gif.GifEncoder;
 import im.weshine.funny.start.DeviceRunner;
+import im.weshine.funny.util.ThreadUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +23,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,5 +99,29 @@ public class GifCodecTest {
             for (int s = 0; s <= 16; s += 8) error += Math.abs((out[i] >> s & 0xFF) - (in[i] >> s & 0xFF));
         }
         assertTrue("mean channel error " + error / (3.0 * out.length), error < 3L * out.length * 8);
+    }
+
+    /** On the app's own pool a GIF is saved while a slow task, such as a video download, still runs. */
+    @Test
+    public void theAppsPoolSavesAGifWhileASlowTaskRuns() throws Exception {
+        final CountDownLatch slow = new CountDownLatch(1);
+        ThreadUtils.execute(new BackgroundTask() {
+            @Override
+            protected void doWork() {
+                try {
+                    slow.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        final String[] saved = new String[1];
+        String path = new File(tmp.getRoot(), "pool.gif").getPath();
+        new GifEncoder(50, ThreadUtils.getExecutor()).save(Collections.singletonList(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), path, p -> saved[0] = p);
+        for (int i = 0; i < 500 && saved[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        slow.countDown();
+        assertEquals(path, saved[0]);
     }
 }
