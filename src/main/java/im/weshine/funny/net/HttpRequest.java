@@ -295,8 +295,8 @@ public class HttpRequest<T> {
 
                         // Length check compares bytes written with the declared Content-Length;
                         // for example 10240 written against 10240 declared renames, anything else
-                        // deletes the temp file.
-                        if (temp.length() == total) {
+                        // deletes the temp file. An unknown length (-1) takes the whole stream.
+                        if (total == -1 || temp.length() == total) {
                             temp.renameTo(target);
                             if (handler != null) {
                                 handler.sendEmptyMessageDelayed(110, 1000);

@@ -1,5 +1,6 @@
 package im.weshine.funny.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,33 @@ public class HttpRequestTest {
             server.stop(0);
         }
         assertEquals(0, got[0].length);
+    }
+
+    /** A body sent in chunks has no Content-Length; the whole of it is kept. */
+    @Test
+    public void aDownloadOfUnknownLengthKeepsTheWholeFile() throws Exception {
+        final byte[] bytes = new byte[10000];
+        new Random(24).nextBytes(bytes);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+        });
+        server.start();
+        File file = new File(Files.createTempDirectory("download").toFile(), "a.gif");
+        final String[] out = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        try {
+            HttpRequest.downloadWithCallback("http://127.0.0.1:" + server.getAddress().getPort() + "/a.gif", file, new HttpRequest.Callback() {
+                public void onSuccess(Object data) { out[0] = "ok"; done.countDown(); }
+                public void onFailure(Exception e) { out[0] = e.getMessage(); done.countDown(); }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("ok", out[0]);
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
     @Test
