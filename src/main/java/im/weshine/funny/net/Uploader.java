@@ -114,6 +114,7 @@ public class Uploader {
 			public void run() {
 				if (DeviceUtil.getNetworkType() == 0) {
 					ToastUtils.showToast("网络异常，请检查您的网络");
+					sendError(null, handler);
 					return;
 				}
 				PutObjectRequest	put = new PutObjectRequest(
@@ -123,15 +124,20 @@ public class Uploader {
 			            Log.d("PutObject", "UploadSuccess");
 			            Log.d("ETag", putResult.getETag());
 			            Log.d("RequestId", putResult.getRequestId());
+			            if (handler != null) {
+			            	handler.sendEmptyMessage(110);
+			            }
 			        } catch (ClientException e) {
 			            // 本地异常如网络异常等  
 			            e.printStackTrace();
+			            sendError(null, handler);
 			        } catch (ServiceException e) {
 			            // 服务异常  
 			            Log.e("RequestId", e.getRequestId());
 			            Log.e("ErrorCode", e.getErrorCode());
 			            Log.e("HostId", e.getHostId());
 			            Log.e("RawMessage", e.getRawMessage());
+			            sendError(null, handler);
 			        }
 			}
 	    	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -74,5 +76,26 @@ public class UploaderTest {
         List<Integer> codes = upload(10 * 1024 * 1024 + 5000, "video/large.mp4", new byte[1][]);
         assertEquals(Integer.valueOf(110), codes.get(codes.size() - 1));
         assertTrue(codes.toString(), codes.size() > 20 && codes.contains(1100)); // progress part by part
+    }
+
+    @Test
+    public void aBitmapUploadTellsItsHandlerItIsDone() throws Exception {
+        TestServer.start();
+        ConnectivityManager cm = (ConnectivityManager) GifApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        final List<Integer> codes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+        new Uploader().uploadBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "thumbnail/j24.png", handler);
+        for (int i = 0; i < 200 && codes.isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Collections.singletonList(110), codes);
     }
 }
