@@ -1,27 +1,24 @@
 package im.weshine.funny.util;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class StreamUtils {
 
   /**
-   * Swallows every exception and returns the bytes copied so far. The count is an int, so it
-   * overflows after 2 GiB.
+   * Returns the bytes copied; a failed read or write throws, so a broken copy is never taken for
+   * a whole one. The count is an int, so it overflows after 2 GiB.
    */
-  public static long copyStream(InputStream in, OutputStream out) {
+  public static long copyStream(InputStream in, OutputStream out) throws IOException {
     int size = 0;
-    try {
-      byte[] buffer = new byte[4096];
+    byte[] buffer = new byte[4096];
 
-      int read;
-      while ((read = in.read(buffer, 0, buffer.length)) != -1) {
-        out.write(buffer, 0, read);
-        size += read;
-      }
-    } catch (Exception e) {
-
+    int read;
+    while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+      out.write(buffer, 0, read);
+      size += read;
     }
 
     return (long) size;
@@ -30,7 +27,7 @@ public class StreamUtils {
   /**
    * Closes both streams even when the copy fails.
    */
-  public static long copyStreamAndClose(InputStream is, OutputStream os) {
+  public static long copyStreamAndClose(InputStream is, OutputStream os) throws IOException {
     long copied;
     try {
       copied = copyStream(is, os);
