@@ -151,7 +151,7 @@ public class HttpRequest<T> {
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (callback != null) {
                     // Every failure path below reports to the callback; when no callback is set
-                    // the response is dropped unread.
+                    // the response is closed unread.
                     if (response != null && response.body() != null) {
                         String content = response.body().string();
                         // Status codes of 400 and above fail before any parsing, even if the body
@@ -208,6 +208,8 @@ public class HttpRequest<T> {
                     } else {
                         callback.onFailure(new Exception("网络错误"));
                     }
+                } else if (response != null) {
+                    response.close();
                 }
             }
         });
@@ -318,6 +320,7 @@ public class HttpRequest<T> {
                         fos.close();
                     }
                 } else {
+                    response.close();
                     if (handler != null) {
                         handler.sendEmptyMessage(-1);
                     }
