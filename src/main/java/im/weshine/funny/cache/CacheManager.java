@@ -86,7 +86,7 @@ public class CacheManager {
         } else if (dir != null && dir.getName().endsWith("classes.dex")) {
             return true;
         }
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
 
