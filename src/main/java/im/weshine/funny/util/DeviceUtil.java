@@ -134,8 +134,8 @@ public class DeviceUtil {
     public static boolean isMiui() {
         boolean isMIUIRom = false;
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
         } catch (IOException e) {
             e.printStackTrace();
             return isMIUIRom;
