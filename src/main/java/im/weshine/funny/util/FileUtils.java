@@ -31,7 +31,7 @@ public class FileUtils {
 	 * a partial array.
 	 */
 	public static byte[] readFile(String path) {
-		FileInputStream fi;
+		FileInputStream fi = null;
 		File file = new File(path);
 		byte[] re = null;
 		try {
@@ -52,6 +52,8 @@ public class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			StreamUtils.closeQuietly(fi);
 		}
 
 		return re;
@@ -192,15 +194,17 @@ public class FileUtils {
 		File sourceFile = new File(source);
 		File descFile = new File(desc);
 		if (sourceFile.exists()) {
+			FileInputStream sourceChannel = null;
 			try {
 				if (!descFile.exists()) {
 					descFile.createNewFile();
 				}
 
-				FileInputStream sourceChannel = new FileInputStream(sourceFile);
+				sourceChannel = new FileInputStream(sourceFile);
 				FileOutputStream dstChannel = new FileOutputStream(descFile);
 				return copyChannel(sourceChannel, dstChannel);
 			} catch (FileNotFoundException e) {
+				StreamUtils.closeQuietly(sourceChannel);
 				return false;
 			} catch (IOException e) {
 				return false;
@@ -348,7 +352,7 @@ public class FileUtils {
 			} else {// 目录
 				File[] files = file.listFiles();
 				// 空文件夹
-				if (file.length() == 0) {
+				if (files == null || files.length == 0) {
 					file.delete();
 				} else {
 					// 递归调用
