@@ -44,6 +44,7 @@ import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.util.DeviceUtil;
 import im.weshine.funny.util.FileUtils;
 import im.weshine.funny.util.ImageUtils;
+import im.weshine.funny.util.StreamUtils;
 import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
 import im.weshine.funny.ui.activity.BaseActivity;
@@ -53,6 +54,7 @@ import im.weshine.funny.ui.service.DownloadVideoService;
 import im.weshine.funny.wxapi.WXEntryActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -665,7 +667,9 @@ public class ShareUtil {
         if ("web".equalsIgnoreCase(shareContent.type) && "video".equals(shareContent.mediaType)) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap != null) {
-                Bitmap bitmap2 = BitmapFactory.decodeStream(GifApplication.getInstance().getResources().openRawResource(R.raw.pause_bak), null, null);
+                InputStream overlay = GifApplication.getInstance().getResources().openRawResource(R.raw.pause_bak);
+                Bitmap bitmap2 = BitmapFactory.decodeStream(overlay, null, null);
+                StreamUtils.closeQuietly(overlay);
                 if (bitmap2 != null) {
                     Bitmap targetBitmap = ImageUtils.overlayBitmap(bitmap, bitmap2);
                     // The decorated bitmap replaces the file at the same path. Running this twice
