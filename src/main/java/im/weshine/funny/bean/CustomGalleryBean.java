@@ -2,6 +2,7 @@ package im.weshine.funny.bean;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 public class CustomGalleryBean implements Parcelable {
     public String path;
@@ -67,9 +68,14 @@ public class CustomGalleryBean implements Parcelable {
     public boolean equals(Object obj) {
         if(obj instanceof CustomGalleryBean){
             return mediaId==((CustomGalleryBean) obj).mediaId
-                    && path.equals(((CustomGalleryBean) obj).path);
+                    && TextUtils.equals(path, ((CustomGalleryBean) obj).path);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * mediaId + (path != null ? path.hashCode() : 0);
     }
 
     public int selectedIndex = -1;
