@@ -243,9 +243,7 @@ public class UserPrefs {
         editor.putLong("ad_start_time", adInfoL.getStartTime());
         editor.putLong("ad_end_time", adInfoL.getEndTime());
         editor.putInt("ad_open_type", adInfoL.getOpenType());
-        // The last-modify key receives the open type value, and getAd reads it back into
-        // lastModify.
-        editor.putLong("ad_last_modify", adInfoL.getOpenType());
+        editor.putLong("ad_last_modify", adInfoL.getLastModify());
         editor.commit();
     }
 

@@ -21,6 +21,10 @@ public class AdInfoL implements Serializable{
         this.lastModify = lastModify;
     }
 
+    public long getLastModify() {
+        return lastModify;
+    }
+
     public AdInfoL() {
     }
 

@@ -22,6 +22,7 @@ public class UserPrefsTest {
         ad.setStartTime(1000L);
         ad.setEndTime(2000L);
         ad.setOpenType(openType);
+        ad.setLastModify(1500L);
         return ad;
     }
 
@@ -36,6 +37,7 @@ public class UserPrefsTest {
         assertEquals(1000L, read.getStartTime());
         assertEquals(2000L, read.getEndTime());
         assertEquals(2, read.getOpenType());
+        assertEquals(1500L, UserPrefs.getAdLastModify());
 
         UserPrefs.clearAd();
         AdInfoL cleared = UserPrefs.getAd();
