@@ -15,9 +15,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import im.weshine.funny.R;
@@ -81,6 +83,20 @@ public class UploadDialogTest implements UploadDialog.UploadListener {
         DeviceMedia.waitFor(() -> DeviceMedia.object(animated.getString("thumbnail")) > 0 && DeviceMedia.object(video.getString("thumbnail")) > 0);
         assertTrue(DeviceMedia.object(animated.getString("thumbnail")) > 0);
         assertTrue(DeviceMedia.object(video.getString("thumbnail")) > 0);
+    }
+
+    @Test
+    public void imageThatDoesNotDecodeIsUploadedWithoutItsSize() throws Exception {
+        DeviceMedia.online();
+        // as on a device, a file that is no picture decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File png = DeviceMedia.file("up", "torn.png");
+        Files.write(png.toPath(), "not a picture".getBytes());
+        upload(bean(png, 0, 0));
+        DeviceMedia.waitFor(() -> result != null || error);
+        JSONObject uploaded = new JSONArray(result).getJSONObject(0);
+        assertEquals("0", uploaded.getString("width"));
+        assertEquals(png.length(), DeviceMedia.object(uploaded.getString("path")));
     }
 
     @Test

@@ -141,9 +141,11 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
             if ((bean.mediaId == 0 || bean.mediaId == 1)
                     && (bean.rotation == 0 || bean.width == 0)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(bean.name);
-                bean.width = bitmap.getHeight();
-                bean.rotation = bitmap.getWidth();
-                bitmap.recycle();
+                if (bitmap != null) {
+                    bean.width = bitmap.getHeight();
+                    bean.rotation = bitmap.getWidth();
+                    bitmap.recycle();
+                }
             }
             resultBuilder.append("\"file_size\":\"").append(bean.mediaType).append("\",");
             resultBuilder.append("\"width\":\"").append(bean.rotation).append("\",");
