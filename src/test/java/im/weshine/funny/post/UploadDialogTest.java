@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import im.weshine.funny.R;
 import im.weshine.funny.bean.CustomGalleryBean;
@@ -97,6 +99,19 @@ public class UploadDialogTest implements UploadDialog.UploadListener {
         JSONObject uploaded = new JSONArray(result).getJSONObject(0);
         assertEquals("0", uploaded.getString("width"));
         assertEquals(png.length(), DeviceMedia.object(uploaded.getString("path")));
+    }
+
+    @Test
+    public void videoTheRetrieverCannotOpenIsUploadedWithoutCrashing() throws Exception {
+        DeviceMedia.online();
+        File mp4 = DeviceMedia.video("up", "torn.mp4", 3000, 5);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(mp4.getPath()), new IllegalArgumentException("setDataSource failed"));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        upload(bean(mp4, 2, 3000));
+        DeviceMedia.waitFor(() -> result != null || error);
+        assertEquals(mp4.length(), DeviceMedia.object(new JSONArray(result).getJSONObject(0).getString("path")));
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

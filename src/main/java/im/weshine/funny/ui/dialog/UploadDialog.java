@@ -209,10 +209,15 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                         @Override
                         public void run() {
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            mmr.setDataSource(bean.name);
-                            Bitmap bitmap = mmr.getFrameAtTime();
-                            uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
-                            try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                            try {
+                                mmr.setDataSource(bean.name);
+                                Bitmap bitmap = mmr.getFrameAtTime();
+                                uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            } finally {
+                                try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+                            }
                         }
                     });
                     resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + ".png").append("\",");
