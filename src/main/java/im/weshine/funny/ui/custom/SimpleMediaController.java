@@ -339,7 +339,9 @@ public class SimpleMediaController extends FrameLayout {
 
             @Override public void onStopTrackingTouch(SeekBar bar) {
                 // Seek bar units are seconds, hence the 1000 factor.
-                mediaPlayer.seekTo(seekProgress * 1000);
+                if (mediaPlayer != null) {
+                    mediaPlayer.seekTo(seekProgress * 1000);
+                }
                 currentTimeText.setText(DateUtils.formatDate(seekProgress * 1000 < 0 ? 0L : seekProgress * 1000, "mm:ss"));
                 if (wasPlaying && !handler.hasMessages(222)) {
                     handler.sendEmptyMessage(222);
