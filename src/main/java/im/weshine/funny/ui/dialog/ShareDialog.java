@@ -101,7 +101,7 @@ public class ShareDialog extends ActivityDialog {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("shareMethodType", platforms.get(position).title);
                     map.put("shareContentType", shareContentType);
-                    map.put("shareContent", shareData.url);
+                    map.put("shareContent", shareData != null ? shareData.url : null);
                     MobclickAgent.onEvent(context, "share", map);
                     if (webView != null) {
                         webView.loadUrl("javascript:" + cbName + "()");
