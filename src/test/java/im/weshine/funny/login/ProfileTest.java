@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
@@ -107,5 +110,17 @@ public class ProfileTest extends LoginBase {
         String avatar = serverUser().avatar;
         assertTrue(avatar.startsWith(base + "files/avatar/" + login.uid));
         assertEquals(avatar, UserPrefs.getHeaderAvatar());
+    }
+
+    /** The editors' loading animation: one frame each 80 ms, each decoded by one thread. */
+    @Test
+    public void loadingDialogPlaysOneFrameEach80Ms() throws Exception {
+        NickNameActivity screen = Robolectric.buildActivity(NickNameActivity.class).setup().get();
+        screen.setDialogAllowed(false);
+        screen.showDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Thread.sleep(500);
+        // frames at 0, 80, ... 960 ms
+        assertEquals(13, ShadowLog.getLogs().stream().filter(l -> l.msg.contains("start+++")).count());
     }
 }

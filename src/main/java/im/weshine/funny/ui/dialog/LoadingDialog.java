@@ -78,8 +78,9 @@ public class LoadingDialog extends ActivityDialog implements View.OnClickListene
             // Restarting at frame 0 means each show plays the sequence from the beginning.
             frameIndex = 0;
             if (frameHandler != null) {
-                // This sends an immediate tick, so a tick already queued by the constructor keeps
-                // running alongside it.
+                // The tick already queued by the constructor is dropped first, so the immediate
+                // tick starts the only chain.
+                frameHandler.removeMessages(234);
                 frameHandler.sendEmptyMessage(234);
             }
             super.show();
