@@ -3,6 +3,7 @@ package im.weshine.funny.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
@@ -73,6 +75,27 @@ public class CommentTest {
 
         DeviceMedia.login("comment-bar");
         comment(page, page.getWindow().getDecorView(), web);
+    }
+
+    /** The keyboard shows or hides: the visible frame of the window takes that height, with no new layout. */
+    static void keyboard(View root, int visible) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(visible);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+    }
+
+    @Test
+    public void commentBarRisesOverTheKeyboardAndComesBackDown() throws Exception {
+        String base = DeviceMedia.online();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", base + "gif/detail/7");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        PostTest.bridge(PostTest.webView((FrameLayout) page.findViewById(R.id.web_container))).showPostCommentView(COMMENT);
+        DeviceMedia.waitFor(() -> page.findViewById(R.id.btn_dialog_ok) != null);
+        View bar = page.findViewById(R.id.anim_container);
+        int bottom = bar.getBottom(), height = ShadowDisplay.getDefaultDisplay().getHeight();
+        keyboard(bar, height / 2);
+        assertTrue(bar.getBottom() < bottom);
+        keyboard(bar, height);
+        assertEquals(bottom, bar.getBottom());
     }
 
     @Test

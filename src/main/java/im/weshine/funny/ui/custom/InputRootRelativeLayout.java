@@ -67,8 +67,9 @@ public class InputRootRelativeLayout extends RelativeLayout {
                 }
 
                 // The view is only moved while its bottom lies below the visible frame, so a view
-                // already above the keyboard is left where it is.
-                if (moveView != null && moveView.getBottom() > visibleHeight) {
+                // already above the keyboard is left where it is, or while it is still raised above
+                // its recorded bottom, so it comes back down when the keyboard hides.
+                if (moveView != null && (moveView.getBottom() > visibleHeight || moveView.getBottom() < moveViewBounds[3])) {
                     if (show) {
                         int keyboardHeight;
 
