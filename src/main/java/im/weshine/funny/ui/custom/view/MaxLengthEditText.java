@@ -43,10 +43,12 @@ public class MaxLengthEditText extends AppCompatEditText {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 int i = 0, byteCount = 0;
-                // Counts existing text; the loop stops one character past the limit, so i - 1 is
-                // where it fits.
+                // Counts existing text but the part being replaced (dstart to dend); the loop stops
+                // one character past the limit, so i - 1 is where it fits.
                 while (byteCount <= maxLength && i < dest.length()) {
-                    if (dest.charAt(i++) < 0x80) {
+                    if (i >= dstart && i < dend) {
+                        i++;
+                    } else if (dest.charAt(i++) < 0x80) {
                         byteCount++;
                     } else {
                         byteCount += 2;
