@@ -43,8 +43,8 @@ public class MaxLengthEditText extends AppCompatEditText {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 int i = 0, byteCount = 0;
-                // Counts existing text but the part being replaced (dstart to dend); the loop stops
-                // one character past the limit, so i - 1 is where it fits.
+                // Counts existing text but the part being replaced (dstart to dend), stopping one
+                // character past the limit.
                 while (byteCount <= maxLength && i < dest.length()) {
                     if (i >= dstart && i < dend) {
                         i++;
@@ -55,9 +55,8 @@ public class MaxLengthEditText extends AppCompatEditText {
                     }
                 }
                 if (byteCount > maxLength) {
-                    // If the existing text already exceeds the limit, the change is replaced with
-                    // a truncated copy of it.
-                    return dest.subSequence(0, i - 1);
+                    // If the existing text already exceeds the limit, nothing is inserted.
+                    return "";
                 } else {
                     int byteCountLong = byteCount;
                     int i2 = 0;
