@@ -113,6 +113,7 @@ public class FixedVideoView extends VideoView {
                             pendingUri=null;
                             pendingHeaders=null;
                         }
+                        setBackground(null);
                         FixedVideoView.super.start();
                     }
                     @Override
