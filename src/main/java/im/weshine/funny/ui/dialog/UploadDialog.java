@@ -127,7 +127,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
             // The key is built from the current time, a device id and the path, so uploading the
             // same file twice yields different keys.
             String md5 = DeviceUtil.md5(System.currentTimeMillis() + DeviceUtil.getUuid() + bean.name);
-            key = type + md5 + ext;
+            key = type + md5 + (ext != null ? ext : "");
             uploader.uploadFile(bean.name, key, handler);
 
             progressText.setText("稍等, 正在拼命上传中" + (totalCount - remainingCount + 1) + "/" + totalCount);
