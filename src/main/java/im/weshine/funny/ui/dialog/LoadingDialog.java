@@ -128,6 +128,7 @@ public class LoadingDialog extends ActivityDialog implements View.OnClickListene
                                 Resources resources = GifApplication.getInstance().getResources();
                                 InputStream stream = resources.openRawResource(frameResIds[frameIndex % frameCount]);
                                 currentBitmap = BitmapFactory.decodeStream(stream, null, options);
+                                stream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
