@@ -174,7 +174,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
     ThreadUtils.postToMainDelayed(new BackgroundTask() {
       @Override
       protected void doWork() {
-        VideoFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (VideoFragment.this.getActivity() != null) {
+          VideoFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        }
       }
     }, 5000);
   }
