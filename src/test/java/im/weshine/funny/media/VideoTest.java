@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -59,6 +60,7 @@ import im.weshine.funny.ui.activity.PlayerActivity;
 import im.weshine.funny.ui.activity.player.Player2Activity;
 import im.weshine.funny.ui.dialog.ShareDialog;
 import im.weshine.funny.ui.dialog.UpdateDialog;
+import im.weshine.funny.ui.video.VideoFragment;
 import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.web.JsWebView;
 
@@ -218,6 +220,30 @@ public class VideoTest {
             idle(0);
             assertEquals("javascript:" + callback + "(\"hi\")", shadowOf(web).getLastLoadedUrl());
         }
+    }
+
+    /** The inline player in a window that is not full screen, handed its video before its view is made. */
+    private VideoFragment hostedInline() {
+        JSVideo info = new JSVideo();
+        info.videoUrl = video;
+        info.coverUrl = base + "files/ad/cover/640x360.png";
+        VideoFragment inline = new VideoFragment();
+        inline.playVideo(info);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, inline).commitNow();
+        return inline;
+    }
+
+    @Test
+    public void videoHandedOverBeforeThePlayerViewPlaysOnMobileDataAndShares() {
+        network(ConnectivityManager.TYPE_MOBILE, "3gnet");
+        CachePaths.debugFlag = true;
+        VideoFragment inline = hostedInline();
+        VideoView player = (VideoView) inline.getView().findViewById(R.id.video_view);
+        surfaceReady(player);
+        assertTrue(player.isPlaying());
+        inline.getView().findViewById(R.id.btn_more).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
     }
 
     @Test

@@ -49,6 +49,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   private int retryCount = 0;
   private View videoContainer;
   private ProgressBar progressBar;
+  private JSVideo video;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -65,11 +66,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
       return;
     }
     videoUrl = video.videoUrl;
-    mediaController.setData(video);
+    this.video = video;
+    // 视图尚未创建时, 由 setupPlayer 设置数据并播放
+    if (mediaController != null) {
+      mediaController.setData(video);
+    }
 
     int networkType = DeviceUtil.getNetworkType();
     //当网络类型既不是 1 也不是无网(0)时, 显示封面图
-    if (1 != networkType && networkType != 0) {
+    if (coverImage != null && 1 != networkType && networkType != 0) {
       coverImage.setVisibility(View.VISIBLE);
       ImageUtils.setImageUriString(coverImage, video.coverUrl);
     }
@@ -109,6 +114,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
   private void setupPlayer() {
     autoFullScreen = ScreenUtils.hasNavigationBar(getContext());
     mediaController.setMediaPlayer(videoView);
+    mediaController.setData(video);
     // 开始播放
     if(!TextUtils.isEmpty(videoUrl)){
       startPlayback();
