@@ -247,6 +247,16 @@ public class VideoTest {
     }
 
     @Test
+    public void landscapeHidesTheStatusBarOfAWindowThatShowedIt() {
+        VideoFragment inline = hostedInline();
+        Configuration land = new Configuration(inline.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        inline.onConfigurationChanged(land);
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                inline.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
     public void unreachableVideoIsRetriedThreeTimesThenReported() {
         openPage(broken);
         assertEquals(4, players.get());

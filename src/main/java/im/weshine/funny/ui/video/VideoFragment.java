@@ -151,6 +151,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
       }
     } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (!wasFullScreen) {
+        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(attrs);
       }
       window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
