@@ -150,6 +150,20 @@ public class SearchRulesTest extends SearchTestBase {
         assertEquals(Arrays.asList("search kw", "gif kw"), calls);
     }
 
+    @Test
+    public void realSuggestionsAfterTheKeywordRowsStayPlainRows() {
+        SuggestionAdapter adapter = new SuggestionAdapter(RuntimeEnvironment.getApplication());
+        adapter.setKeyword("咪");
+        ArrayList<SearchSugg> server = new ArrayList<>();
+        for (String word : new String[]{"猫咪", "猫咪表情"}) {
+            SearchSugg s = new SearchSugg();
+            s.name = word;
+            server.add(s);
+        }
+        adapter.setItems(server);
+        assertEquals(Arrays.asList("猫咪", "猫咪表情"), rows(adapter));
+    }
+
     /** Binds each row, reads its title and text, and taps it. */
     private static List<String> rows(SuggestionAdapter adapter) {
         List<String> out = new ArrayList<>();

@@ -37,6 +37,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
             } else {
                 this.items.clear();
             }
+            keyword = null;
             SearchSugg[] sugges = new SearchSugg[items.size()];
             items.toArray(sugges);
             // Sorts a copy using SearchSugg's natural ordering, so SearchSugg must be Comparable;
@@ -105,9 +106,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Only the exact two-entry list whose first name contains the keyword uses the magic
-        // layout. That matches what setKeyword builds while its format string contains the
-        // keyword.
+        // Only the two entries setKeyword builds use the magic layout (setItems clears the
+        // keyword), while the gif_about format string contains the keyword.
         if (items != null && !items.isEmpty() && keyword != null && items.size() == 2) {
             SearchSugg item = items.get(0);
             if (item != null && item.name != null && item.name.contains(keyword)) {
