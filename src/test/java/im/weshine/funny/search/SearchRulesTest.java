@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import im.weshine.funny.R;
 import im.weshine.funny.ad.UserPrefs;
+import im.weshine.funny.bean.SearchHot;
 import im.weshine.funny.bean.SearchSugg;
 import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.SearchActivity;
+import im.weshine.funny.ui.adapter2.HotSearchAdapter;
 import im.weshine.funny.ui.adapter2.SuggestionAdapter;
 import im.weshine.funny.util.CachePaths;
 
@@ -99,6 +101,28 @@ public class SearchRulesTest extends SearchTestBase {
         View hot2 = controller.get().findViewById(R.id.recycle_view_hot);
         await(() -> rows(hot2).size() == 9);
         assertEquals(Arrays.asList("猫咪", "狗子", "加班", "周末", "吃货", "尴尬", "表情包", "斗图", "神配图"), rows(hot2));
+    }
+
+    @Test
+    public void paddingCellsOfTheHotGridShowNoRecycledWord() {
+        HotSearchAdapter adapter = new HotSearchAdapter(RuntimeEnvironment.getApplication());
+        List<String> taps = new ArrayList<>();
+        adapter.setClickListener(view -> taps.add(view.getText().toString()));
+        List<SearchHot> words = new ArrayList<>();
+        for (String word : new String[]{"表情包", "斗图", "神配图", "熊猫头"}) {
+            SearchHot hot = new SearchHot();
+            hot.word = word;
+            hot.color = "hot";
+            words.add(hot);
+        }
+        adapter.setItems(words);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 4);
+        holder.itemView.performClick();
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.text_content)).getText().toString());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.text_type).getVisibility());
+        assertTrue(taps.isEmpty());
     }
 
     @Test

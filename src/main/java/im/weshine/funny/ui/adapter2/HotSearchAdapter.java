@@ -46,8 +46,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // getItemCount pads past items.size(), so padding positions bind nothing and keep whatever
-        // the recycled view last showed.
+        // getItemCount pads past items.size(); a padding position is cleared, as its recycled view
+        // may have shown a word.
         if (holder instanceof HotViewHolder && position < items.size()) {
             SearchHot item = items.get(position);
             if (item != null) {
@@ -95,6 +95,10 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
                     }
                 });
             }
+        } else if (holder instanceof HotViewHolder) {
+            ((HotViewHolder) holder).nameText.setText(null);
+            ((HotViewHolder) holder).typeText.setVisibility(View.GONE);
+            ((HotViewHolder) holder).itemView.setOnClickListener(null);
         }
     }
 
