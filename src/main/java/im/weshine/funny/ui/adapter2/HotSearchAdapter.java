@@ -106,10 +106,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         if (items != null) {
             int size = items.size();
-            // Because - binds tighter than ==, this tests 3 - size % 3 == 0, which never holds
-            // since size % 3 is 0 to 2, so add is always size % 3. For example, size 4 gives 5 and
-            // size 6 gives 6, so the count is not always rounded to a multiple of 3.
-            int add = 3 - size % 3 == 0 ? 3 : size % 3;
+            // Pads to full rows of three: for example, size 4 gives 6 and size 6 gives 6.
+            int add = size % 3 == 0 ? 0 : 3 - size % 3;
             return size + add;
         } else {
             return 0;
