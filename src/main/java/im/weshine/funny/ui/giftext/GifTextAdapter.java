@@ -6,14 +6,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import im.weshine.funny.R;
 
 import java.util.ArrayList;
 
 /**
- * Shows a list of bitmaps; item clicks are forwarded as TextView clicks.
+ * Shows a list of bitmaps; item clicks are forwarded with the item's ImageView.
  */
 public class GifTextAdapter extends RecyclerView.Adapter {
 
@@ -22,7 +21,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
     private Context context;
 
     public interface OnTextClickListener {
-        void onTextClick(TextView view);
+        void onTextClick(ImageView view);
     }
 
     static class GifTextViewHolder extends RecyclerView.ViewHolder {
@@ -63,10 +62,8 @@ public class GifTextAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // The click target is the ImageView, so this test fails and the listener is
-                    // not invoked.
-                    if (v instanceof TextView) {
-                        listener.onTextClick((TextView) v);
+                    if (v instanceof ImageView) {
+                        listener.onTextClick((ImageView) v);
                     }
                 }
             }
