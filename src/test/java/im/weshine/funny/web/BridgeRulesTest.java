@@ -47,7 +47,9 @@ import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.activity.SearchActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
+import im.weshine.funny.ui.fragment.LazyFragment;
 import im.weshine.funny.ui.mine.WebFragment;
+import im.weshine.funny.ui.mine.WebHomeFragment;
 
 /** The bridge's argument parsing, what the page host does with each call, and what it sends back. */
 @RunWith(DeviceRunner.class)
@@ -110,11 +112,21 @@ public class BridgeRulesTest {
     /** The home tab's name dialog, made once, presets each call's word and answers each call's callback. */
     @Test
     public void magicDialogAnswersEachCallWithItsOwnWordAndCallback() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WebFragment channel = new WebFragment();
         Bundle args = new Bundle();
         args.putString("load_url", ApiConfig.BASE + "channel/joke");
         channel.setArguments(args);
+        answersEachMagicCall(channel);
+    }
+
+    /** The same on the GIF home page. */
+    @Test
+    public void gifHomeMagicDialogAnswersEachCallWithItsOwnWordAndCallback() {
+        answersEachMagicCall(new WebHomeFragment());
+    }
+
+    private static void answersEachMagicCall(LazyFragment channel) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, channel).commitNow();
         channel.setUserVisibleHint(true);
         idle();

@@ -251,26 +251,26 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                 protected void dispatchMagicImage(final JSMagic magic) {
                     if (WebHomeFragment.this.magicDialog == null) {
                         WebHomeFragment.this.magicDialog = new InputNameDialog();
-                        if (!TextUtils.isEmpty(magic.word)) {
-                            WebHomeFragment.this.magicDialog.setPresetName(magic.word);
-                        }
-                        WebHomeFragment.this.magicDialog.setListener(new InputNameDialog.InputListener() {
-                            @Override
-                            public void onConfirm(final String name) {
-                                ThreadUtils.postToMain(new BackgroundTask() {
-                                    @Override
-                                    protected void doWork() {
-                                        WebHomeFragment.this.webView.loadUrl("javascript:" + magic.callback + "('" + escapeJsString(name) + "')");
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onCancel() {
-
-                            }
-                        });
                     }
+                    if (!TextUtils.isEmpty(magic.word)) {
+                        WebHomeFragment.this.magicDialog.setPresetName(magic.word);
+                    }
+                    WebHomeFragment.this.magicDialog.setListener(new InputNameDialog.InputListener() {
+                        @Override
+                        public void onConfirm(final String name) {
+                            ThreadUtils.postToMain(new BackgroundTask() {
+                                @Override
+                                protected void doWork() {
+                                    WebHomeFragment.this.webView.loadUrl("javascript:" + magic.callback + "('" + escapeJsString(name) + "')");
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onCancel() {
+
+                        }
+                    });
                     WebHomeFragment.this.magicDialog.show(WebHomeFragment.this.getActivity().getSupportFragmentManager(), "tag_magic");
                 }
             };
