@@ -385,6 +385,9 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         if (loginInfoRequest != null) {
             loginInfoRequest.cancel();
         }
+        if (userInfoRequest != null) {
+            userInfoRequest.cancel();
+        }
         super.onDestroyView();
     }
 
