@@ -497,7 +497,9 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
 
                     @Override
                     public void onSuccess(AvatarUp result) {
-                        UserPrefs.setHeaderAvatar(result.avatar);
+                        if (result != null) {
+                            UserPrefs.setHeaderAvatar(result.avatar);
+                        }
                     }
                 })
                 .execute();
