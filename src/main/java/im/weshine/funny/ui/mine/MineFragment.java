@@ -470,7 +470,9 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                                 headImage.setImageBitmap(head);
                             }
                             //上传图片到服务器
-                            this.uploadAvatar(headFile);
+                            if (headFile.isFile()) {
+                                this.uploadAvatar(headFile);
+                            }
                         }
                     }
                 }
