@@ -256,6 +256,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
       activity.hideDialog();
     }
     if (needReload) {
+      needReload = false;
       webView.onResume();
       onNetworkChanged(DeviceUtil.getNetworkType());
       webView.loadUrl("javascript:if(window.viewDidAppear){viewDidAppear()}");
