@@ -109,9 +109,9 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
             // just for those.
             final CustomGalleryBean item = this.items.get(position);
             if (item != null) {
-                // Both branches of the test give item.name, so the thumbnail path is always the
-                // item name loaded as a file URI, decoded at 30dp.
-                ImageUtils.setResizedImageUri(((MediaViewHolder) viewHolder).image, ImageUtils.toUri("file://" + (item.thumbPath == null ? (item.name) : (item.name))),
+                // The thumbnail path when there is one, else the item name, loaded as a file URI
+                // and decoded at 30dp.
+                ImageUtils.setResizedImageUri(((MediaViewHolder) viewHolder).image, ImageUtils.toUri("file://" + (item.thumbPath == null ? (item.name) : (item.thumbPath))),
                         ScreenUtils.dpToPx(30.0F), ScreenUtils.dpToPx(30.0F));
                 // mediaId 0 image, 1 GIF, 2 video; any other value leaves the label as the
                 // recycled holder last set it.
