@@ -106,9 +106,9 @@ public class MediaPickerAdapter extends RecyclerView.Adapter {
             final CustomGalleryBean item = this.items.get(position);
             if (item != null) {
 
-                // Both branches give item.name, so the thumbnail always loads from the name as a
-                // file URI at 30dp.
-                ImageUtils.setResizedImageUri(((MediaViewHolder) viewHolder).image, ImageUtils.toUri("file://" + (item.thumbPath == null ? (item.name) : (item.name))),
+                // The thumbnail path when there is one, else the name, loads as a file URI at
+                // 30dp.
+                ImageUtils.setResizedImageUri(((MediaViewHolder) viewHolder).image, ImageUtils.toUri("file://" + (item.thumbPath == null ? (item.name) : (item.thumbPath))),
                         ScreenUtils.dpToPx(30.0F), ScreenUtils.dpToPx(30.0F));
                 switch (item.mediaId) {
                     case 0: //图片
