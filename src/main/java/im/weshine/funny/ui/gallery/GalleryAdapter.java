@@ -175,6 +175,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                     selectedViews.add(((GalleryViewHolder) viewHolder).selectBadge);
                 } else {
                     ((GalleryViewHolder) viewHolder).selectBadge.setText(null);
+                    if (selectedViews != null) {
+                        selectedViews.remove(((GalleryViewHolder) viewHolder).selectBadge);
+                    }
                 }
             }
         }
