@@ -78,8 +78,7 @@ public class ActionAdapter extends RecyclerView.Adapter {
                 realPosition = -1;
             }
 
-            // Rows with -1 keep their recycled title, icon and click listener, so an old action
-            // can still fire on a stale row.
+            // Rows with -1 are cleared, so a recycled row neither shows nor fires an old action.
             if (realPosition >= 0) {
                 ((ActionViewHolder) holder).titleText.setText(labels[realPosition]);
                 ((ActionViewHolder) holder).iconView.setImageResource(iconIds[realPosition]);
@@ -93,6 +92,10 @@ public class ActionAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
+            } else {
+                ((ActionViewHolder) holder).titleText.setText(null);
+                ((ActionViewHolder) holder).iconView.setImageDrawable(null);
+                ((ActionViewHolder) holder).iconView.setOnClickListener(null);
             }
 
         }
