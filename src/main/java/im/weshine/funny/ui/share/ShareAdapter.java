@@ -97,6 +97,10 @@ public class ShareAdapter extends RecyclerView.Adapter {
                 realPosition = -1;
             }
 
+            // Cleared first, so a recycled row with nothing to show keeps no earlier share target.
+            ((ShareViewHolder) holder).titleText.setText(null);
+            ((ShareViewHolder) holder).iconView.setImageURI((String) null);
+            ((ShareViewHolder) holder).iconView.setOnClickListener(null);
             if (realPosition >= 0) {
                 ((ShareViewHolder) holder).titleText.setText(labels[realPosition]);
                 ImageUtils.setImageUriString(((ShareViewHolder) holder).iconView, ImageUtils.getResourceUriString(iconIds[realPosition]));
