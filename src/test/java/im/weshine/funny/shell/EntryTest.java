@@ -5,6 +5,7 @@ import static im.weshine.funny.shell.SplashTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,33 @@ public class EntryTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(dm.getUriForDownloadedFile(id), install.getData());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void failedUpdateDownloadStartsNoInstaller() throws Exception {
+        TestServer.start();
+        MainActivity activity = launch(null).get();
+        for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag("update_dialog") == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        idle(50);
+        ((UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("update_dialog"))
+                .getView().findViewById(R.id.btn_dialog_ok).performClick();
+        idle(50);
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = -1;
+        for (long i = 0; i < 10 && id < 0; i++) {
+            id = shadow.getRequest(i) != null ? i : -1;
+        }
+        shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle(50);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("下载出错了", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -398,6 +398,11 @@ public class MainActivity extends BaseActivity {
                         getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == completeDownLoadId) {
                     Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
+                    // a failed or cancelled download is announced too, with no file
+                    if (uri == null) {
+                        ToastUtils.showToast("下载出错了");
+                        return;
+                    }
                     Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
                     if (Build.VERSION.SDK_INT >= 24) {
                         installApkIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
