@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -75,9 +76,10 @@ public class EntryTest {
     }
 
     @Test
-    public void failedUpdateDownloadStartsNoInstaller() throws Exception {
+    public void failedUpdateDownloadStartsNoInstallerAndItsReceiverGoesWithThePage() throws Exception {
         TestServer.start();
-        MainActivity activity = launch(null).get();
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
         for (int i = 0; i < 200 && activity.getSupportFragmentManager().findFragmentByTag("update_dialog") == null; i++) {
             Thread.sleep(20);
             idle(20);
@@ -99,6 +101,10 @@ public class EntryTest {
         idle(50);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("下载出错了", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test

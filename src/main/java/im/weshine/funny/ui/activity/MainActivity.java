@@ -459,6 +459,13 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        if (downloadReceiver != null) {
+            try {
+                unregisterReceiver(downloadReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
     }
 
