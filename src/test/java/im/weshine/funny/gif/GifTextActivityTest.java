@@ -122,5 +122,14 @@ public class GifTextActivityTest {
             }
             assertTrue("caption pixels on frame " + f + ": " + changed, changed > 100);
         }
+
+        // a picker's content uri with no file path: the GIF is read through the content resolver
+        Uri content = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked));
+        gifView.performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(content));
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_download).performClick();
+        await(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -148,10 +148,11 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
                     showDialog();
                     ExecutorService executor = ThreadUtils.getExecutor();
                     GifDecoder decoder = new GifDecoder();
-                    File file = new File(getPathFromUri(gifUri));
+                    String gifPath = getPathFromUri(gifUri);
                     InputStream inputStream = null;
                     try {
-                        inputStream = new FileInputStream(file);
+                        // a picked uri without a file path is read through the content resolver
+                        inputStream = gifPath != null ? new FileInputStream(new File(gifPath)) : getContentResolver().openInputStream(gifUri);
                         decoder.read(inputStream);
                         int frameCount = decoder.getFrameCount();
                         List<Bitmap> bitmapList = new ArrayList<>();
