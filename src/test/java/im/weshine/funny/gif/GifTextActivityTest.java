@@ -2,6 +2,7 @@ package im.weshine.funny.gif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,13 +125,23 @@ public class GifTextActivityTest {
             assertTrue("caption pixels on frame " + f + ": " + changed, changed > 100);
         }
 
-        // a picker's content uri with no file path: the GIF is read through the content resolver
+        // a picker's content uri with no file path: the GIF is read through the content resolver,
+        // off the main thread
         Uri content = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked));
+        Thread[] reader = new Thread[1];
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                reader[0] = Thread.currentThread();
+                return super.read(b, off, len);
+            }
+        });
         gifView.performClick();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(content));
-        ShadowToast.reset();
+        File temp = new File(CachePaths.appExternalDir + "/temp.gif");
+        assertTrue(temp.delete());
         activity.findViewById(R.id.btn_download).performClick();
-        await(() -> "ok".equals(ShadowToast.getTextOfLatestToast()));
+        await(temp::exists);
+        assertNotSame(Looper.getMainLooper().getThread(), reader[0]);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import im.weshine.funny.R;
+import im.weshine.funny.share.BackgroundTask;
 import im.weshine.funny.share.gif.GifDecoder;
 import im.weshine.funny.share.gif.GifEncoder;
 import im.weshine.funny.ui.giftext.GifTextAdapter;
@@ -146,45 +147,52 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
                 if (gifUri != null) {
                     setDialogAllowed(false);
                     showDialog();
-                    ExecutorService executor = ThreadUtils.getExecutor();
-                    GifDecoder decoder = new GifDecoder();
-                    String gifPath = getPathFromUri(gifUri);
-                    InputStream inputStream = null;
-                    try {
-                        // a picked uri without a file path is read through the content resolver
-                        inputStream = gifPath != null ? new FileInputStream(new File(gifPath)) : getContentResolver().openInputStream(gifUri);
-                        decoder.read(inputStream);
-                        int frameCount = decoder.getFrameCount();
-                        List<Bitmap> bitmapList = new ArrayList<>();
-                        for (int i = 0; i < frameCount; i++) {
-                            Bitmap bitmap = decoder.getFrame(i);
-                            bitmapList.add(drawTextOnBitmap(textView.getText().toString(), bitmap));
-                        }
-                        String path = CachePaths.appExternalDir + "/temp.gif";
-                        GifEncoder encoder = new GifEncoder(decoder.getFrameDelay(0), executor);
-                        encoder.save(bitmapList, path, new GifEncoder.OnGifSavedListener() {
-                            @Override
-                            public void onGifSaved(String path) {
-                                if (!isFinishing()) {
-                                    ImageUtils.setImageUri(gifImageView, Uri.parse("file://" + path));
-                                    ToastUtils.showToast("ok");
-                                }
-                            }
-                        });
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } finally {
-                        hideDialog();
-                        if (inputStream != null) {
+                    final ExecutorService executor = ThreadUtils.getExecutor();
+                    final String text = textView.getText().toString();
+                    // the frames are decoded and captioned off the main thread
+                    executor.execute(new BackgroundTask() {
+                        @Override
+                        protected void doWork() {
+                            GifDecoder decoder = new GifDecoder();
+                            String gifPath = getPathFromUri(gifUri);
+                            InputStream inputStream = null;
                             try {
-                                inputStream.close();
+                                // a picked uri without a file path is read through the content resolver
+                                inputStream = gifPath != null ? new FileInputStream(new File(gifPath)) : getContentResolver().openInputStream(gifUri);
+                                decoder.read(inputStream);
+                                int frameCount = decoder.getFrameCount();
+                                List<Bitmap> bitmapList = new ArrayList<>();
+                                for (int i = 0; i < frameCount; i++) {
+                                    Bitmap bitmap = decoder.getFrame(i);
+                                    bitmapList.add(drawTextOnBitmap(text, bitmap));
+                                }
+                                String path = CachePaths.appExternalDir + "/temp.gif";
+                                GifEncoder encoder = new GifEncoder(decoder.getFrameDelay(0), executor);
+                                encoder.save(bitmapList, path, new GifEncoder.OnGifSavedListener() {
+                                    @Override
+                                    public void onGifSaved(String path) {
+                                        if (!isFinishing()) {
+                                            ImageUtils.setImageUri(gifImageView, Uri.parse("file://" + path));
+                                            ToastUtils.showToast("ok");
+                                        }
+                                    }
+                                });
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                hideDialog();
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
-                    }
+                    });
                 }
                 break;
         }
