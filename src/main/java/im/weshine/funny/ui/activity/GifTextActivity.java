@@ -89,7 +89,7 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean onLongClick(View v) {
                 showTextInputDialog();
-                return false;
+                return true;
             }
         });
     }
