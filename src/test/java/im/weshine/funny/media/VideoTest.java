@@ -205,6 +205,23 @@ public class VideoTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
     }
 
+    /** Coming back to the full-screen player plays on a video that was playing, not one the user paused. */
+    @Test
+    public void returningPlaysOnOnlyAVideoThatWasPlaying() {
+        JSVideo info = new JSVideo();
+        info.videoUrl = video;
+        ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class,
+                new Intent().putExtra("info", info)).setup();
+        VideoView player = (VideoView) controller.get().findViewById(R.id.video_view);
+        surfaceReady(player);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(player.isPlaying());
+        controller.get().findViewById(R.id.btn_play_pause).performClick();
+        assertFalse(player.isPlaying());
+        controller.pause().stop().restart().start().resume();
+        assertFalse(player.isPlaying());
+    }
+
     /** The page's text input, made once, answers each call's own callback. */
     @Test
     public void commentInputAnswersEachCallWithItsOwnCallback() {

@@ -259,8 +259,6 @@ public class Player2Activity extends BaseActivity {
 
     private void startPlayback() {
         videoView.setVideoURI(Uri.parse(videoUrl));
-        // shouldResume is set here, but onResume resumes whenever videoView exists and does not
-        // read it.
         shouldResume = true;
         mediaController.startPlayback();
     }
@@ -271,9 +269,11 @@ public class Player2Activity extends BaseActivity {
         super.onResume();
         if (videoView != null) {
             // savedPosition starts at 0, so the first onResume seeks to the start. After a pause
-            // it restores the controller's last position.
+            // it restores the controller's last position, and plays on only if it was playing.
             videoView.seekTo(savedPosition);
-            mediaController.startPlayback();
+            if (shouldResume) {
+                mediaController.startPlayback();
+            }
         }
         MobclickAgent.onPageStart("video_detail");
     }
