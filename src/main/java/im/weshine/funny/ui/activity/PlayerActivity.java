@@ -237,14 +237,14 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onPageStarted(WebView view, String url) {
-        hideDialog();
+        showDialog();
         pageLoadPending = true;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         if (pageLoadPending) {
-            showDialog();
+            hideDialog();
             pageLoadPending = false;
         }
     }

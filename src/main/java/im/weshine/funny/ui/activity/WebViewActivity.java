@@ -396,14 +396,14 @@ public class WebViewActivity extends BaseActivity implements
 
     @Override
     public void onPageStarted(WebView view, String url) {
-        hideDialog();
+        showDialog();
         pendingFirstFinish = true;
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         if (pendingFirstFinish) {
-            showDialog();
+            hideDialog();
             pendingFirstFinish = false;
         }
     }
