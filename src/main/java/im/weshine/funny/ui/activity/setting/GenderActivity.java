@@ -127,8 +127,8 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
         if (DeviceUtil.getNetworkType() == 0) {
             ToastUtils.showToastRes(R.string.no_network);
         } else {
-            // The check mark moves before the server answers. If the request fails it stays on the
-            // new choice, although the field gender keeps the old value.
+            // The check mark moves before the server answers; if the request fails it goes back to
+            // the field gender, which keeps the old value.
             setSelectedGender(gender);
             SignedUrl signedUrl = new SignedUrl(ApiConfig.submitUrl);
             signedUrl.addAuthParams();
@@ -162,6 +162,12 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
                         public void onFailure(Exception e) {
                             hideDialog();
                             ToastUtils.showToast(e.getMessage());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setSelectedGender(GenderActivity.this.gender);
+                                }
+                            });
                         }
                     })
                     .execute();
