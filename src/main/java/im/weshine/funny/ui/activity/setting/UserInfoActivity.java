@@ -230,12 +230,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 if (data != null) {
                     String url = data.getStringExtra("avatar");
                     if (url != null && !TextUtils.isEmpty(url.trim())) {
-                        // The avatar image updates only when a profile object exists. Before the
-                        // profile loads, a new URL is dropped.
                         if (this.userInfo != null) {
                             userInfo.avatar = url;
-                            ImageUtils.setImageUriString(avatarView, url);
                         }
+                        ImageUtils.setImageUriString(avatarView, url);
                     }
                 }
                 break;
