@@ -352,11 +352,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                 // On failure the adapter only gets the typed keyword, which keeps
                                 // the keyword entry available.
                                 tipsAdapter.setKeyword(input.toString());
+                                lastSuggestKeyword = input.toString();
                             }
                         });
-                        // This runs on the callback thread, before the posted UI work, unlike the
-                        // success path.
-                        lastSuggestKeyword = input.toString();
                     }
 
                     @Override
