@@ -67,7 +67,7 @@ public class SearchJobTest extends SearchTestBase {
         ((android.view.ViewGroup) tips).getChildAt(0).performClick();
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(ApiConfig.SEARCH_RESULT_URL + kw, result.getStringExtra("url"));
+        assertEquals(ApiConfig.SEARCH_RESULT_URL + "1%2B1%20%E6%97%A0", result.getStringExtra("url"));
         assertEquals(kw, result.getStringExtra("title"));
         assertTrue(activity.isFinishing());
 

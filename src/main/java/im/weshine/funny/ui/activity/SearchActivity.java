@@ -3,6 +3,7 @@ package im.weshine.funny.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -438,7 +439,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // The keyword field is non-null only when the activity was started with a "kw" extra,
         // whatever method started it.
         if (this.keyword == null) {
-            WebViewActivity.startWithUrlAndTitle(SearchActivity.this, ApiConfig.SEARCH_RESULT_URL + keyword, keyword);
+            WebViewActivity.startWithUrlAndTitle(SearchActivity.this, ApiConfig.SEARCH_RESULT_URL + Uri.encode(keyword), keyword);
         } else {
             Intent i = new Intent();
             i.putExtra("kw", keyword);
