@@ -173,7 +173,7 @@ public class BridgeRulesTest {
         assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(45653, started.requestCode);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("kw", "dog"));
-        assertEquals(ApiConfig.SEARCH_URL + "dog", lastJs(web));
+        assertEquals(new SignedUrl(ApiConfig.SEARCH_URL + "dog").withCommonParams(), lastJs(web));
     }
 
     @Test

@@ -314,11 +314,11 @@ public class WebViewActivity extends BaseActivity implements
             case 45653:
                 if (data != null) {
                     String kw = data.getStringExtra("kw");
-                    if (kw != null && !StringUtils.isNullOrEmpty(kw.trim()) && !(ApiConfig.SEARCH_URL + kw).equals(url)) {
+                    if (kw != null && !StringUtils.isNullOrEmpty(kw.trim()) && !(ApiConfig.SEARCH_URL + Uri.encode(kw)).equals(url)) {
                         if (webView != null) {
                             pageTitle = kw;
-                            url = ApiConfig.SEARCH_URL + kw;
-                            webView.loadUrl(url);
+                            url = ApiConfig.SEARCH_URL + Uri.encode(kw);
+                            webView.loadUrl(new SignedUrl(url).withCommonParams());
                         }
                     }
                 }
