@@ -72,9 +72,6 @@ public class HttpRequest<T> {
     }
 
     public HttpRequest<T> addParam(String key, String value) {
-        if (params == null) {
-            params = new HashMap<>();
-        }
         params.put(key, value);
         return this;
     }
