@@ -136,7 +136,7 @@ public class HttpRequest<T> {
         }
 
         call = client.newCall(requestBuilder.build());
-        call.enqueue(new im.weshine.funny.net.Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 if (callback != null) {
@@ -231,7 +231,7 @@ public class HttpRequest<T> {
                 .method("GET", null)
                 .build();
 
-        client.newCall(request).enqueue(new im.weshine.funny.net.Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 if (handler != null) {
