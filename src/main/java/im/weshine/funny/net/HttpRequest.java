@@ -175,16 +175,14 @@ public class HttpRequest<T> {
                                         // The unchecked cast cannot fail here because of erasure;
                                         // a mismatch surfaces as ClassCastException in the
                                         // caller's onSuccess, which the handler below catches.
-                                        T t = (T) baseBean.data;
-                                        callback.onSuccess(t);
+                                        callback.onSuccess((T) baseBean.data);
                                     }
                                 }
                             } catch (ClassCastException castException) {
                                 // Retry path: the whole body is handed to onSuccess as the
                                 // declared response type instead of its data field.
                                 try {
-                                    T t = (T) gson.fromJson(content, responseType);
-                                    callback.onSuccess(t);
+                                    callback.onSuccess((T) gson.fromJson(content, responseType));
                                 } catch (ClassCastException jsonException) {
                                     ErrorBean errorBean = null;
                                     try {
