@@ -62,7 +62,7 @@ public class MineTest extends LoginBase {
         assertEquals(ApiConfig.USER_POSTS_URL + login.uid, opened(main, R.id.btn_post));
         assertEquals(ApiConfig.FOLLOW_LIST_URL + login.uid, opened(main, R.id.btn_follow));
         assertEquals(ApiConfig.FANS_LIST_URL + login.uid, opened(main, R.id.btn_fans));
-        assertEquals(ApiConfig.MY_COLLECT_URL, opened(main, R.id.btn_my_collect));
+        assertEquals(ApiConfig.FAVORITES_URL, opened(main, R.id.btn_my_collect));
         assertEquals(ApiConfig.MY_COMMENT_URL, opened(main, R.id.btn_my_comment));
         assertEquals(SettingActivity.class.getName(), opened(main, R.id.btn_setting));
         assertEquals(UserInfoActivity.class.getName(), opened(main, R.id.btn_change_me));

@@ -50,7 +50,7 @@ public class SettingsTest extends LoginBase {
         assertFalse(junk.exists());
 
         int[] rows = {R.id.btn_qq_fans, R.id.btn_about_weshine, R.id.btn_feedback};
-        String[] urls = {ApiConfig.qqFansUrl, ApiConfig.aboutUrl, ApiConfig.feedbackUrl};
+        String[] urls = {ApiConfig.qqFansUrl, ApiConfig.ABOUT_URL, ApiConfig.FEEDBACK_URL};
         for (int i = 0; i < rows.length; i++) {
             settings.findViewById(rows[i]).performClick();
             assertEquals(urls[i], started(settings).getStringExtra("url"));

@@ -61,13 +61,13 @@ public class SearchJobTest extends SearchTestBase {
         assertEquals(Arrays.asList("“1+1 无”相关的表情", "用“1+1 无”做一张神配图"), rows(tips));
         ((android.view.ViewGroup) tips).getChildAt(1).performClick();
         Intent magic = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ApiConfig.CREATE_GIF_URL + URLEncoder.encode(kw, "UTF-8"), magic.getStringExtra("url"));
+        assertEquals(ApiConfig.MAGIC_RESULT_URL + URLEncoder.encode(kw, "UTF-8"), magic.getStringExtra("url"));
 
         // 直接搜索 opens the result page with the keyword and ends the search
         ((android.view.ViewGroup) tips).getChildAt(0).performClick();
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(ApiConfig.SEARCH_RESULT_URL + "1%2B1%20%E6%97%A0", result.getStringExtra("url"));
+        assertEquals(ApiConfig.SEARCH_URL + "1%2B1%20%E6%97%A0", result.getStringExtra("url"));
         assertEquals(kw, result.getStringExtra("title"));
         assertTrue(activity.isFinishing());
 

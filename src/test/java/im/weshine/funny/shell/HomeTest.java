@@ -149,7 +149,7 @@ public class HomeTest {
         assertTrue(strip.getChildAt(1).isSelected());
         WebView web = onlyWebView(activity);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(ApiConfig.recommendUrl + "?s=android") && url.contains("&h="));
+        assertTrue(url, url.startsWith(ApiConfig.HOME_RECOMMEND_URL + "?s=android") && url.contains("&h="));
         assertNotNull(shadowOf(web).getJavascriptInterface("JSInterface"));
 
         // leaving and coming back neither reloads nor stacks a second page
@@ -164,7 +164,7 @@ public class HomeTest {
         List<WebView> all = webViews(activity.getWindow().getDecorView(), new ArrayList<WebView>());
         assertEquals(2, all.size());
         String joke = shadowOf(all.get(1)).getLastLoadedUrl();
-        assertTrue(joke, joke.startsWith(ApiConfig.jokeUrl));
+        assertTrue(joke, joke.startsWith(ApiConfig.HOME_JOKE_URL));
 
         activity.findViewById(R.id.btn_post).performClick();
         idle(100);

@@ -223,7 +223,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onCreateGif(String sentence) {
                 // The sentence is URL-encoded before being appended to CREATE_GIF_URL.
-                WebViewActivity.startWithUrl(SearchActivity.this, ApiConfig.CREATE_GIF_URL +
+                WebViewActivity.startWithUrl(SearchActivity.this, ApiConfig.MAGIC_RESULT_URL +
                         URLEncoder.encode(sentence));
             }
         });
@@ -439,7 +439,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // The keyword field is non-null only when the activity was started with a "kw" extra,
         // whatever method started it.
         if (this.keyword == null) {
-            WebViewActivity.startWithUrlAndTitle(SearchActivity.this, ApiConfig.SEARCH_RESULT_URL + Uri.encode(keyword), keyword);
+            WebViewActivity.startWithUrlAndTitle(SearchActivity.this, ApiConfig.SEARCH_URL + Uri.encode(keyword), keyword);
         } else {
             Intent i = new Intent();
             i.putExtra("kw", keyword);

@@ -140,7 +140,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
                 tipsText.setText("手机号码错误");
                 return;
             }
-            SignedUrl baseUrl = new SignedUrl(ApiConfig.baseUrl);
+            SignedUrl baseUrl = new SignedUrl(ApiConfig.SMS_CODE_URL);
             String url = baseUrl.addParam("phone", phoneText.toString()).buildSignedUrl();
             HttpRequest<PhoneVerification> request = new HttpRequest<>();
             request.setUrl(url).setMethod("GET").setResponseType(new TypeToken<BaseBean<PhoneVerification>>(){}.getType()).setCallback(new HttpRequest.Callback<PhoneVerification>() {

@@ -604,7 +604,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                     loginDialog.show(getFragmentManager(), "login");
                     return;
                 }
-                WebViewActivity.startWithUrl(getActivity(), ApiConfig.MY_COLLECT_URL);
+                WebViewActivity.startWithUrl(getActivity(), ApiConfig.FAVORITES_URL);
                 break;
             case R.id.btn_my_comment: //我的评论
                 if (TextUtils.isEmpty(UserPrefs.getAccessToken())) {

@@ -71,39 +71,39 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   private String lastUserId; //用于关注页面是否需要更新
 
   private void resolvePageTitle() {
-    if (url.startsWith(ApiConfig.URL_HOME_RECOMMEND)) {
+    if (url.startsWith(ApiConfig.HOME_RECOMMEND_URL)) {
       pageTitle = "首页-推荐";
-    } else if (url.startsWith(ApiConfig.URL_HOME_FOLLOW)) {
+    } else if (url.startsWith(ApiConfig.HOME_FOLLOW_URL)) {
       pageTitle = "首页-关注";
-    } else if (url.startsWith(ApiConfig.URL_HOME_EMOJI)) {
+    } else if (url.startsWith(ApiConfig.HOME_EMOJI_URL)) {
       pageTitle = "首页-表情";
-    } else if (url.startsWith(ApiConfig.URL_HOME_JOKES)) {
+    } else if (url.startsWith(ApiConfig.HOME_JOKE_URL)) {
       pageTitle = "首页-段子";
-    }else if (url.startsWith(ApiConfig.URL_HOME_AWKWARD)) {
+    }else if (url.startsWith(ApiConfig.HOME_JIONG_URL)) {
       pageTitle = "首页-囧途";
-    }else if (url.startsWith(ApiConfig.URL_HOME_PICTURE_SET)) {
+    }else if (url.startsWith(ApiConfig.HOME_ALBUM_URL)) {
       pageTitle = "首页-套图";
-    }else if (url.startsWith(ApiConfig.URL_MAGIC)) {
+    }else if (url.startsWith(ApiConfig.MAGIC_URL)) {
       pageTitle = "神配图";
-    }else if (url.startsWith(ApiConfig.URL_MAGIC_TEXT_RESULT)) {
+    }else if (url.startsWith(ApiConfig.MAGIC_RESULT_URL)) {
       pageTitle = "神配图文字合成结果页";
-    }else if (url.startsWith(ApiConfig.URL_MAGIC_MATERIAL_RESULT)) {
+    }else if (url.startsWith(ApiConfig.MAGIC_MATERIAL_URL)) {
       pageTitle = "神配图素材点击结果页";
-    }else if (url.startsWith(ApiConfig.URL_FAVORITES)) {
+    }else if (url.startsWith(ApiConfig.FAVORITES_URL)) {
       pageTitle = "我的收藏";
-    } else if (url.startsWith(ApiConfig.URL_FEEDBACK)) {
+    } else if (url.startsWith(ApiConfig.FEEDBACK_URL)) {
       pageTitle = "意见反馈";
-    }else if (url.startsWith(ApiConfig.URL_ABOUT)) {
+    }else if (url.startsWith(ApiConfig.ABOUT_URL)) {
       pageTitle = "关于趣看段子";
     }else if (url.startsWith("https://www.host.example/relief")) {
       pageTitle = "使用条款";
     }else if (url.startsWith("https://www.host.example/api")) {
       pageTitle = "api申请";
-    }else if (url.startsWith(ApiConfig.URL_SEARCH_RESULT)) {
+    }else if (url.startsWith(ApiConfig.SEARCH_URL)) {
       pageTitle = "搜索结果页";
-    }else if (url.startsWith(ApiConfig.URL_EMOJI_PACK)) {
+    }else if (url.startsWith(ApiConfig.EMOJI_PACKAGE_URL)) {
       pageTitle = "表情包页面";
-    }else if (url.startsWith(ApiConfig.URL_GIF_DETAIL)) {
+    }else if (url.startsWith(ApiConfig.GIF_DETAIL_URL)) {
       pageTitle = "动图详情页";
     }else {
       pageTitle = "未知页面";
@@ -157,7 +157,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
     }
 
     //关注页面, 登录用户变化时需要更新
-    if(url!= null && url.startsWith(ApiConfig.URL_HOME_FOLLOW)){
+    if(url!= null && url.startsWith(ApiConfig.HOME_FOLLOW_URL)){
       String latestUserId = UserPrefs.getUserId();
       boolean equals = (lastUserId ==null && latestUserId != null)  ||  (lastUserId != null && !lastUserId.equals(latestUserId));
       if(webView != null && equals){

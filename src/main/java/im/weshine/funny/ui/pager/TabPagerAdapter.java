@@ -60,32 +60,32 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.followUrl);
+                bundle.putString("load_url", ApiConfig.HOME_FOLLOW_URL);
             }
             break;
             case 1: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.recommendUrl);
+                bundle.putString("load_url", ApiConfig.HOME_RECOMMEND_URL);
             }
             break;
             case 2: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.jokeUrl);
+                bundle.putString("load_url", ApiConfig.HOME_JOKE_URL);
             }
             break;
             case 3: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.funnyPictureUrl);
+                bundle.putString("load_url", ApiConfig.HOME_JIONG_URL);
             }
             break;
             case 4: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.photoSetUrl);
+                bundle.putString("load_url", ApiConfig.HOME_ALBUM_URL);
             }
             break;
             case 5: {
                 fragment = new WebFragment();
-                bundle.putString("load_url", ApiConfig.emoticonUrl);
+                bundle.putString("load_url", ApiConfig.HOME_EMOJI_URL);
             }
             break;
             // Unreachable while getCount equals titles.length (6).

@@ -298,7 +298,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void uploadAvatar(File file) {
-        SignedUrl signedUrl = new SignedUrl(ApiConfig.UPLOAD_AVATAR);
+        SignedUrl signedUrl = new SignedUrl(ApiConfig.UPLOAD_AVATAR_URL);
         signedUrl.addAuthParams();
         Type type = new TypeToken<BaseBean<AvatarUp>>() {
         }.getType();

@@ -136,10 +136,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 WebViewActivity.startWithUrl(SettingActivity.this, ApiConfig.qqFansUrl);
                 break;
             case R.id.btn_about_weshine:
-                WebViewActivity.startWithUrl(SettingActivity.this, ApiConfig.aboutUrl);
+                WebViewActivity.startWithUrl(SettingActivity.this, ApiConfig.ABOUT_URL);
                 break;
             case R.id.btn_feedback:
-                WebViewActivity.startWithUrl(SettingActivity.this, ApiConfig.feedbackUrl);
+                WebViewActivity.startWithUrl(SettingActivity.this, ApiConfig.FEEDBACK_URL);
                 break;
             case R.id.btn_api:
                 WebViewActivity.startWithUrl(SettingActivity.this, "https://www.gifapp.example/api");

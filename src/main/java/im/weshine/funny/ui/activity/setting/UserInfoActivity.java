@@ -75,7 +75,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         setStatusBarColor2(android.R.color.white);
         // The profile is fetched on every create, with the stored token and uid as query
         // parameters.
-        SignedUrl signedUrl = new SignedUrl(ApiConfig.userInfoUrl);
+        SignedUrl signedUrl = new SignedUrl(ApiConfig.USER_INFO_URL);
         signedUrl.addParam("token", UserPrefs.getAccessToken());
         signedUrl.addParam("uid", UserPrefs.getUserId());
         Type type = new TypeToken<BaseBean<UserInfo>>() {}.getType();
