@@ -137,8 +137,8 @@ public class SignedUrl {
         StringBuffer md5Str = new StringBuffer();
         md5Str.append("SIGN_SALT_PLACEHOLDER#").append(md5Pre).append("#").append("SIGN_KEY_PLACEHOLDER");
 
-        String o = DeviceUtil.md5(md5Str.toString()).toUpperCase();
-        parameters.append("&sign=").append(o);
+        String sign = DeviceUtil.md5(md5Str.toString()).toUpperCase();
+        parameters.append("&sign=").append(sign);
         // The url's own query is not repeated: parameters already begins with it.
         newUrl = url.split("\\?")[0] + '?' + parameters.toString();
         return newUrl;
