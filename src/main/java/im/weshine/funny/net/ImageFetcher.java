@@ -38,7 +38,7 @@ public class ImageFetcher extends BaseNetworkFetcher<FetchState> {
 
     @Override
     public void fetch(final FetchState fetchState, final NetworkFetcher.Callback callback) {
-        final Future fut = executor.submit(new Runnable() {
+        final Future future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 performFetch(fetchState, callback);
@@ -47,7 +47,7 @@ public class ImageFetcher extends BaseNetworkFetcher<FetchState> {
         fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
             @Override
             public void onCancellationRequested() {
-                if (fut.cancel(false)) {
+                if (future.cancel(false)) {
                     callback.onCancellation();
                 }
             }
