@@ -63,16 +63,16 @@ public class Uploader {
 			public OSSFederationToken getFederationToken() {
 				OSSFederationToken token = null;
 				try {
-				    URL stsUrl = new URL(Uploader.this.stsUrl);
-				    HttpURLConnection conn = (HttpURLConnection) stsUrl.openConnection();
+				    URL url = new URL(stsUrl);
+				    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				    InputStream input = conn.getInputStream();
 				    String jsonText = IOUtils.readStreamAsString(input, "utf-8");
-				    JSONObject jsonObjs = new JSONObject(jsonText);
-				    String ak = jsonObjs.getString("AccessKeyId");
-				    String sk = jsonObjs.getString("AccessKeySecret");
-				    String token2 = jsonObjs.getString("SecurityToken");
-				    String expiration = jsonObjs.getString("Expiration");
-				    token = new OSSFederationToken(ak, sk, token2, expiration);
+				    JSONObject json = new JSONObject(jsonText);
+				    String accessKeyId = json.getString("AccessKeyId");
+				    String accessKeySecret = json.getString("AccessKeySecret");
+				    String securityToken = json.getString("SecurityToken");
+				    String expiration = json.getString("Expiration");
+				    token = new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, expiration);
 				} catch (Exception e) {
 					e.printStackTrace();	
 				}
@@ -94,9 +94,9 @@ public class Uploader {
      *  Bitmap 转 PNG 字节数组
      ***/
     private byte[] bitmapToPng(Bitmap bitmap){
-    	ByteArrayOutputStream ofile = new ByteArrayOutputStream();
-    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, ofile);
-		return ofile.toByteArray();
+    	ByteArrayOutputStream png = new ByteArrayOutputStream();
+    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
     }
     public void uploadBitmap(final Bitmap bitmap, final String objectKey,
     		final Handler handler){
