@@ -3,6 +3,7 @@ package im.weshine.funny.cache;
 import android.os.Environment;
 
 import com.bumptech.glide.Glide;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import im.weshine.funny.GifApplication;
 import im.weshine.funny.util.CachePaths;
@@ -47,9 +48,9 @@ public class CacheManager {
             e.printStackTrace();
         }
 
-        com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().trimToMinimum();
+        Fresco.getImagePipelineFactory().getMainFileCache().trimToMinimum();
         //fresco 缓存大小
-        cache += com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getSize();
+        cache += Fresco.getImagePipelineFactory().getMainFileCache().getSize();
 
         return formatSize(cache);
     }
@@ -69,7 +70,7 @@ public class CacheManager {
         // 清除缓存glide缓存图片
         deleteDir(Glide.getPhotoCacheDir(GifApplication.getInstance()));
         // 清除缓存fresco图片
-        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearCaches();
+        Fresco.getImagePipeline().clearCaches();
 
 
     }
@@ -113,36 +114,36 @@ public class CacheManager {
     public static String formatSize(double size) {
         double kiloByte = size / 1024;
 
-        String resultSie;
+        String resultSize;
 
         if (kiloByte < 1) {
-            resultSie = "0K";
-            return resultSie;
+            resultSize = "0K";
+            return resultSize;
         }
         double megaByte = kiloByte / 1024;
         if (megaByte < 1) {
             BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-            resultSie = result1.setScale(2, BigDecimal.ROUND_HALF_UP)
+            resultSize = result1.setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "KB";
-            return resultSie;
+            return resultSize;
         }
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
             BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            resultSie = result2.setScale(2, BigDecimal.ROUND_HALF_UP)
+            resultSize = result2.setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "MB";
-            return resultSie;
+            return resultSize;
         }
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
             BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            resultSie = result3.setScale(2, BigDecimal.ROUND_HALF_UP)
+            resultSize = result3.setScale(2, BigDecimal.ROUND_HALF_UP)
                     .toPlainString() + "GB";
-            return resultSie;
+            return resultSize;
         }
         BigDecimal result4 = new BigDecimal(teraBytes);
-        resultSie = result4.setScale(2, BigDecimal.ROUND_HALF_UP)
+        resultSize = result4.setScale(2, BigDecimal.ROUND_HALF_UP)
                 .toPlainString() + "TB";
-        return resultSie;
+        return resultSize;
     }
 }
