@@ -41,7 +41,7 @@ public class CustomGalleryBean implements Parcelable {
         }
 
         public CustomGalleryBean[] newArray(int size) {
-            return newBeanArray2(size);
+            return newBeanArray(size);
         }
 
         public CustomGalleryBean readBean(Parcel parcel) {
@@ -59,7 +59,7 @@ public class CustomGalleryBean implements Parcelable {
             return galleryBean;
         }
 
-        public CustomGalleryBean[] newBeanArray2(int size) {
+        public CustomGalleryBean[] newBeanArray(int size) {
             return new CustomGalleryBean[size];
         }
     };
