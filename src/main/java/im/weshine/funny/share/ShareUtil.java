@@ -118,11 +118,11 @@ public class ShareUtil {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The timeline is scene 1. Every other WeChat platform value is sent as scene 0.
             req.scene = shareContent.platform.equals("WeChatTimeline") ? 1 : 0;
-            sendWeChatMessage(toShareUrl(shareContent.url), shareContent, req);
+            sendWeChatMessage(toSharePath(shareContent.url), shareContent, req);
         }
     }
 
-    public static String toShareUrl(String url) {
+    public static String toSharePath(String url) {
         String shareUrl;
         if (TextUtils.isEmpty(url)) {
             shareUrl = null;
@@ -219,7 +219,7 @@ public class ShareUtil {
         });
         // The thumbnail is always decoded from the local share path, whatever the content type. It
         // is scaled to 100×100.
-        wxMes.setThumbImage(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(toShareUrl(shareContent.url)), 100, 100));
+        wxMes.setThumbImage(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(toSharePath(shareContent.url)), 100, 100));
         req.message = wxMes;
         getWxApi().sendReq(req);
     }
@@ -231,7 +231,7 @@ public class ShareUtil {
             return;
         }
         final Bundle params = new Bundle();
-        String imageUrl = toShareUrl(shareContent.url);
+        String imageUrl = toSharePath(shareContent.url);
         ArrayList<String> images = new ArrayList<>();
         images.add(imageUrl);
         params.putInt("req_type", 3);
@@ -256,7 +256,7 @@ public class ShareUtil {
         // The media type is compared ignoring case here, but exactly in shareToQq. For video, the
         // locally cached thumbnail path is sent; for anything else, the remote URL is sent as is.
         if ("video".equalsIgnoreCase(shareContent.mediaType)) {
-            images.add(toShareUrl(shareContent.url));
+            images.add(toSharePath(shareContent.url));
         } else {
             images.add(shareContent.url);
         }
@@ -313,7 +313,7 @@ public class ShareUtil {
             return;
         }
         final Bundle params = new Bundle();
-        String imageUrl = toShareUrl(shareContent.url);
+        String imageUrl = toSharePath(shareContent.url);
         // Types other than web, app and image leave the bundle empty. The listener is still set up
         // and the call still made.
         switch (shareContent.type) {
@@ -323,7 +323,7 @@ public class ShareUtil {
                 params.putString("summary", TextUtils.isEmpty(shareContent.summary) ? GifApplication.getInstance().getString(R.string.app_name) : shareContent.summary);
                 params.putString("targetUrl", TextUtils.isEmpty(shareContent.targetUrl) ? shareContent.url : shareContent.targetUrl);
                 if ("video".equals(shareContent.mediaType)) {
-                    params.putString("imageLocalUrl", toShareUrl(shareContent.url));
+                    params.putString("imageLocalUrl", toSharePath(shareContent.url));
                 } else {
                     params.putString("imageUrl", shareContent.url);
                 }
@@ -371,7 +371,7 @@ public class ShareUtil {
         switch (shareContent.type) {
             case "web":
                 WebpageObject webObject = new WebpageObject();
-                webObject.thumbData = FileUtils.readFile(toShareUrl(shareContent.url));
+                webObject.thumbData = FileUtils.readFile(toSharePath(shareContent.url));
                 webObject.actionUrl = shareContent.targetUrl;
                 message.mediaObject = webObject;
                 message.textObject = new TextObject();
@@ -381,7 +381,7 @@ public class ShareUtil {
                 // falls through: web shares carry the image as well
             case "image":
                 message.imageObject = new ImageObject();
-                message.imageObject.imagePath = toShareUrl(shareContent.url);
+                message.imageObject.imagePath = toSharePath(shareContent.url);
                 break;
         }
         weiboHandler.shareMessage(message, false);
@@ -443,7 +443,7 @@ public class ShareUtil {
                         }
                     }
                 } else {
-                    String url = toShareUrl(shareContent.url);
+                    String url = toSharePath(shareContent.url);
                     // A null share path (empty URL) ends the request without any message.
                     if (!TextUtils.isEmpty(url)) {
                         final File file = new File(url);
@@ -578,7 +578,7 @@ public class ShareUtil {
         } else if (TextUtils.isEmpty(CachePaths.appExternalDir)) {
             ToastUtils.showToast("无读写sd卡权限，无法下载");
         } else {
-            String path = toShareUrl(shareContent.url);
+            String path = toSharePath(shareContent.url);
             String name = new File(path).getName();
             // The gallery copy keeps the MD5 name of the cached file and adds the extension taken
             // from the source URL. For example, ".../share/<md5>" becomes
@@ -607,7 +607,7 @@ public class ShareUtil {
             ToastUtils.showToast("分享失败");
             return;
         }
-        final String shareUrl = toShareUrl(downloadUrl);
+        final String shareUrl = toSharePath(downloadUrl);
         if (TextUtils.isEmpty(shareUrl)) {
             ToastUtils.showToast("分享失败");
             return;
@@ -617,7 +617,7 @@ public class ShareUtil {
         if (dataSource != null) {
             File resource = dataSource.getFile();
             if (resource != null && resource.exists() && resource.isFile() && resource.canRead()) {
-                String path = toShareUrl(downloadUrl);
+                String path = toSharePath(downloadUrl);
                 FileUtils.copyFile(resource.getPath(), path);
                 File pathFile = new File(path);
                 // The copy result is not trusted by itself. Only a readable file at the share path
@@ -709,14 +709,14 @@ public class ShareUtil {
         } else if (DeviceUtil.isFlyme()) {
             ToastUtils.showToast("手机目前不支持该功能");
         } else {
-            String path = toShareUrl(shareContent.url);
+            String path = toSharePath(shareContent.url);
             File file = new File(path);
             // Only sources whose URL contains ".gif", with a cached file present, are handed to
             // the download service. It receives the local cache path, not the remote URL.
             if (shareContent.url.contains(".gif") && file.exists() && file.isFile()) {
                 Intent downloadIntent = new Intent(activity, DownloadVideoService.class);
                 ToastUtils.showToast("正在后台下载视频中...");
-                downloadIntent.putExtra("download_path", toShareUrl(shareContent.url));
+                downloadIntent.putExtra("download_path", toSharePath(shareContent.url));
                 activity.startService(downloadIntent);
                 return;
             }

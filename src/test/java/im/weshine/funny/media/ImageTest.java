@@ -126,7 +126,7 @@ public class ImageTest {
     }
 
     static File saved(String url) {
-        return new File(CachePaths.appExternalDir, new File(ShareUtil.toShareUrl(url)).getName() + ".png");
+        return new File(CachePaths.appExternalDir, new File(ShareUtil.toSharePath(url)).getName() + ".png");
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ImageTest {
         // no WeChat on this device: the image is fetched for it, then the app says WeChat is missing
         activity.findViewById(R.id.text_wechat).performClick();
         waitFor(() -> "请安装最新版微信".equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(served(current), Files.readAllBytes(new File(ShareUtil.toShareUrl(current)).toPath()));
+        assertArrayEquals(served(current), Files.readAllBytes(new File(ShareUtil.toSharePath(current)).toPath()));
         activity.findViewById(R.id.text_store).performClick();
         waitFor(() -> saved(current).isFile());
         assertArrayEquals(served(current), Files.readAllBytes(saved(current).toPath()));
@@ -163,7 +163,7 @@ public class ImageTest {
         pager.setCurrentItem(0, false);
         final String first = bean.images.get(0).imageUrl;
         activity.findViewById(R.id.text_qq).performClick();
-        waitFor(() -> new File(ShareUtil.toShareUrl(first)).isFile());
+        waitFor(() -> new File(ShareUtil.toSharePath(first)).isFile());
         // QQ's answer, handed back to the share listener
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         activity.findViewById(R.id.text_detail).performClick();

@@ -131,10 +131,10 @@ public class ShareTest {
         assertEquals("javascript:shared('QQ')", shadowOf(web).getLastLoadedUrl());
         // downloaded from the server first, then handed to QQ, whose answer comes back as the toast
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(served(img), Files.readAllBytes(new File(ShareUtil.toShareUrl(img)).toPath()));
+        assertArrayEquals(served(img), Files.readAllBytes(new File(ShareUtil.toSharePath(img)).toPath()));
 
         tap(sheet("image", "[\"QQ\",\"DownloadImage\"]", data), R.id.recycle_view_other, 0);
-        File saved = new File(CachePaths.appExternalDir, new File(ShareUtil.toShareUrl(img)).getName() + ".png");
+        File saved = new File(CachePaths.appExternalDir, new File(ShareUtil.toSharePath(img)).getName() + ".png");
         waitFor(saved::isFile);
         assertArrayEquals(served(img), Files.readAllBytes(saved.toPath()));
     }
@@ -171,11 +171,11 @@ public class ShareTest {
         String gif = image("gif") + "?f=.gif";
         tap(sheet("image", "[\"WeChatSession\",\"WeChatTimeline\"]", "{\"url\":\"" + gif + "\"}"), R.id.recycle_view_share, 0);
         waitFor(() -> sent.size() == 2);
-        assertEquals(ShareUtil.toShareUrl(gif), ((WXEmojiObject) ((SendMessageToWX.Req) sent.get(1)).message.mediaObject).emojiPath);
+        assertEquals(ShareUtil.toSharePath(gif), ((WXEmojiObject) ((SendMessageToWX.Req) sent.get(1)).message.mediaObject).emojiPath);
         tap(sheet("image", "[\"WeChatSession\",\"WeChatTimeline\"]", "{\"url\":\"" + gif + "\"}"), R.id.recycle_view_share, 1);
         waitFor(() -> sent.size() == 3);
         assertEquals(1, ((SendMessageToWX.Req) sent.get(2)).scene);
-        assertEquals(ShareUtil.toShareUrl(gif), ((WXImageObject) ((SendMessageToWX.Req) sent.get(2)).message.mediaObject).imagePath);
+        assertEquals(ShareUtil.toSharePath(gif), ((WXImageObject) ((SendMessageToWX.Req) sent.get(2)).message.mediaObject).imagePath);
         api.set(null, null);
     }
 
@@ -198,7 +198,7 @@ public class ShareTest {
         ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("tag_share_app")).getDialog().findViewById(R.id.btn_share_to_qzone).performClick();
         waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         String logo = base + "files/logo/app_logo.png";
-        assertArrayEquals(served(logo), Files.readAllBytes(new File(ShareUtil.toShareUrl(logo)).toPath()));
+        assertArrayEquals(served(logo), Files.readAllBytes(new File(ShareUtil.toSharePath(logo)).toPath()));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class ShareTest {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(DownloadVideoService.class, start).create().startCommand(0, 1);
-        File saved = new File(CachePaths.appExternalDir, new File(ShareUtil.toShareUrl(gif)).getName() + ".gif");
+        File saved = new File(CachePaths.appExternalDir, new File(ShareUtil.toSharePath(gif)).getName() + ".gif");
         waitFor(saved::isFile);
         assertArrayEquals(served(gif), Files.readAllBytes(saved.toPath()));
     }
