@@ -123,18 +123,18 @@ public class ShareUtil {
     }
 
     public static String toSharePath(String url) {
-        String shareUrl;
+        String sharePath;
         if (TextUtils.isEmpty(url)) {
-            shareUrl = null;
+            sharePath = null;
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             StringBuffer buffer = new StringBuffer(CachePaths.imageCacheDir).append("/share/").append(DeviceUtil.md5(url));
             // the extension is computed but not part of the cached file name
             getFileExtension(url);
-            shareUrl = buffer.toString();
+            sharePath = buffer.toString();
         } else {
-            shareUrl = url;
+            sharePath = url;
         }
-        return shareUrl;
+        return sharePath;
     }
 
     /**
@@ -169,7 +169,7 @@ public class ShareUtil {
         return url;
     }
 
-    private static void sendWeChatMessage(String url, ShareContent shareContent, SendMessageToWX.Req req) {
+    private static void sendWeChatMessage(String path, ShareContent shareContent, SendMessageToWX.Req req) {
         WXMediaMessage wxMes;
         switch (shareContent.type) {
             case "web":
@@ -186,10 +186,10 @@ public class ShareUtil {
                 // timeline also takes the emoji branch.
                 if ("WeChatTimeline".equals(shareContent.platform) || (shareContent.url != null && !shareContent.url.contains(".gif"))) {
                     mediaObject = new WXImageObject();
-                    ((WXImageObject) mediaObject).setImagePath(url);
+                    ((WXImageObject) mediaObject).setImagePath(path);
                 } else {
                     mediaObject = new WXEmojiObject();
-                    ((WXEmojiObject) mediaObject).setEmojiPath(url);
+                    ((WXEmojiObject) mediaObject).setEmojiPath(path);
                 }
                 wxMes = new WXMediaMessage(mediaObject);
                 break;
@@ -443,10 +443,10 @@ public class ShareUtil {
                         }
                     }
                 } else {
-                    String url = toSharePath(shareContent.url);
+                    String path = toSharePath(shareContent.url);
                     // A null share path (empty URL) ends the request without any message.
-                    if (!TextUtils.isEmpty(url)) {
-                        final File file = new File(url);
+                    if (!TextUtils.isEmpty(path)) {
+                        final File file = new File(path);
                         // A readable cached file is shared immediately. Otherwise the file is
                         // fetched first; that only happens for a non-empty source URL.
                         if (file.exists() && file.isFile() && file.canRead()) {
@@ -607,8 +607,8 @@ public class ShareUtil {
             ToastUtils.showToast("分享失败");
             return;
         }
-        final String shareUrl = toSharePath(downloadUrl);
-        if (TextUtils.isEmpty(shareUrl)) {
+        final String sharePath = toSharePath(downloadUrl);
+        if (TextUtils.isEmpty(sharePath)) {
             ToastUtils.showToast("分享失败");
             return;
         }
@@ -624,7 +624,7 @@ public class ShareUtil {
                 // counts as a cache hit; otherwise the code falls back to the network download
                 // below.
                 if (pathFile.exists() && pathFile.isFile() && pathFile.canRead()) {
-                    addVideoOverlay(shareContent, shareUrl);
+                    addVideoOverlay(shareContent, sharePath);
                     dispatchShare(activity, shareContent);
                     return;
                 }
@@ -635,7 +635,7 @@ public class ShareUtil {
         if ((activity instanceof BaseActivity) && DeviceUtil.getNetworkType() != 0) {
             ((BaseActivity) activity).showDialog();
         }
-        final File file = new File(shareUrl);
+        final File file = new File(sharePath);
         // Trimming runs before the download starts, so the file about to be written is never
         // removed by this pass.
         trimShareCache();
@@ -645,7 +645,7 @@ public class ShareUtil {
             public void onSuccess(Object result) {
                 // The play-button overlay is drawn onto the downloaded file before dispatch, so
                 // every platform reads the already decorated thumbnail.
-                addVideoOverlay(shareContent, shareUrl);
+                addVideoOverlay(shareContent, sharePath);
                 dismissLoading(activity);
                 dispatchShare(activity, shareContent);
             }
