@@ -613,12 +613,12 @@ public class ShareUtil {
             return;
         }
         // reuse the image already held in the image pipeline's disk cache, if any
-        FileBinaryResource dataSource = (FileBinaryResource) com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(downloadUrl));
-        if (dataSource != null) {
-            File resource = dataSource.getFile();
-            if (resource != null && resource.exists() && resource.isFile() && resource.canRead()) {
+        FileBinaryResource cachedResource = (FileBinaryResource) com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(downloadUrl));
+        if (cachedResource != null) {
+            File cachedFile = cachedResource.getFile();
+            if (cachedFile != null && cachedFile.exists() && cachedFile.isFile() && cachedFile.canRead()) {
                 String path = toSharePath(downloadUrl);
-                FileUtils.copyFile(resource.getPath(), path);
+                FileUtils.copyFile(cachedFile.getPath(), path);
                 File pathFile = new File(path);
                 // The copy result is not trusted by itself. Only a readable file at the share path
                 // counts as a cache hit; otherwise the code falls back to the network download
