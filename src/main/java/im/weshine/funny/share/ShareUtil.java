@@ -668,14 +668,14 @@ public class ShareUtil {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             if (bitmap != null) {
                 InputStream overlay = GifApplication.getInstance().getResources().openRawResource(R.raw.pause_bak);
-                Bitmap bitmap2 = BitmapFactory.decodeStream(overlay, null, null);
+                Bitmap overlayBitmap = BitmapFactory.decodeStream(overlay, null, null);
                 StreamUtils.closeQuietly(overlay);
-                if (bitmap2 != null) {
-                    Bitmap targetBitmap = ImageUtils.overlayBitmap(bitmap, bitmap2);
+                if (overlayBitmap != null) {
+                    Bitmap targetBitmap = ImageUtils.overlayBitmap(bitmap, overlayBitmap);
                     // The decorated bitmap replaces the file at the same path. Running this twice
                     // on one file stacks the overlay a second time.
                     ImageUtils.saveBitmap(targetBitmap, path);
-                    bitmap2.recycle();
+                    overlayBitmap.recycle();
                     targetBitmap.recycle();
                 }
                 bitmap.recycle();
