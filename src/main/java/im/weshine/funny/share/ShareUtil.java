@@ -17,6 +17,7 @@ import com.android.dingtalk.share.ddsharemodule.message.DDWebpageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.SendMessageToDD;
 import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
@@ -613,7 +614,7 @@ public class ShareUtil {
             return;
         }
         // reuse the image already held in the image pipeline's disk cache, if any
-        FileBinaryResource cachedResource = (FileBinaryResource) com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(downloadUrl));
+        FileBinaryResource cachedResource = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(downloadUrl));
         if (cachedResource != null) {
             File cachedFile = cachedResource.getFile();
             if (cachedFile != null && cachedFile.exists() && cachedFile.isFile() && cachedFile.canRead()) {
