@@ -118,7 +118,7 @@ public class ShareUtil {
         } else {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The timeline is scene 1. Every other WeChat platform value is sent as scene 0.
-            req.scene = shareContent.platform.equals("WeChatTimeline") ? 1 : 0;
+            req.scene = shareContent.platform.equals("WeChatTimeline") ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             sendWeChatMessage(toSharePath(shareContent.url), shareContent, req);
         }
     }
