@@ -265,7 +265,7 @@ public class GifEncoderBase {
     /**
      * 帧描述的第一部分：图形控制扩展（帧延时）。
      */
-    protected void writeImageDescriptor() throws IOException {
+    protected void writeGraphicControlExtension() throws IOException {
         outputStream.write(0x21);
         outputStream.write(0xF9);
         outputStream.write(4);
@@ -279,7 +279,7 @@ public class GifEncoderBase {
     /**
      * 帧描述的第二部分：图像描述符；不写全局颜色表的帧带局部颜色表，紧随其后写出。
      */
-    protected void writeImageData() throws IOException {
+    protected void writeImageDescriptor() throws IOException {
         outputStream.write(0x2C);
         writeShort(0);
         writeShort(0);

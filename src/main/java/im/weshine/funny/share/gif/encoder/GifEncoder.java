@@ -41,8 +41,8 @@ public class GifEncoder extends GifEncoderBase{
                 }
             }
             
+            writeGraphicControlExtension();
             writeImageDescriptor();
-            writeImageData();
             
             if (!repeat) {
                 writeColorTable();
@@ -75,7 +75,7 @@ public class GifEncoder extends GifEncoderBase{
 	
 	
 	/**
-	 * 设置是否在图像描述符之前写入逻辑屏幕描述符和全局颜色表；为false时颜色表写在图像数据之后。
+	 * 设置是否在图像描述符之前写入逻辑屏幕描述符和全局颜色表；为false时颜色表写在图像描述符之后。
 	 * 
 	 * @param repeat
 	 */
