@@ -64,7 +64,7 @@ public class GifEncoder {
     private GifFrame encodeFrame(Bitmap bitmap, int index, boolean isLast) {
         im.weshine.funny.share.gif.encoder.GifEncoder encoder = new im.weshine.funny.share.gif.encoder.GifEncoder();
         encoder.setDelay(delay);
-        encoder.setRepeat(index == 0);
+        encoder.setFirstFrame(index == 0);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         encoder.start(bos, index);
         GifFrame frame = encoder.encode(bitmap, index);

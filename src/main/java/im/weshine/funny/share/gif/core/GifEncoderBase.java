@@ -26,7 +26,7 @@ public class GifEncoderBase {
     /** 调色板的位数，调色板大小为 1 << colorDepth */
     protected int colorDepth;
     /** 为true时写逻辑屏幕描述符和全局颜色表，否则本帧使用局部颜色表 */
-    protected boolean repeat = true;
+    protected boolean firstFrame = true;
     /** 循环次数，0为无限循环，小于0不写循环扩展 */
     protected int repeatCount = 0;
     protected boolean started = false;
@@ -285,7 +285,7 @@ public class GifEncoderBase {
         writeShort(0);
         writeShort(width);
         writeShort(height);
-        outputStream.write(repeat ? 0 : 0x80 | (colorDepth - 1));
+        outputStream.write(firstFrame ? 0 : 0x80 | (colorDepth - 1));
     }
 
     protected void writeShort(int value) throws IOException {

@@ -33,7 +33,7 @@ public class GifEncoder extends GifEncoderBase{
             this.image = image;
             prepareFrame();
             buildPalette();
-            if (repeat) {
+            if (firstFrame) {
 	            writeScreenDescriptor();
 	            writeColorTable();
                 if (repeatCount >= 0) {
@@ -44,7 +44,7 @@ public class GifEncoder extends GifEncoderBase{
             writeGraphicControlExtension();
             writeImageDescriptor();
             
-            if (!repeat) {
+            if (!firstFrame) {
                 writeColorTable();
             }
             writer = buildFrame();
@@ -77,10 +77,10 @@ public class GifEncoder extends GifEncoderBase{
 	/**
 	 * 设置是否在图像描述符之前写入逻辑屏幕描述符和全局颜色表；为false时颜色表写在图像描述符之后。
 	 * 
-	 * @param repeat
+	 * @param firstFrame
 	 */
-	public void setRepeat(boolean repeat) {
-		this.repeat = repeat;
+	public void setFirstFrame(boolean firstFrame) {
+		this.firstFrame = firstFrame;
 	}
 	
 	
@@ -146,7 +146,7 @@ public class GifEncoder extends GifEncoderBase{
         colorTable = null;
         indexBuffer = null;
         closeStream = false;
-        repeat = true;
+        firstFrame = true;
         return result;
 	}
 
