@@ -18,9 +18,9 @@ public class GifFrame implements Comparable {
 		return compareIndex((GifFrame) obj);
 	}
 	
-	GifFrame(GifWriter w, int idx) {
-		this.writer = w;
-		this.index = idx;
+	GifFrame(GifWriter writer, int index) {
+		this.writer = writer;
+		this.index = index;
 	}
 	
 	
