@@ -176,8 +176,7 @@ public class GifEncoderBase {
                 break;
             }
             final int shift = 16 - pickChannel * 8;
-            final int[] cs = colors;
-            Arrays.sort(order, starts[pick], ends[pick], (a, c) -> (cs[a] >> shift & 0xFF) - (cs[c] >> shift & 0xFF));
+            Arrays.sort(order, starts[pick], ends[pick], (a, c) -> (colors[a] >> shift & 0xFF) - (colors[c] >> shift & 0xFF));
             long total = 0;
             for (int i = starts[pick]; i < ends[pick]; i++) {
                 total += weights[order[i]];
