@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class CachePaths {
 
-    public static boolean debugFlag = false;
+    public static boolean playOnMobileData = false;
 
     public static int counter = 0;
 

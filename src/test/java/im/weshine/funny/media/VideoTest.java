@@ -95,7 +95,7 @@ public class VideoTest {
 
     @After
     public void tearDown() {
-        CachePaths.debugFlag = false;
+        CachePaths.playOnMobileData = false;
     }
 
     private static void network(int type, String extra) {
@@ -254,7 +254,7 @@ public class VideoTest {
     @Test
     public void videoHandedOverBeforeThePlayerViewPlaysOnMobileDataAndShares() {
         network(ConnectivityManager.TYPE_MOBILE, "3gnet");
-        CachePaths.debugFlag = true;
+        CachePaths.playOnMobileData = true;
         VideoFragment inline = hostedInline();
         VideoView player = (VideoView) inline.getView().findViewById(R.id.video_view);
         surfaceReady(player);

@@ -55,13 +55,13 @@ public class FixedVideoView extends VideoView {
 
 
     /**
-     * Loads only when debugFlag is set or the network type is 1 or 0; any other type just stores
+     * Loads only when playOnMobileData is set or the network type is 1 or 0; any other type just stores
      * the URI and headers for start(). A null URI is ignored and leaves any pending one in place.
      */
     @Override
     public void setVideoURI(Uri uri, Map<String, String> headers) {
         if(uri!=null){
-            if(CachePaths.debugFlag||DeviceUtil.getNetworkType()==1||DeviceUtil.getNetworkType()==0){
+            if(CachePaths.playOnMobileData||DeviceUtil.getNetworkType()==1||DeviceUtil.getNetworkType()==0){
                 stopPlayback();
                 try{
                     super.setVideoURI(uri, headers);
@@ -95,7 +95,7 @@ public class FixedVideoView extends VideoView {
             return;
         }
         if(DeviceUtil.getNetworkType()!=1){
-            if(!CachePaths.debugFlag){
+            if(!CachePaths.playOnMobileData){
                 final UpdateDialog dialog=mobilePrompt!=null?mobilePrompt:new UpdateDialog();
                 mobilePrompt=dialog;
                 dialog.setContent("目前正使用数据流量，是否继续播放视频？");
@@ -103,11 +103,11 @@ public class FixedVideoView extends VideoView {
                 dialog.setCallback(new UpdateDialog.ClickCallback() {
                     @Override
                     public void onConfirm() {
-                        // Confirming sets the shared debugFlag, so later calls skip the prompt and
+                        // Confirming sets the shared playOnMobileData, so later calls skip the prompt and
                         // setVideoURI loads directly instead of deferring.
-                        CachePaths.debugFlag=true;
+                        CachePaths.playOnMobileData=true;
                         if(pendingUri!=null){
-                            // debugFlag was set just above, so this call loads the URI instead of
+                            // playOnMobileData was set just above, so this call loads the URI instead of
                             // storing it again.
                             setVideoURI(pendingUri,pendingHeaders);
                             pendingUri=null;
