@@ -21,7 +21,7 @@ public class CachePaths {
 
     public static boolean playOnMobileData = false;
 
-    public static int counter = 0;
+    public static int hotWordPage = 0;
 
     public static final String channel;
     public static String appExternalDir;

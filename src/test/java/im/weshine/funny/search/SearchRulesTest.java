@@ -87,14 +87,14 @@ public class SearchRulesTest extends SearchTestBase {
 
     @Test
     public void hotWordPagesCarryOverToTheNextVisit() throws Exception {
-        CachePaths.counter = 1;
+        CachePaths.hotWordPage = 1;
         ActivityController<SearchActivity> controller = open();
         View hot = controller.get().findViewById(R.id.recycle_view_hot);
         await(() -> rows(hot).size() == 9 && rows(hot).get(0).equals("周末"));
         controller.get().findViewById(R.id.btn_refresh).performClick();
         await(() -> rows(hot).get(0).equals("猫咪"));
         controller.pause().stop().destroy();
-        assertEquals(2, CachePaths.counter);
+        assertEquals(2, CachePaths.hotWordPage);
 
         // the page last shown comes back first
         controller = open();

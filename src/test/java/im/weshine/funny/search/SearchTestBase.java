@@ -36,7 +36,7 @@ abstract class SearchTestBase {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         UserPrefs.saveSearchHistory(null, 10);
-        CachePaths.counter = 0;
+        CachePaths.hotWordPage = 0;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         hotAdapter = new HotSearchAdapter(this);
         hotRecycler.setAdapter(hotAdapter);
         // The first hot-word page is requested as soon as the lists exist; its offset comes from
-        // hotPage, which is seeded from CachePaths.counter.
+        // hotPage, which is seeded from CachePaths.hotWordPage.
         loadHotWords();
     }
 
@@ -400,16 +400,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * hotPage is read from the shared CachePaths.counter when the activity is built, so "change
+     * hotPage is read from the shared CachePaths.hotWordPage when the activity is built, so "change
      * batch" paging carries on across visits.
      */
-    private int hotPage = CachePaths.counter;
+    private int hotPage = CachePaths.hotWordPage;
     @Override
     protected void onDestroy() {
         // Stores hotPage minus one, which undoes the increment made by the last loadHotWords, so
-        // the next visit shows that page again. Example: counter 2, then two loads take hotPage to
+        // the next visit shows that page again. Example: hotWordPage 2, then two loads take hotPage to
         // 4 and this writes back 3.
-        CachePaths.counter = --hotPage;
+        CachePaths.hotWordPage = --hotPage;
         if (suggestRequest != null) {
             suggestRequest.cancel();
         }
