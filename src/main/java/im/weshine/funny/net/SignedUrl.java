@@ -60,7 +60,7 @@ public class SignedUrl {
             } else {
                 buffer.append("?");
             }
-            buffer.append(CachePaths.getPostParams());
+            buffer.append(CachePaths.getCommonParams());
 
             String token = UserPrefs.getAccessToken();
             String uid = UserPrefs.getUserId();

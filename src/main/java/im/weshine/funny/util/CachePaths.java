@@ -40,7 +40,7 @@ public class CachePaths {
 
     public static final String uuid = DeviceUtil.getUuid();
     private static String userAgentCache;
-    private static String postParamsCache;
+    private static String commonParamsCache;
     public static int netStatus = DeviceUtil.getNetworkType();
 
 
@@ -144,8 +144,8 @@ public class CachePaths {
      * Cached like the user agent. Values are not URL-encoded, and a missing push token appears as
      * "null".
      */
-    public static String getPostParams() {
-        if (postParamsCache == null) {
+    public static String getCommonParams() {
+        if (commonParamsCache == null) {
             StringBuffer params = new StringBuffer();
 
             params
@@ -158,9 +158,9 @@ public class CachePaths {
                     .append("&pushtoken=").append(UserPrefs.getPushToken())
                     .append("&lan=").append(GifApplication.getInstance().getResources().getConfiguration().locale.getLanguage());
 
-            postParamsCache = params.toString();
+            commonParamsCache = params.toString();
         }
-        return postParamsCache;
+        return commonParamsCache;
     }
 
 }

@@ -64,12 +64,12 @@ public class SignedUrlTest {
         login.expired = System.currentTimeMillis() / 1000 - 10;
         UserPrefs.saveLogin(login);
         String page = ApiConfig.HOME_JOKE_URL;
-        assertEquals(page + "?" + CachePaths.getPostParams() + "&token=&uid=7", new SignedUrl(page).withCommonParams());
+        assertEquals(page + "?" + CachePaths.getCommonParams() + "&token=&uid=7", new SignedUrl(page).withCommonParams());
         assertTrue(!new SignedUrl(ApiConfig.tokenUrl).addAuthParams().buildSignedUrl().contains("uid="));
 
         login.expired = System.currentTimeMillis() / 1000 + 100;
         UserPrefs.saveLogin(login);
-        assertEquals(page + "?x=1&" + CachePaths.getPostParams() + "&token=tk&uid=7", new SignedUrl(page + "?x=1").withCommonParams());
+        assertEquals(page + "?x=1&" + CachePaths.getCommonParams() + "&token=tk&uid=7", new SignedUrl(page + "?x=1").withCommonParams());
         assertTrue(new SignedUrl(ApiConfig.tokenUrl).addAuthParams().buildSignedUrl().contains("&token=tk&uid=7&v="));
     }
 }
