@@ -51,7 +51,7 @@ public class CachePaths {
 
 
         String appCachePath = GifApplication.getInstance().getCacheDir().getPath();
-        int storageState = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // Prefers the external cache when storage is mounted and readable. The public app
         // directory is set only if the write permission is also granted.
         if (Environment.getExternalStorageState().equals("mounted")) {
@@ -60,7 +60,7 @@ public class CachePaths {
                 appCachePath = externalCacheFile.getPath();
             }
 
-            if (storageState == PackageManager.PERMISSION_GRANTED) {
+            if (writePermission == PackageManager.PERMISSION_GRANTED) {
                 appExternalDir = Environment.getExternalStorageDirectory().getPath() + "/" + GifApplication.getInstance().getString(R.string.app_name);
             } else {
                 appExternalDir = null;
@@ -86,7 +86,7 @@ public class CachePaths {
      * ones keep their load-time values.
      */
     public static void refreshDirs() {
-        int storageState = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int writePermission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
         String appCachePath = GifApplication.getInstance().getCacheDir().getPath();
         if (Environment.getExternalStorageState().equals("mounted")) {
             File externalCacheFile = GifApplication.getInstance().getExternalCacheDir();
@@ -94,7 +94,7 @@ public class CachePaths {
                 appCachePath = externalCacheFile.getPath();
             }
 
-            if (storageState == PackageManager.PERMISSION_GRANTED) {
+            if (writePermission == PackageManager.PERMISSION_GRANTED) {
                 appExternalDir = Environment.getExternalStorageDirectory().getPath() + "/" + GifApplication.getInstance().getString(R.string.app_name);
             } else {
                 appExternalDir = null;
