@@ -57,9 +57,9 @@ public class DeviceUtil {
     // uuid保存在SharedPreferences中，并备份到外部存储的隐藏文件
     public static String getUuid() {
         String key = "weshine_uuid";
-        String encrypted = md5(key);
-        if (encrypted != null) {
-            key = encrypted;
+        String hashed = md5(key);
+        if (hashed != null) {
+            key = hashed;
         }
         final String path = Environment.getExternalStorageDirectory().getPath() + "/Android/." + key;
         String uuid = UserPrefs.getUuid();
@@ -242,13 +242,13 @@ public class DeviceUtil {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (dark) {
                     // The flag is passed both as the value and as the mask, which sets the bit;
                     // passing 0 as the value clears it.
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);//黑色字体
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);//黑色字体
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag);//清除黑色字体
                 }
                 result = true;
             } catch (Exception e) {
