@@ -44,13 +44,13 @@ public class DeviceUtil {
         dev.append("65").append(Build.BOARD.length() % 10).append(Build.BRAND.length() % 10).append(Build.CPU_ABI.length() % 10).append(Build.DEVICE.length() % 10).append(Build.DISPLAY.length() % 10).append(Build.HOST.length() % 10).append(Build.ID.length() % 10).append(Build.MANUFACTURER.length() % 10).append(Build.MODEL.length() % 10).append(Build.PRODUCT.length() % 10).append(Build.TAGS.length() % 10).append(Build.TYPE.length() % 10).append(Build.USER.length() % 10);
         String serial;
         try {
-            serial = Build.class.getField("SERIAL").get((Object) null).toString();
-            return (new UUID(dev.toString().hashCode(), (long) serial.hashCode())).toString();
+            serial = Build.class.getField("SERIAL").get(null).toString();
+            return (new UUID(dev.toString().hashCode(), serial.hashCode())).toString();
         } catch (Exception e) {
             // When the serial cannot be read, a fixed placeholder string is hashed instead, so
             // every such device shares the same low half.
             serial = "serial";
-            return (new UUID(dev.toString().hashCode(), (long) serial.hashCode())).toString();
+            return (new UUID(dev.toString().hashCode(), serial.hashCode())).toString();
         }
     }
 
