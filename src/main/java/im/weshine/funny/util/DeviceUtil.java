@@ -65,7 +65,7 @@ public class DeviceUtil {
         String uuid = UserPrefs.getUuid();
         if (uuid == null || uuid.trim().isEmpty()) {
             int permission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (Environment.getExternalStorageState().equals("mounted") && permission == 0) {
+            if (Environment.getExternalStorageState().equals("mounted") && permission == PackageManager.PERMISSION_GRANTED) {
                 String backFileContent = FileUtils.readText(new File(path));
                 // Only a 32-character word string is accepted, which matches the MD5 hex produced
                 // below.
@@ -106,7 +106,7 @@ public class DeviceUtil {
             @Override
             public void doWork() {
                 int permission = ActivityCompat.checkSelfPermission(GifApplication.getInstance(), "android.permission.WRITE_EXTERNAL_STORAGE");
-                if (Environment.getExternalStorageState().equals("mounted") && permission == 0) {
+                if (Environment.getExternalStorageState().equals("mounted") && permission == PackageManager.PERMISSION_GRANTED) {
                     File backFile = new File(path);
                     String backFileContent = FileUtils.readText(backFile);
                     if (backFileContent != null && !backFileContent.isEmpty() && backFileContent.trim().matches("\\w{32}")) {
@@ -176,12 +176,12 @@ public class DeviceUtil {
             return netType;
         } else {
             int nType = networkInfo.getType();
-            if (nType == 0) {
+            if (nType == ConnectivityManager.TYPE_MOBILE) {
                 String extras = networkInfo.getExtraInfo();
                 if (!StringUtils.isBlank(extras)) {
                     netType = extras.toLowerCase().equals("cmnet") ? 3 : 2;
                 }
-            } else if (nType == 1) {
+            } else if (nType == ConnectivityManager.TYPE_WIFI) {
                 netType = 1;
             }
             return netType;
