@@ -31,32 +31,32 @@ public class FileUtils {
 	 * a partial array.
 	 */
 	public static byte[] readFile(String path) {
-		FileInputStream fi = null;
+		FileInputStream in = null;
 		File file = new File(path);
-		byte[] re = null;
+		byte[] bytes = null;
 		try {
-			fi = new FileInputStream(file);
+			in = new FileInputStream(file);
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(
 					1000);
 			byte[] buffer = new byte[1000];
-			int i;
-			while ((i = fi.read(buffer)) != -1) {
-				arrayOutputStream.write(buffer, 0, i);
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				arrayOutputStream.write(buffer, 0, len);
 			}
-			fi.close();
+			in.close();
 			arrayOutputStream.close();
-			// Taken only after the loop reaches end of stream, so a read error leaves re as null.
-			re = arrayOutputStream.toByteArray();
+			// Taken only after the loop reaches end of stream, so a read error leaves bytes as null.
+			bytes = arrayOutputStream.toByteArray();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			StreamUtils.closeQuietly(fi);
+			StreamUtils.closeQuietly(in);
 		}
 
-		return re;
+		return bytes;
 	}
 
 	/**
@@ -81,19 +81,19 @@ public class FileUtils {
 	/**
 	 * 将输入流转换成byte数组
 	 * 
-	 * @param fi
+	 * @param in
 	 * @return
 	 * @throws IOException
 	 */
-	public static byte[] readStream(InputStream fi) throws IOException {
+	public static byte[] readStream(InputStream in) throws IOException {
 		byte[] buffer = new byte[1024];
 		int len;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		while ((len = fi.read(buffer)) != -1) {
+		while ((len = in.read(buffer)) != -1) {
 			bos.write(buffer, 0, len);
 		}
 		try {
-			fi.close();
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -190,21 +190,21 @@ public class FileUtils {
 	 * Returns false when the source is missing or either stream cannot be opened. The destination
 	 * is overwritten from the start.
 	 */
-	public static boolean copyFile(String source, String desc) {
+	public static boolean copyFile(String source, String dest) {
 		File sourceFile = new File(source);
-		File descFile = new File(desc);
+		File destFile = new File(dest);
 		if (sourceFile.exists()) {
-			FileInputStream sourceChannel = null;
+			FileInputStream sourceStream = null;
 			try {
-				if (!descFile.exists()) {
-					descFile.createNewFile();
+				if (!destFile.exists()) {
+					destFile.createNewFile();
 				}
 
-				sourceChannel = new FileInputStream(sourceFile);
-				FileOutputStream dstChannel = new FileOutputStream(descFile);
-				return copyChannel(sourceChannel, dstChannel);
+				sourceStream = new FileInputStream(sourceFile);
+				FileOutputStream destStream = new FileOutputStream(destFile);
+				return copyChannel(sourceStream, destStream);
 			} catch (FileNotFoundException e) {
-				StreamUtils.closeQuietly(sourceChannel);
+				StreamUtils.closeQuietly(sourceStream);
 				return false;
 			} catch (IOException e) {
 				return false;
@@ -217,14 +217,14 @@ public class FileUtils {
 	/**
 	 * Closes both channels, and with them their streams, on success and on failure.
 	 */
-	public static boolean copyChannel(FileInputStream sourceChannel,
-			FileOutputStream dstChannel) {
+	public static boolean copyChannel(FileInputStream sourceStream,
+			FileOutputStream destStream) {
 
 		FileChannel source = null;
 		FileChannel destination = null;
 		try {
-			source = sourceChannel.getChannel();
-			destination = dstChannel.getChannel();
+			source = sourceStream.getChannel();
+			destination = destStream.getChannel();
 			// A single transferTo call may move fewer than size bytes, and the shortfall is not
 			// checked.
 			source.transferTo(0L, source.size(), destination);
@@ -356,8 +356,8 @@ public class FileUtils {
 					file.delete();
 				} else {
 					// 递归调用
-					for (File file1 : files) {
-						deleteRecursively(file1.getAbsolutePath());
+					for (File child : files) {
+						deleteRecursively(child.getAbsolutePath());
 					}
 					file.delete();
 				}
