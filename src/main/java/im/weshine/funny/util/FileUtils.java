@@ -98,9 +98,7 @@ public class FileUtils {
 			e.printStackTrace();
 
 		}
-		byte[] re = bos.toByteArray();
-
-		return re;
+		return bos.toByteArray();
 	}
 
 	/** 确保文件夹存在，不存在则创建 **/
