@@ -85,10 +85,10 @@ public class ImageUtils {
   }
 
   // 保存Bitmap图片
-  public static void saveBitmap(Bitmap bitmap, String bitName) {
+  public static void saveBitmap(Bitmap bitmap, String path) {
     File file = null;
     Log.e("imageUtils", "保存图片");
-    file = new File(bitName);
+    file = new File(path);
     if (file.exists()) {
       file.delete();
     }
