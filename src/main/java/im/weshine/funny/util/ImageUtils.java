@@ -6,6 +6,9 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.util.Log;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.DraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -15,21 +18,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ImageUtils {
-  public static void setImageUri(com.facebook.drawee.view.DraweeView view, Uri uri) {
+  public static void setImageUri(DraweeView view, Uri uri) {
     // A uri whose path is null or empty is ignored, and the view keeps its current image.
     if(uri != null && !StringUtils.isNullOrEmpty(uri.getPath())) {
-      view.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+      view.setController(Fresco.newDraweeControllerBuilder()
           .setUri(uri).setOldController(view.getController()).setAutoPlayAnimations(true).build());
     }
   }
 
-  public static void setImageUriString(com.facebook.drawee.view.DraweeView view, String uriStr) {
+  public static void setImageUriString(DraweeView view, String uriStr) {
     if(uriStr != null && !StringUtils.isNullOrEmpty(uriStr)) {
       setImageUri(view, Uri.parse(uriStr));
     }
   }
 
-  public static void setResizedImageUri(com.facebook.drawee.view.DraweeView view, Uri uri, int width, int height) {
+  public static void setResizedImageUri(DraweeView view, Uri uri, int width, int height) {
     // A size of zero or less falls back to 200 pixels for the resize request.
     if(width <= 0) {
       width = 200;
@@ -39,8 +42,8 @@ public class ImageUtils {
       height = 200;
     }
 
-    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, height)).build();
-    view.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(width, height)).build();
+    view.setController(Fresco.newDraweeControllerBuilder()
         .setOldController(view.getController()).setImageRequest(imageRequest).build());
   }
 
