@@ -97,11 +97,11 @@ public class ScreenUtils {
     int statusBarHeight = -1;
 
     try {
-      Class<?> statusBar = Class.forName("com.android.internal.R$dimen");
-      Object statusBarObject = statusBar.newInstance();
+      Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+      Object dimens = dimenClass.newInstance();
 
-      int height = Integer.parseInt(statusBar.getField("status_bar_height").get(statusBarObject).toString());
-      statusBarHeight = context.getResources().getDimensionPixelSize(height);
+      int heightResId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimens).toString());
+      statusBarHeight = context.getResources().getDimensionPixelSize(heightResId);
     } catch (Exception e) {
       e.printStackTrace();
     }
