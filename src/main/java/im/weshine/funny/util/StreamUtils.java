@@ -21,7 +21,7 @@ public class StreamUtils {
       size += read;
     }
 
-    return (long) size;
+    return size;
   }
 
   /**
@@ -44,11 +44,10 @@ public class StreamUtils {
    * its close call.
    */
   public static void closeQuietly(Closeable... closeables) {
-    Closeable[] array = closeables;
     int count = closeables.length;
 
     for(int index = 0; index < count; ++index) {
-      Closeable closeable = array[index];
+      Closeable closeable = closeables[index];
       if(closeable != null) {
         try {
           closeable.close();
