@@ -24,9 +24,9 @@ public class ThreadUtils {
     GifApplication.getHandler().post(task);
   }
 
-  public static void postToMainDelayed(BackgroundTask task, long delayMills) {
+  public static void postToMainDelayed(BackgroundTask task, long delayMillis) {
     GifApplication.getInstance();
-    GifApplication.getHandler().postDelayed(task, delayMills);
+    GifApplication.getHandler().postDelayed(task, delayMillis);
   }
 
   public static void setMainThread(Thread mainThread) {
