@@ -20,12 +20,10 @@ public class ThreadUtils {
   private static AtomicInteger threadCount = new AtomicInteger(0);
 
   public static void postToMain(BackgroundTask task) {
-    GifApplication.getInstance();
     GifApplication.getHandler().post(task);
   }
 
   public static void postToMainDelayed(BackgroundTask task, long delayMillis) {
-    GifApplication.getInstance();
     GifApplication.getHandler().postDelayed(task, delayMillis);
   }
 
