@@ -1,6 +1,7 @@
 package im.weshine.funny.util;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 
@@ -36,7 +37,7 @@ public class CachePaths {
     /**
      * The network status and the version name are captured once when the class loads.
      */
-    public static final String userAgentTemplate = " weshine/" + DeviceUtil.getAppVersionName() + " netstatus/" + DeviceUtil.getNetworkType() + " lan/%s sv/" + android.os.Build.VERSION.SDK + " s/android";
+    public static final String userAgentTemplate = " weshine/" + DeviceUtil.getAppVersionName() + " netstatus/" + DeviceUtil.getNetworkType() + " lan/%s sv/" + Build.VERSION.SDK + " s/android";
 
     public static final String uuid = DeviceUtil.getUuid();
     private static String userAgentCache;
@@ -126,7 +127,7 @@ public class CachePaths {
             }
             sb
                     .append(" s/android")
-                    .append(" sv/").append(android.os.Build.VERSION.SDK)
+                    .append(" sv/").append(Build.VERSION.SDK)
                     .append(" weshine/").append(DeviceUtil.getAppVersionName())
                     .append(" h/").append(uuid)
                     .append(" vc/").append(DeviceUtil.getVersionCode())
@@ -150,7 +151,7 @@ public class CachePaths {
 
             params
                     .append("s=android")
-                    .append("&sv=").append(android.os.Build.VERSION.SDK)
+                    .append("&sv=").append(Build.VERSION.SDK)
                     .append("&weshine=").append(DeviceUtil.getAppVersionName())
                     .append("&h=").append(uuid)
                     .append("&vc=").append(DeviceUtil.getVersionCode())
