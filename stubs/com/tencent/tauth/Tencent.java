@@ -48,13 +48,12 @@ public class Tencent {
         return activity != null;
     }
 
-    public int login(Fragment fragment, String scope, IUiListener listener) {
-        final Fragment target = fragment;
+    public int login(final Fragment fragment, String scope, IUiListener listener) {
         final Intent data = loginAnswer();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.onActivityResult(REQUEST_LOGIN, Activity.RESULT_OK, data);
+                fragment.onActivityResult(REQUEST_LOGIN, Activity.RESULT_OK, data);
             }
         });
         return 0;
