@@ -1,6 +1,7 @@
 package im.weshine.funny.start;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,7 +49,7 @@ public class DeviceRunner extends RobolectricTestRunner {
         }
 
         @Override
-        protected android.app.Instrumentation pickInstrumentation() {
+        protected Instrumentation pickInstrumentation() {
             return new RoboMonitoringInstrumentation() {
                 @Override
                 public void callApplicationOnCreate(Application app) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,12 +55,29 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +127,7 @@ public class Start {
     /** The system's download manager hands out the file it fetched for a completed download. */
     @Implements(DownloadManager.class)
     public static class DeviceDownloads extends ShadowDownloadManager {
-        static final java.util.Map<Long, java.io.File> files = new java.util.HashMap<>();
+        static final Map<Long, File> files = new HashMap<>();
 
         @Implementation
         protected Uri getUriForDownloadedFile(long id) {
@@ -124,19 +146,19 @@ public class Start {
      */
     static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
         try {
-            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+            Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
             String uri = String.valueOf(f.get(source));
-            java.io.InputStream in = uri.startsWith("http") ? new java.net.URL(uri).openStream() : new java.io.FileInputStream(uri.replace("file://", ""));
+            InputStream in = uri.startsWith("http") ? new URL(uri).openStream() : new FileInputStream(uri.replace("file://", ""));
             byte[] data;
             try {
                 data = in.readAllBytes();
             } finally {
                 in.close();
             }
-            String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String text = new String(data, StandardCharsets.ISO_8859_1);
             int at = text.indexOf("mvhd");
-            java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(data);
+            ByteBuffer header = ByteBuffer.wrap(data);
             int duration = at < 0 ? 0 : (int) (1000L * header.getInt(at + 20) / header.getInt(at + 16));
             return new ShadowMediaPlayer.MediaInfo(duration, 0);
         } catch (Exception e) {
@@ -210,7 +232,7 @@ public class Start {
                 case "file":
                     WebView page = web();
                     shadowOf(page).getWebChromeClient().onShowFileChooser(page,
-                            uris -> System.out.println("[the page's file input got " + java.util.Arrays.toString(uris) + "]"), null);
+                            uris -> System.out.println("[the page's file input got " + Arrays.toString(uris) + "]"), null);
                     break;
                 case "view":
                     launch(new Intent(Intent.ACTION_VIEW, Uri.parse(p[1])), -1);
@@ -247,7 +269,7 @@ public class Start {
                     launch(intent, -1);
                     break;
                 case "answer":
-                    answer(p.length > 1 ? new java.io.File(p[1]) : null);
+                    answer(p.length > 1 ? new File(p[1]) : null);
                     break;
                 case "wait":
                     settle(Long.parseLong(p[1]));
@@ -284,13 +306,13 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        private final java.util.Set<View> surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+        private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
         /** A shown video view gets its drawing surface, as on a device. */
         private void surfaces(View v) {
             if (v instanceof VideoView && v.isShown() && surfaces.add(v)) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
-                for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                     callback.surfaceCreated(holder);
                 }
             }
@@ -335,13 +357,13 @@ public class Start {
             while ((request = shadowOf(dm).getRequest(downloaded + 1)) != null) {
                 long id = ++downloaded;
                 Uri uri = shadowOf(request).getUri();
-                java.io.File file = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.getLastPathSegment());
                 file.getParentFile().mkdirs();
-                try (java.io.InputStream in = new java.net.URL(uri.toString()).openStream()) {
-                    java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = new URL(uri.toString()).openStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
                     DeviceDownloads.files.put(id, file);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
                 }
                 System.out.println("[download " + id + " of " + uri + ": " + (DeviceDownloads.files.containsKey(id) ? file : "failed") + "]");
@@ -363,7 +385,7 @@ public class Start {
         /** A finger down at one point of the top window, moved to another and lifted there. */
         private void touch(float x1, float y1, float x2, float y2) {
             View root = windows().get(0);
-            long t = android.os.SystemClock.uptimeMillis();
+            long t = SystemClock.uptimeMillis();
             root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
             for (int i = 1; i <= 10 && (x1 != x2 || y1 != y2); i++) {
                 root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
@@ -429,13 +451,13 @@ public class Start {
          * The other app's answer to the last request for a result that left the app (a picker, the camera,
          * the crop app): the file chosen, written to the request's output if it names one, or a cancel.
          */
-        private void answer(java.io.File file) throws Exception {
+        private void answer(File file) throws Exception {
             if (outside == null) {
                 throw new IllegalStateException("no request waits for an answer");
             }
             Intent data = null;
             if (file != null) {
-                data = new Intent().setData(android.net.Uri.fromFile(file));
+                data = new Intent().setData(Uri.fromFile(file));
                 if (outside.getBooleanExtra("return-data", false)) {
                     Bitmap picture = BitmapFactory.decodeFile(file.getPath());
                     int w = outside.getIntExtra("outputX", picture.getWidth());
@@ -444,10 +466,10 @@ public class Start {
                     picture = Bitmap.createBitmap(picture, (picture.getWidth() - side * w / h) / 2, (picture.getHeight() - side) / 2, side * w / h, side);
                     data.putExtra("data", Bitmap.createScaledBitmap(picture, w, h, true));
                 }
-                android.net.Uri output = outside.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (output != null) {
-                    try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
-                        java.nio.file.Files.copy(file.toPath(), out);
+                    try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                        Files.copy(file.toPath(), out);
                     }
                 }
             }
@@ -484,7 +506,7 @@ public class Start {
                     return;
                 }
                 @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(ri.serviceInfo.name);
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(ri.serviceInfo.name);
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 System.out.println("! no class " + intent);
@@ -580,7 +602,7 @@ public class Start {
         /** Calls a method of the JSInterface object on the foreground web view, as a loaded page would. */
         private void js(String method, String arg) throws Exception {
             WebView web = web();
-            Object bridge = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getJavascriptInterface("JSInterface");
+            Object bridge = ((ShadowWebView) Shadow.extract(web)).getJavascriptInterface("JSInterface");
             if (bridge == null) {
                 throw new IllegalStateException("no JSInterface bound");
             }
@@ -679,7 +701,7 @@ public class Start {
                         + " of " + video.getDuration() + " ms");
             }
             if (v instanceof WebView) {
-                DeviceWebView web = (DeviceWebView) org.robolectric.shadow.api.Shadow.extract(v);
+                DeviceWebView web = (DeviceWebView) Shadow.extract(v);
                 System.out.println(indent + "  [web] url=" + web.page);
                 for (String js : web.sent) {
                     System.out.println(indent + "  [web] " + js);
