@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -589,7 +590,7 @@ public class Start {
         }
 
         private String idName(View v) {
-            if (v.getId() == View.NO_ID || v.getId() == 0) {
+            if (v.getId() == View.NO_ID || v.getId() == Resources.ID_NULL) {
                 return null;
             }
             try {
