@@ -147,7 +147,7 @@ public class UserPrefs {
         // Binds the push alias to the user id under type "uid"; the callback result is ignored.
         PushAgent.getInstance(GifApplication.getInstance()).addExclusiveAlias(login.uid, "uid", new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean b, String s) {
+            public void onMessage(boolean success, String message) {
             }
         });
         StatConfig.setCustomUserId(GifApplication.getInstance(), login.uid);
@@ -161,7 +161,7 @@ public class UserPrefs {
     public static void logout() {
         PushAgent.getInstance(GifApplication.getInstance()).removeAlias(getUserId(), "uid", new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean b, String s) {
+            public void onMessage(boolean success, String message) {
             }
         });
         StatConfig.setCustomUserId(GifApplication.getInstance(), "");
