@@ -63,15 +63,14 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_big_image);
-        // Despite its name, this only looks up the views. It must run before initData, which
-        // writes to positionText.
-        registerNetworkReceiver();
+        // This must run before initData, which writes to positionText.
+        initViews();
 
         initData();
         initListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void initViews() {
         wechatButton = (TextView) findViewById(R.id.text_wechat);
         detailButton = (TextView) findViewById(R.id.text_detail);
         qqButton = (TextView) findViewById(R.id.text_qq);
