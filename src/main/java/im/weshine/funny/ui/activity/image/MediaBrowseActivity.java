@@ -56,14 +56,14 @@ public class MediaBrowseActivity extends BaseActivity implements View.OnClickLis
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_media_browse);
-        // This only looks up the views. It has to come before initData, which sets positionText.
-        registerNetworkReceiver();
+        // This has to come before initData, which sets positionText.
+        initViews();
 
         initData();
         initListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void initViews() {
         positionText = (TextView) findViewById(R.id.text_position);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         moreButton = findViewById(R.id.btn_more);
