@@ -104,7 +104,7 @@ public class Player2Activity extends BaseActivity {
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                boolean flag = true;
+                boolean handled = true;
                 progressBar.setVisibility(View.GONE);
                 // A network type of 0 is treated as no connection: it shows a toast and returns
                 // true, so no retry happens.
@@ -125,12 +125,12 @@ public class Player2Activity extends BaseActivity {
                         // its own error handling, which may call the completion listener.
                         switch (what) {
                             default:
-                                flag = false;
+                                handled = false;
                                 break;
                         }
                     }
                 }
-                return flag;
+                return handled;
             }
         });
         mediaController.setOnFullScreenListener(new SimpleMediaController.FullScreenListener() {
@@ -210,8 +210,8 @@ public class Player2Activity extends BaseActivity {
                 return false;
             }
         });
-        int types = DeviceUtil.getNetworkType();
-        boolean showThumb = 1 != types && types != 0;
+        int networkType = DeviceUtil.getNetworkType();
+        boolean showThumb = 1 != networkType && networkType != 0;
         if (showThumb) {
             coverImage.setVisibility(View.VISIBLE);
             JSVideo info = (JSVideo) getIntent().getSerializableExtra("info");
@@ -228,14 +228,14 @@ public class Player2Activity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         // In landscape, Back first returns to portrait rather than leaving the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setFullScreen(false);
         } else if (!mediaController.onKeyDown(keyCode, event)) {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     /**
