@@ -123,11 +123,7 @@ public class Player2Activity extends BaseActivity {
                         retryCount = 0;
                         // Returning false after the retries run out lets VideoView fall back to
                         // its own error handling, which may call the completion listener.
-                        switch (what) {
-                            default:
-                                handled = false;
-                                break;
-                        }
+                        handled = false;
                     }
                 }
                 return handled;
