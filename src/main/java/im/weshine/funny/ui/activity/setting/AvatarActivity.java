@@ -254,23 +254,23 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int pageId, int resultCode, Intent data) {
-        Log.e("avatar_activity", "===activity result==========request:" + pageId + ",result:" + resultCode + "CODE:5555");
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.e("avatar_activity", "===activity result==========request:" + requestCode + ",result:" + resultCode + "CODE:5555");
         // A cancelled camera, gallery or crop step shows a cancel toast and leaves the current
         // avatar unchanged.
         if (resultCode == RESULT_CANCELED) {
             ToastUtils.showToastRes(R.string.btn_cancel);
-            super.onActivityResult(pageId, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        switch (pageId) {
+        switch (requestCode) {
             // Request codes: 5555 is the camera, 6666 the gallery and 4444 the crop. Camera and
             // gallery results both go on to the crop.
             case 5555:
                 if (tempImageFile == null)
                     tempImageFile = new File(CachePaths.headCacheDir, "headSRC");
                 if (tempImageFile.exists() && tempImageFile.isFile()) {
-                    Log.e("avatar_activity", "===CROP==========request:" + pageId + ",result:" + resultCode);
+                    Log.e("avatar_activity", "===CROP==========request:" + requestCode + ",result:" + resultCode);
 
                     cropFile(tempImageFile);
                 }
@@ -292,7 +292,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
             default:
-                super.onActivityResult(pageId, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
