@@ -138,13 +138,13 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
                 ThreadUtils.startDaemon(new Thread() {
                     @Override
                     public void run() {
-                        long l = 0;
+                        long dirSize = 0;
                         try {
-                            l = CacheManager.getDirSize(tempImageFile.getParentFile());
+                            dirSize = CacheManager.getDirSize(tempImageFile.getParentFile());
                             // The threshold is 9 * 1024 * 1024 = 9,437,184 bytes. The cleanup runs
                             // on its own thread while the camera opens, so it can race with the
                             // file the camera writes into the same directory.
-                            if (l > 9 * 1024 * 1024) {
+                            if (dirSize > 9 * 1024 * 1024) {
                                 CacheManager.deleteDir(tempImageFile.getParentFile());
                             }
                         } catch (Exception e) {
