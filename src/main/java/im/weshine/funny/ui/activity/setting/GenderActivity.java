@@ -32,10 +32,10 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
      * Opens the picker for a result. The caller's current gender goes in "default_value", and the
      * chosen one comes back as an int extra "gender" with RESULT_OK.
      */
-    public static void start(Activity context, int requestCode, int gender) {
-        Intent intent = new Intent(context, GenderActivity.class);
+    public static void start(Activity activity, int requestCode, int gender) {
+        Intent intent = new Intent(activity, GenderActivity.class);
         intent.putExtra("default_value", gender);
-        context.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
