@@ -36,10 +36,10 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
      * Opens the editor for a result. The current text goes in "default_value", and the new text
      * comes back as "introduction" with RESULT_OK.
      */
-    public static void start(Activity context, int requestCode, String description) {
-        Intent intent = new Intent(context, IntroductionActivity.class);
+    public static void start(Activity activity, int requestCode, String description) {
+        Intent intent = new Intent(activity, IntroductionActivity.class);
         intent.putExtra("default_value", description);
-        context.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
