@@ -36,10 +36,10 @@ public class NickNameActivity extends BaseActivity implements View.OnClickListen
      * Opens the editor for a result. The current nickname goes in "default_value", and the new one
      * comes back as "name" with RESULT_OK.
      */
-    public static void start(Activity context, int requestCode, String nickname) {
-        Intent intent = new Intent(context, NickNameActivity.class);
+    public static void start(Activity activity, int requestCode, String nickname) {
+        Intent intent = new Intent(activity, NickNameActivity.class);
         intent.putExtra("default_value", nickname);
-        context.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
