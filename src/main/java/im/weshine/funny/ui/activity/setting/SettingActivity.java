@@ -67,8 +67,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setStatusBarColor2(android.R.color.white);
         // The size string is read on the main thread when the screen is created and is not
         // refreshed afterwards, except by the clear action.
-        String cacheSize = CacheManager.getCacheSize();
-        cacheSizeText.setText(cacheSize);
+        cacheSizeText.setText(CacheManager.getCacheSize());
     }
 
     private void initListeners() {
