@@ -108,7 +108,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
             ((BaseActivity) getActivity()).setStatusBarColor2(android.R.color.white);
         }
 
-        // Any background refresh started by u() is cancelled so it cannot race the refresh below.
+        // Any background refresh started by onResume is cancelled so it cannot race the refresh below.
         if (userInfoRequest != null) {
             userInfoRequest.cancel();
         }
@@ -569,7 +569,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         Intent intent;
         switch (v.getId()) {
             case R.id.btn_login_wechat:
-                // The button stays disabled until a login callback or u() re-enables it, blocking
+                // The button stays disabled until a login callback or onResume re-enables it, blocking
                 // double taps.
                 wechatLoginButton.setEnabled(false);
                 if (loginManager == null) {
