@@ -77,7 +77,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     private View phoneLoginButton;
 
     private LoginManager loginManager;
-    private IUiListener qqAuthToken;
+    private IUiListener qqLoginListener;
     private boolean loggedIn = false;
     private boolean fromLoginFlow = false;
 
@@ -426,17 +426,17 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
             case 11101://QQ登录
                 // The QQ listener may come from this fragment's own button or from the login
                 // dialog; the fragment's listener wins when both exist.
-                IUiListener token = qqAuthToken;
-                if (loginDialog != null && token == null) {
-                    token = loginDialog.getQqToken();
+                IUiListener listener = qqLoginListener;
+                if (loginDialog != null && listener == null) {
+                    listener = loginDialog.getQqToken();
                 }
                 if (data == null) {
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                     return;
                 }
-                if (token != null) {
+                if (listener != null) {
                     // Without a listener the QQ result is dropped and no login callback fires.
-                    Tencent.onActivityResultData(requestCode, resultCode, data, token);
+                    Tencent.onActivityResultData(requestCode, resultCode, data, listener);
                 }
                 break;
 
@@ -584,7 +584,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 }
                 // The returned listener is kept so the QQ result in the activity-result handler
                 // can be routed to it.
-                qqAuthToken = loginManager.loginByQq(this);
+                qqLoginListener = loginManager.loginByQq(this);
                 break;
             case R.id.btn_login_phone:
                 if (loginManager == null) {
@@ -671,7 +671,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                             // result.
                             qqLoginButton.setEnabled(true);
                             wechatLoginButton.setEnabled(true);
-                            qqAuthToken = null;
+                            qqLoginListener = null;
                             // Reuses the existing request with a newly signed URL carrying the new
                             // token; otherwise the header is built, which also requests info.
                             if (loginPart != null && loginInfoRequest != null) {
