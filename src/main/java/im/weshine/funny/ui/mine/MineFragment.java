@@ -1,5 +1,6 @@
 package im.weshine.funny.ui.mine;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -418,7 +419,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 is treated as a cancel for every request code, so QQ, pick and crop
         // results all stop here with a toast.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(getActivity(), "取消", Toast.LENGTH_SHORT).show();
             return;
         }
