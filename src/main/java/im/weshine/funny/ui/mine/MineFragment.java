@@ -627,9 +627,8 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 // Starting the market intent throws when no store app handles it, so the web page
                 // is opened instead.
                 try {
-                    String str = "market://details?id=" + getActivity().getPackageName();
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(str));
+                    intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
                     startActivity(intent);
                 } catch (Exception e) {
                     WebViewActivity.startWithUrl(getActivity(), "http://a.app.qq.com/o/simple.jsp?pkgname=im.weshine.funny");
