@@ -455,7 +455,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        Bitmap head = (Bitmap) extras.getParcelable("data");
+                        Bitmap head = extras.getParcelable("data");
 
                         if (head != null) {
                             //保存图片到本地
