@@ -159,8 +159,8 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
     //关注页面, 登录用户变化时需要更新
     if(url!= null && url.startsWith(ApiConfig.HOME_FOLLOW_URL)){
       String latestUserId = UserPrefs.getUserId();
-      boolean equals = (lastUserId ==null && latestUserId != null)  ||  (lastUserId != null && !lastUserId.equals(latestUserId));
-      if(webView != null && equals){
+      boolean userChanged = (lastUserId ==null && latestUserId != null)  ||  (lastUserId != null && !lastUserId.equals(latestUserId));
+      if(webView != null && userChanged){
         webView.reload();
       }
       lastUserId = latestUserId;
