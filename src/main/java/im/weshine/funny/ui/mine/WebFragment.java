@@ -304,8 +304,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
             @Override
             protected void doWork() {
               if(WebFragment.this.webView != null){
-                String withCommonParams = new SignedUrl(WebFragment.this.url).withCommonParams();
-                WebFragment.this.webView.loadUrl(withCommonParams);
+                WebFragment.this.webView.loadUrl(new SignedUrl(WebFragment.this.url).withCommonParams());
                 needReload = true;
               }
             }
