@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.tencent.stat.StatService;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.GifApplication;
@@ -393,7 +395,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
         case 11103:
         case 11104:
           if(ShareUtil.shareListener != null)
-            com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, ShareUtil.shareListener);
           break;
 
         case 11101:
@@ -402,8 +404,8 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
             break;
           }
           if (jsInterface != null) {
-            com.tencent.tauth.IUiListener tencent = jsInterface.getTencentAuth();
-            if(tencent != null) com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data,tencent);
+            IUiListener tencentAuth = jsInterface.getTencentAuth();
+            if(tencentAuth != null) Tencent.onActivityResultData(requestCode, resultCode, data,tencentAuth);
           }
           break;
 
