@@ -84,20 +84,20 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     @Override
     public void onNetworkChanged(int networkState) {
         super.onNetworkChanged(networkState);
-        int scalaType;
+        int stateToJS;
         switch (networkState) {
             case 0:
-                scalaType = 0;
+                stateToJS = 0;
                 break;
             case 1:
-                scalaType = 1;
+                stateToJS = 1;
                 break;
             default:
-                scalaType = 2;
+                stateToJS = 2;
                 break;
         }
         if (webView != null) {
-            webView.loadUrl("javascript:netStatusChange(" + scalaType + ")");
+            webView.loadUrl("javascript:netStatusChange(" + stateToJS + ")");
         }
     }
 
