@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
 import im.weshine.funny.R;
@@ -309,9 +311,9 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else {
                     if (jsBridge != null) {
-                        com.tencent.tauth.IUiListener tencentAuth = jsBridge.getTencentAuth();
+                        IUiListener tencentAuth = jsBridge.getTencentAuth();
                         if (tencentAuth != null) {
-                            com.tencent.tauth.Tencent.onActivityResultData(
+                            Tencent.onActivityResultData(
                                     requestCode,
                                     resultCode,
                                     data,
@@ -328,7 +330,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
                     ToastUtils.showToast(getString(R.string.cancel_share));
                 } else {
                     if (ShareUtil.shareListener != null) {
-                        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode,
+                        Tencent.onActivityResultData(requestCode, resultCode,
                                 data, ShareUtil.shareListener);
                     }
                 }
