@@ -326,7 +326,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
             case 10104:
             case 11103:
             case 11104:
-                if (resultCode == 0 || data == null) {
+                if (resultCode == Activity.RESULT_CANCELED || data == null) {
                     ToastUtils.showToast(getString(R.string.cancel_share));
                 } else {
                     if (ShareUtil.shareListener != null) {
