@@ -263,8 +263,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
     videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
       @Override
-      public boolean onInfo(MediaPlayer mediaPlayer, int i, int arg0) {
-        switch (i) {
+      public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        switch (what) {
           case -110:
             progressBar.setVisibility(View.GONE);
             break;
