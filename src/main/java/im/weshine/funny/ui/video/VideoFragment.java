@@ -268,10 +268,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
           case -110:
             progressBar.setVisibility(View.GONE);
             break;
-          case 701://开始缓冲
+          case MediaPlayer.MEDIA_INFO_BUFFERING_START://开始缓冲
             progressBar.setVisibility(View.VISIBLE);
             break;
-          case 702:
+          case MediaPlayer.MEDIA_INFO_BUFFERING_END:
             progressBar.setVisibility(View.GONE);
             break;
         }
