@@ -142,7 +142,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
         if (mediaController == null || mediaController.isControllerShowing()) {
           option &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-          if (android.os.Build.VERSION.SDK_INT > 18) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             option &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
           }
         }
@@ -159,7 +159,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
       if (autoFullScreen) {
         option |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
           option |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
