@@ -44,8 +44,8 @@ public class ActivityDialog extends Dialog {
     /**
      * If no Activity is found, no owner is set and show() will do nothing.
      */
-    private void attachOwnerActivity(Context c) {
-        Activity activity = findActivity(c);
+    private void attachOwnerActivity(Context context) {
+        Activity activity = findActivity(context);
         if(activity!=null){
             setOwnerActivity(activity);
         }
