@@ -33,8 +33,8 @@ public class BaseDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back dismisses via a() only when e() is true; returning false still lets default
-                // handling run.
+                // Back dismisses via dismiss() only when isCancelable() is true; returning false
+                // still lets default handling run.
                 if(isCancelable()&&keyCode==KeyEvent.KEYCODE_BACK){
                     dismiss();
                 }
