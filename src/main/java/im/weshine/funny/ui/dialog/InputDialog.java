@@ -40,9 +40,9 @@ public class InputDialog extends BaseDialogFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.dialog_input,container);
-        rootLayout= (InputRootRelativeLayout) layout.findViewById(R.id.dialog_root_container);
-        editText= (EditText) layout.findViewById(R.id.edit_content);
-        okButton=(TextView) layout.findViewById(R.id.btn_dialog_ok);
+        rootLayout= layout.findViewById(R.id.dialog_root_container);
+        editText= layout.findViewById(R.id.edit_content);
+        okButton=layout.findViewById(R.id.btn_dialog_ok);
         animContainer = layout.findViewById(R.id.anim_container);
         editText.requestFocus();
         okButton.setOnClickListener(this);
