@@ -59,10 +59,10 @@ public class InputNameDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_magic, container);
-        rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.dialog_root_container);
-        nameEditText = (EditText) view.findViewById(R.id.edit_name);
-        okButton = (TextView) view.findViewById(R.id.btn_dialog_ok);
-        cancelButton = (ImageView) view.findViewById(R.id.btn_dialog_cancel);
+        rootLayout = view.findViewById(R.id.dialog_root_container);
+        nameEditText = view.findViewById(R.id.edit_name);
+        okButton = view.findViewById(R.id.btn_dialog_ok);
+        cancelButton = view.findViewById(R.id.btn_dialog_cancel);
         contentView = view.findViewById(R.id.content_container);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
