@@ -37,7 +37,7 @@ public class LoadingDialog extends ActivityDialog implements View.OnClickListene
 
     private void attachOwnerActivity(Context context) {
         setContentView(R.layout.dialog_loading);
-        imageView = (ImageView) findViewById(R.id.loading_image);
+        imageView = findViewById(R.id.loading_image);
         imageView.setOnClickListener(this);
 
         frameCount = frameResIds.length;
