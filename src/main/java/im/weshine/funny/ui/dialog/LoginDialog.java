@@ -71,10 +71,10 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_login, container);
-        wechatButton = (TextView) view.findViewById(R.id.btn_login_wechat);
-        qqButton = (TextView) view.findViewById(R.id.btn_login_qq);
-        phoneButton = (TextView) view.findViewById(R.id.btn_login_phone);
-        cancelButton = (ImageView) view.findViewById(R.id.btn_dialog_cancel);
+        wechatButton = view.findViewById(R.id.btn_login_wechat);
+        qqButton = view.findViewById(R.id.btn_login_qq);
+        phoneButton = view.findViewById(R.id.btn_login_phone);
+        cancelButton = view.findViewById(R.id.btn_dialog_cancel);
 
         // Giving the content container its own listener absorbs taps inside the card, so only taps
         // on root_container outside it cancel.
