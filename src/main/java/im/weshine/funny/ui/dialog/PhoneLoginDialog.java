@@ -52,15 +52,15 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_login_phone, container);
-        sendCodeButton = (TextView) view.findViewById(R.id.btn_sent_code);
-        loginButton = (TextView) view.findViewById(R.id.btn_login_phone);
-        phoneEdit = (EditText) view.findViewById(R.id.edit_phone);
-        codeEdit = (EditText) view.findViewById(R.id.edit_code);
-        tipsText = (TextView) view.findViewById(R.id.text_tips);
+        sendCodeButton = view.findViewById(R.id.btn_sent_code);
+        loginButton = view.findViewById(R.id.btn_login_phone);
+        phoneEdit = view.findViewById(R.id.edit_phone);
+        codeEdit = view.findViewById(R.id.edit_code);
+        tipsText = view.findViewById(R.id.text_tips);
         // The view with id btn_dialog_cancel is the root layout, so tapping outside the card
         // counts as cancel. The content view's own listener keeps taps on the card from
         // cancelling.
-        rootLayout = (InputRootRelativeLayout) view.findViewById(R.id.btn_dialog_cancel);
+        rootLayout = view.findViewById(R.id.btn_dialog_cancel);
         contentView = view.findViewById(R.id.content_container);
 
         contentView.setOnClickListener(this);
