@@ -98,13 +98,13 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_share_app, container);
-        rootLayout = (RelativeLayout) root.findViewById(R.id.root_container);
-        animContainer = (LinearLayout) root.findViewById(R.id.anim_container);
-        qqButton = (TextView) root.findViewById(R.id.btn_share_to_qq);
-        wechatButton = (TextView) root.findViewById(R.id.btn_share_to_wechat);
-        qzoneButton = (TextView) root.findViewById(R.id.btn_share_to_qzone);
-        friendButton = (TextView) root.findViewById(R.id.btn_share_to_friend);
-        cancelButton = (TextView) root.findViewById(R.id.btn_dialog_cancel);
+        rootLayout = root.findViewById(R.id.root_container);
+        animContainer = root.findViewById(R.id.anim_container);
+        qqButton = root.findViewById(R.id.btn_share_to_qq);
+        wechatButton = root.findViewById(R.id.btn_share_to_wechat);
+        qzoneButton = root.findViewById(R.id.btn_share_to_qzone);
+        friendButton = root.findViewById(R.id.btn_share_to_friend);
+        cancelButton = root.findViewById(R.id.btn_dialog_cancel);
         shareContent = new ShareContent();
         shareContent.title = "趣看段子";
         shareContent.type = "app";
