@@ -70,11 +70,11 @@ public class ShareDialog extends ActivityDialog {
     private void attachOwnerActivity(Context context) {
         this.context = context;
         setContentView(R.layout.dialog_share2);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_container);
-        animContainer = (LinearLayout) findViewById(R.id.anim_container);
-        cancelButton = (TextView) findViewById(R.id.btn_dialog_cancel);
-        shareRecycler = (RecyclerView) findViewById(R.id.recycle_view_share);
-        otherRecycler = (RecyclerView) findViewById(R.id.recycle_view_other);
+        rootLayout = findViewById(R.id.root_container);
+        animContainer = findViewById(R.id.anim_container);
+        cancelButton = findViewById(R.id.btn_dialog_cancel);
+        shareRecycler = findViewById(R.id.recycle_view_share);
+        otherRecycler = findViewById(R.id.recycle_view_other);
         LinearLayoutManager manager = new LinearLayoutManager(context);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         shareRecycler.setLayoutManager(manager);
