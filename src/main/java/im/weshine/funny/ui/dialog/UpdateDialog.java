@@ -49,12 +49,12 @@ public class UpdateDialog extends BaseDialogFragment implements
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_update, container);
 
-        rootContainer = (RelativeLayout) rootView.findViewById(R.id.root_container);
-        animContainer = (LinearLayout) rootView.findViewById(R.id.anim_container);
-        cancelButton = (TextView) rootView.findViewById(R.id.btn_dialog_cancel);
-        titleView = (TextView) rootView.findViewById(R.id.text_title);
-        contentView = (TextView) rootView.findViewById(R.id.text_content);
-        okButton = (TextView) rootView.findViewById(R.id.btn_dialog_ok);
+        rootContainer = rootView.findViewById(R.id.root_container);
+        animContainer = rootView.findViewById(R.id.anim_container);
+        cancelButton = rootView.findViewById(R.id.btn_dialog_cancel);
+        titleView = rootView.findViewById(R.id.text_title);
+        contentView = rootView.findViewById(R.id.text_content);
+        okButton = rootView.findViewById(R.id.btn_dialog_ok);
 
         // An empty or null value keeps whatever text the layout already holds.
         if (!TextUtils.isEmpty(content)) {
