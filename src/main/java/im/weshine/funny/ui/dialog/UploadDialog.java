@@ -76,9 +76,9 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_upload, container);
-        progressText = (TextView) root.findViewById(R.id.text_progress);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        cancelButton = (ImageView) root.findViewById(R.id.btn_cancel);
+        progressText = root.findViewById(R.id.text_progress);
+        progressBar = root.findViewById(R.id.progress_bar);
+        cancelButton = root.findViewById(R.id.btn_cancel);
 
         root.findViewById(R.id.anim_container).setOnClickListener(this);
         root.findViewById(R.id.dialog_root_container).setOnClickListener(this);
