@@ -28,7 +28,6 @@ import im.weshine.funny.util.StringUtils;
 import im.weshine.funny.util.ThreadUtils;
 import im.weshine.funny.util.ToastUtils;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -185,7 +184,7 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
             HttpRequest request=new HttpRequest<>()
                     .setUrl(url.buildSignedUrl())
                     .setMethod("POST")
-                    .setResponseType((Type) null)
+                    .setResponseType(null)
                     .addParam("post_id", comment.postId)
                     .setCallback(new HttpRequest.Callback<Object>() {
                         @Override
