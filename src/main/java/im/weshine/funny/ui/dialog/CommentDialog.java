@@ -1,5 +1,6 @@
 package im.weshine.funny.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -100,8 +101,8 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 0 is treated as cancelled and only shows a toast.
-        if (resultCode != 0) {
+        // A cancelled result only shows a toast.
+        if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 // 333 is the request code passed when opening the gallery below.
                 case 333:
