@@ -224,7 +224,7 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         if(editText!=null){
-            // Restores the text kept in v(), placing the cursor at its end.
+            // Restores the text kept in onPause(), placing the cursor at its end.
             editText.setText(savedText);
             if(!TextUtils.isEmpty(savedText)){
                 int length=savedText.length();
