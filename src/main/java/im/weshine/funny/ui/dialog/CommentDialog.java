@@ -206,10 +206,10 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
                 request.addParam("comment_id", comment.replyToCommentId);
             }
             if(editText.getText() != null) {
-                String conent = editText.getText().toString();
+                String content = editText.getText().toString();
                 // Content is sent untrimmed, but only if it is not blank.
-                if(!StringUtils.isNullOrEmpty(conent.trim())) {
-                    request.addParam("content", conent);
+                if(!StringUtils.isNullOrEmpty(content.trim())) {
+                    request.addParam("content", content);
                 }
             }
             if(imgIds != null && !StringUtils.isNullOrEmpty(imgIds)){
