@@ -23,7 +23,7 @@ import im.weshine.funny.util.ToastUtils;
 public class InputNameDialog extends BaseDialogFragment implements View.OnClickListener{
 
     public interface InputListener {
-        void onConfirm(String str);
+        void onConfirm(String text);
         void onCancel();
     }
 
