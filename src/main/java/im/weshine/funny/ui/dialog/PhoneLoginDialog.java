@@ -31,7 +31,7 @@ import im.weshine.funny.util.ToastUtils;
 public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClickListener{
 
     public interface PhoneLoginListener {
-        void onLogin(String phoneStr, String codeStr);
+        void onLogin(String phone, String code);
         void onCancel();
     }
 
