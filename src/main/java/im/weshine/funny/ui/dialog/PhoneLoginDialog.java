@@ -117,7 +117,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
                 dismiss();
                 break;
             case R.id.btn_sent_code:
-                requestCode();
+                requestSmsCode();
                 break;
         }
     }
@@ -131,7 +131,7 @@ public class PhoneLoginDialog extends BaseDialogFragment implements View.OnClick
     }
 
     /** 发送短信验证码 */
-    private void requestCode() {
+    private void requestSmsCode() {
         // The button label doubles as the countdown state. Only the idle label allows a new
         // request, so taps while counting down are ignored.
         if ("发送验证码".equals(sendCodeButton.getText())) {
