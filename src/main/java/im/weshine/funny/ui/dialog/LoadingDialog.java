@@ -27,15 +27,15 @@ public class LoadingDialog extends ActivityDialog implements View.OnClickListene
 
     public LoadingDialog(Context context) {
         super(context, R.style.InputTranslucentNoTitleBar);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
     public LoadingDialog(Context context, int themeResId) {
         super(context, themeResId);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
-    private void attachOwnerActivity(Context context) {
+    private void initViews(Context context) {
         setContentView(R.layout.dialog_loading);
         imageView = findViewById(R.id.loading_image);
         imageView.setOnClickListener(this);
