@@ -64,10 +64,10 @@ public class ShareDialog extends ActivityDialog {
         super(context, (((Activity) context).getWindow().getAttributes().flags & WindowManager.LayoutParams
                 .FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN ?
                 R.style.PlayerTransFullTheme : R.style.PlayerTransTheme);
-        attachOwnerActivity(context);
+        initViews(context);
     }
 
-    private void attachOwnerActivity(Context context) {
+    private void initViews(Context context) {
         this.context = context;
         setContentView(R.layout.dialog_share2);
         rootLayout = findViewById(R.id.root_container);
