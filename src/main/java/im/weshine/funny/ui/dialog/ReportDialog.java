@@ -236,9 +236,9 @@ public class ReportDialog extends ActivityDialog {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int right = (int) animation.getAnimatedValue();
-                typeContainer.layout(right, typeTop, right + typeRight, typeBottom);
-                contentContainer.layout(right + typeRight, typeTop, right + 2 * typeRight - typeLeft, typeBottom);
+                int left = (int) animation.getAnimatedValue();
+                typeContainer.layout(left, typeTop, left + typeRight, typeBottom);
+                contentContainer.layout(left + typeRight, typeTop, left + 2 * typeRight - typeLeft, typeBottom);
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -269,9 +269,9 @@ public class ReportDialog extends ActivityDialog {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int right = (int) animation.getAnimatedValue();
-                typeContainer.layout(right, typeTop, right + typeRight, typeBottom);
-                contentContainer.layout(right + typeRight, typeTop, right + 2 * typeRight - typeLeft, typeBottom);
+                int left = (int) animation.getAnimatedValue();
+                typeContainer.layout(left, typeTop, left + typeRight, typeBottom);
+                contentContainer.layout(left + typeRight, typeTop, left + 2 * typeRight - typeLeft, typeBottom);
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
