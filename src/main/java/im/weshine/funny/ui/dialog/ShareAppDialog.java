@@ -46,10 +46,10 @@ public class ShareAppDialog extends BaseDialogFragment implements View.OnClickLi
         if ((getActivity().getWindow().getAttributes().flags & WindowManager
                 .LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams
                 .FLAG_FULLSCREEN) {
-            setStyle(0, R.style
+            setStyle(STYLE_NORMAL, R.style
                     .TranslucentNoTitleBarNoAnimFullscreen);
         } else {
-            setStyle(0, R.style.InputTranslucentNoTitleBar);
+            setStyle(STYLE_NORMAL, R.style.InputTranslucentNoTitleBar);
         }
     }
 
