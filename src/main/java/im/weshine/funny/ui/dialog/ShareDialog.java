@@ -75,17 +75,17 @@ public class ShareDialog extends ActivityDialog {
         cancelButton = findViewById(R.id.btn_dialog_cancel);
         shareRecycler = findViewById(R.id.recycle_view_share);
         otherRecycler = findViewById(R.id.recycle_view_other);
-        LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        shareRecycler.setLayoutManager(manager);
+        LinearLayoutManager shareLayoutManager = new LinearLayoutManager(context);
+        shareLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        shareRecycler.setLayoutManager(shareLayoutManager);
         shareAdapter = new ShareAdapter(context);
         if (shareNames != null) {
             shareAdapter.setData(shareNames, platforms);
         }
         shareRecycler.setAdapter(shareAdapter);
-        LinearLayoutManager manager2 = new LinearLayoutManager(context);
-        manager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        otherRecycler.setLayoutManager(manager2);
+        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(context);
+        otherLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        otherRecycler.setLayoutManager(otherLayoutManager);
         otherAdapter = new ActionAdapter(context);
         if (otherNames != null) {
             otherAdapter.setActions(otherNames);
