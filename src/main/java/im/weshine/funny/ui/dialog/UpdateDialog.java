@@ -27,7 +27,7 @@ public class UpdateDialog extends BaseDialogFragment implements
     private TextView titleView;
     private TextView contentView;
     private TextView okButton;
-    private UpdateDialog.ClickCallback callback;
+    private ClickCallback callback;
 
     private CharSequence content;
     private CharSequence title;
@@ -139,7 +139,7 @@ public class UpdateDialog extends BaseDialogFragment implements
         }
     }
 
-    public void setCallback(UpdateDialog.ClickCallback callback) {
+    public void setCallback(ClickCallback callback) {
         this.callback = callback;
     }
 
