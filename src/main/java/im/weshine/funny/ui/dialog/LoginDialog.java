@@ -11,6 +11,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+
 import im.weshine.funny.R;
 import im.weshine.funny.share.login.LoginManager;
 import im.weshine.funny.ui.activity.BaseActivity;
@@ -24,7 +27,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
      * The QQ login handle is kept until onActivityResult so the result can be routed to it; the
      * login callbacks clear it.
      */
-    private com.tencent.tauth.IUiListener qqToken;
+    private IUiListener qqToken;
 
     private Fragment parentFragment;
 
@@ -32,7 +35,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
         this.parentFragment = parentFragment;
     }
 
-    public com.tencent.tauth.IUiListener getQqToken() {
+    public IUiListener getQqToken() {
         return qqToken;
     }
 
@@ -141,7 +144,7 @@ public class LoginDialog extends BaseDialogFragment implements View.OnClickListe
                     ToastUtils.showToast(getString(R.string.btn_cancel));
                 } else {
                     if (qqToken != null) {
-                        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, qqToken);
+                        Tencent.onActivityResultData(requestCode, resultCode, data, qqToken);
                     }
                 }
                 dismiss();
