@@ -63,8 +63,8 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams wl = window.getAttributes();
-        wl.windowAnimations = R.style.dialogAnim;
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.windowAnimations = R.style.dialogAnim;
         return dialog;
     }
 
