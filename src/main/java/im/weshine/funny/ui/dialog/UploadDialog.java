@@ -230,8 +230,6 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
             // above writes at least the comma-terminated size, width, height and type fields.
             resultBuilder.deleteCharAt(resultBuilder.lastIndexOf(","));
             resultBuilder.append("},");
-            if (bean.mediaId != 0) {
-            }
         }
     }
 
