@@ -165,25 +165,25 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                     break;
                 case 1:
                     // 上传第一帧及封面
-                    GifDecoder gidDecoder = new GifDecoder();
+                    GifDecoder gifDecoder = new GifDecoder();
                     InputStream is = null;
                     try {
                         is = new FileInputStream(bean.name);
-                        gidDecoder.read(is);
+                        gifDecoder.read(is);
 
 
-                        Bitmap bitmap = gidDecoder.getFrame();
+                        Bitmap bitmap = gifDecoder.getFrame();
                         if (bitmap != null) {
                             // The thumbnail is uploaded without a handler, so it sends no
                             // completion message and does not count toward remainingCount.
                             uploader.uploadBitmap(bitmap, "thumbnail/" + md5 + ".png", null);
                             resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + ".png").append("\",");
 
-                            resultBuilder.append("\"frames\":\"").append(gidDecoder.getFrameCount()).append("\",");
+                            resultBuilder.append("\"frames\":\"").append(gifDecoder.getFrameCount()).append("\",");
                         } else if (!StringUtils.isNullOrEmpty(bean.thumbPath)) {
                             uploader.uploadFile(bean.thumbPath, "thumbnail/" + md5 + getFileExtension(bean.thumbPath), null);
                             resultBuilder.append("\"thumbnail\":\"").append("thumbnail/" + md5 + getFileExtension(bean.thumbPath)).append("\",");
-                            resultBuilder.append("\"frames\":\"").append(gidDecoder.getFrameCount()).append("\",");
+                            resultBuilder.append("\"frames\":\"").append(gifDecoder.getFrameCount()).append("\",");
                         }
 
                     } catch (FileNotFoundException e) {
