@@ -211,7 +211,7 @@ public class ReportDialog extends ActivityDialog {
                         }
 
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object result) {
                             ToastUtils.showToast("感谢您的举报，我们将尽快处理");
                             ThreadUtils.postToMain(new BackgroundTask() {
                                 @Override
