@@ -66,12 +66,12 @@ public class CommentDialog extends BaseDialogFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.dialog_input2,container);
-        rootLayout= (InputRootRelativeLayout) layout.findViewById(R.id.dialog_root_container);
-        editText= (EditText) layout.findViewById(R.id.edit_content);
-        okButton=(TextView) layout.findViewById(R.id.btn_dialog_ok);
+        rootLayout= layout.findViewById(R.id.dialog_root_container);
+        editText= layout.findViewById(R.id.edit_content);
+        okButton=layout.findViewById(R.id.btn_dialog_ok);
         animContainer = layout.findViewById(R.id.anim_container);
         addMediaButton = layout.findViewById(R.id.btn_add_media);
-        mediaRecycler = (RecyclerView) layout.findViewById(R.id.recycle_view);
+        mediaRecycler = layout.findViewById(R.id.recycle_view);
         mediaAdapter = new CustomGalleryAdapter(getActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
