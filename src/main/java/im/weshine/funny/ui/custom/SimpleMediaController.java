@@ -294,13 +294,13 @@ public class SimpleMediaController extends FrameLayout {
     }
 
     private void bindViews() {
-        backButton = (ImageView) rootView.findViewById(R.id.btn_back);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.btn_play_pause);
-        bottomContainer = (RelativeLayout) rootView.findViewById(R.id.bottom_container);
-        currentTimeText = (TextView) rootView.findViewById(R.id.text_current_time);
-        fullScreenButton = (ImageView) rootView.findViewById(R.id.btn_full_screen);
-        totalTimeText = (TextView) rootView.findViewById(R.id.text_total_time);
-        progressBar = (SeekBar) rootView.findViewById(R.id.progress_seek_bar);
+        backButton = rootView.findViewById(R.id.btn_back);
+        playPauseButton = rootView.findViewById(R.id.btn_play_pause);
+        bottomContainer = rootView.findViewById(R.id.bottom_container);
+        currentTimeText = rootView.findViewById(R.id.text_current_time);
+        fullScreenButton = rootView.findViewById(R.id.btn_full_screen);
+        totalTimeText = rootView.findViewById(R.id.text_total_time);
+        progressBar = rootView.findViewById(R.id.progress_seek_bar);
 
         View moreView = rootView.findViewById(R.id.btn_more);
 
