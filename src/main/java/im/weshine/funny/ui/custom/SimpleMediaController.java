@@ -274,10 +274,10 @@ public class SimpleMediaController extends FrameLayout {
         final FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup
                 .LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         removeAllViews();
-        LayoutInflater inflate = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent so the match-parent params passed to addView apply.
-        rootView = inflate.inflate(R.layout.media_controller_simple, null);
+        rootView = inflater.inflate(R.layout.media_controller_simple, null);
 
         bindViews();
 
@@ -314,12 +314,12 @@ public class SimpleMediaController extends FrameLayout {
             boolean wasPlaying;
 
             @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (mediaPlayer == null) {
                     return;
                 }
 
-                if (!fromuser) {
+                if (!fromUser) {
                     return;
                 }
                 seekProgress = progress;
@@ -354,7 +354,7 @@ public class SimpleMediaController extends FrameLayout {
         //show or hide controller
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (controlsShowing) {
                     hideController();
                 } else {
