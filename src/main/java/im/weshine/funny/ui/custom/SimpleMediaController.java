@@ -380,7 +380,7 @@ public class SimpleMediaController extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // Down pins the controller visible with no timeout; up restarts the three-second
                 // hide.
-                hideImmediately();
+                showPinned();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -450,7 +450,7 @@ public class SimpleMediaController extends FrameLayout {
                     keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    hideImmediately();
+                    showPinned();
                 } else {
                     startPlayback();
                 }
@@ -466,7 +466,7 @@ public class SimpleMediaController extends FrameLayout {
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    hideImmediately();
+                    showPinned();
                 }
 
                 return true;
@@ -474,7 +474,7 @@ public class SimpleMediaController extends FrameLayout {
                 if (controlsShowing) {
                     hideController();
                 } else {
-                    hideImmediately();
+                    showPinned();
                 }
             }
         }
@@ -657,9 +657,9 @@ public class SimpleMediaController extends FrameLayout {
     }
 
     /**
-     * Despite the name this shows the controller pinned with no auto-hide.
+     * Shows the controller pinned, with no auto-hide.
      */
-    public void hideImmediately() {
+    public void showPinned() {
         showController(0);
     }
 

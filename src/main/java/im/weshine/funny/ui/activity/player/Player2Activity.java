@@ -138,7 +138,7 @@ public class Player2Activity extends BaseActivity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mediaController.hideImmediately();
+                mediaController.showPinned();
             }
         });
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
