@@ -162,7 +162,7 @@ public class SimpleMediaController extends FrameLayout {
                 case R.id.btn_back:
                     // In full screen, back leaves full screen instead of finishing the activity.
                     if (fullScreen && fullScreenListener != null) {
-                        fullScreenListener.onFullScreenClick(fullScreen ? false : true);
+                        fullScreenListener.onFullScreenClick(!fullScreen);
                         break;
                     }
                     if (getContext() instanceof Activity) {
@@ -238,7 +238,7 @@ public class SimpleMediaController extends FrameLayout {
                     break;
                 case R.id.btn_full_screen:
                     if (fullScreenListener != null) {
-                        fullScreenListener.onFullScreenClick(fullScreen ? false : true);
+                        fullScreenListener.onFullScreenClick(!fullScreen);
                     }
                     break;
                 default:
@@ -443,7 +443,7 @@ public class SimpleMediaController extends FrameLayout {
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && fullScreen
                 && fullScreenListener != null) {
-            fullScreenListener.onFullScreenClick(fullScreen ? false : true);
+            fullScreenListener.onFullScreenClick(!fullScreen);
         }
         if (isKeyCodeSupported) {
             if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
