@@ -262,7 +262,7 @@ public class SimpleMediaController extends FrameLayout {
         initView(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SimpleMediaController(Context context, AttributeSet attrs, int defStyleAttr, int
             defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -407,7 +407,7 @@ public class SimpleMediaController extends FrameLayout {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             activity.getWindow().setAttributes(params);
 
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
@@ -648,7 +648,7 @@ public class SimpleMediaController extends FrameLayout {
 
             if (hasFlag) {
                 visibility &= ~(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     visibility &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
