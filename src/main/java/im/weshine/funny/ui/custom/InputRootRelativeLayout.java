@@ -50,9 +50,9 @@ public class InputRootRelativeLayout extends RelativeLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                getWindowVisibleDisplayFrame(r);
-                int visibleHeight = (r.bottom - r.top);
+                Rect frame = new Rect();
+                getWindowVisibleDisplayFrame(frame);
+                int visibleHeight = (frame.bottom - frame.top);
                 // The first layout pass with a positive height fixes the reference height; later
                 // passes never update it, so a rotation keeps the first value.
                 if (originalHeight <= 0) {
@@ -134,7 +134,7 @@ public class InputRootRelativeLayout extends RelativeLayout {
     }
 
     public interface KeyBoardChangeListener {
-        public void onKeyBoardChanged(boolean show, int visibleHeight, int hudHeight);
+        public void onKeyBoardChanged(boolean show, int visibleHeight, int originalHeight);
     }
 
     public void setOnKeyBoardChangeListener(KeyBoardChangeListener keyBoardChangeListener) {
