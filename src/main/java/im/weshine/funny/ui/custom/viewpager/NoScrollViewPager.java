@@ -23,8 +23,8 @@ public class NoScrollViewPager extends ViewPager {
     /**
      * true locks swiping, false unlocks it.
      */
-    public void setScroll(boolean scroll) {
-        scrollLocked = scroll;
+    public void setScrollLocked(boolean locked) {
+        scrollLocked = locked;
     }
 
     @Override
@@ -33,15 +33,15 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Returning false when locked leaves touches to children and stops paging by drag.
-        return !scrollLocked ? super.onTouchEvent(arg0) : false;
+        return !scrollLocked ? super.onTouchEvent(event) : false;
 
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        return !scrollLocked ? super.onInterceptTouchEvent(arg0) : false;
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return !scrollLocked ? super.onInterceptTouchEvent(event) : false;
 
     }
 
