@@ -84,7 +84,7 @@ public class MaxLengthEditText extends AppCompatEditText {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MaxLengthEditText);
         // The attribute is in two-unit characters, so it is doubled: 10 allows 10 wide or 20 ASCII
         // characters.
-        maxLength = attributes.getInt(0, Integer.MAX_VALUE / 2);
+        maxLength = attributes.getInt(R.styleable.MaxLengthEditText_maxLength, Integer.MAX_VALUE / 2);
         maxLength *= 2;
         attributes.recycle();
 
