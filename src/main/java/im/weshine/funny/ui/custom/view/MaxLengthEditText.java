@@ -42,13 +42,13 @@ public class MaxLengthEditText extends AppCompatEditText {
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(24){
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                int i = 0, byteCount = 0;
+                int destIndex = 0, byteCount = 0;
                 // Counts existing text but the part being replaced (dstart to dend), stopping one
                 // character past the limit.
-                while (byteCount <= maxLength && i < dest.length()) {
-                    if (i >= dstart && i < dend) {
-                        i++;
-                    } else if (dest.charAt(i++) < 0x80) {
+                while (byteCount <= maxLength && destIndex < dest.length()) {
+                    if (destIndex >= dstart && destIndex < dend) {
+                        destIndex++;
+                    } else if (dest.charAt(destIndex++) < 0x80) {
                         byteCount++;
                     } else {
                         byteCount += 2;
@@ -58,21 +58,20 @@ public class MaxLengthEditText extends AppCompatEditText {
                     // If the existing text already exceeds the limit, nothing is inserted.
                     return "";
                 } else {
-                    int byteCountLong = byteCount;
-                    int i2 = 0;
+                    int sourceIndex = 0;
                     // Adds inserted characters until the limit is crossed; the one that crosses is
                     // dropped.
-                    while (byteCountLong <= maxLength && i2 < source.length()) {
-                        if (source.charAt(i2++) < 0x80) {
-                            byteCountLong++;
+                    while (byteCount <= maxLength && sourceIndex < source.length()) {
+                        if (source.charAt(sourceIndex++) < 0x80) {
+                            byteCount++;
                         } else {
-                            byteCountLong += 2;
+                            byteCount += 2;
                         }
                     }
-                    if (byteCountLong > maxLength) {
-                        return source.subSequence(0, i2 - 1);
+                    if (byteCount > maxLength) {
+                        return source.subSequence(0, sourceIndex - 1);
                     } else {
-                        return source.subSequence(0, i2);
+                        return source.subSequence(0, sourceIndex);
                     }
                 }
             }
