@@ -82,7 +82,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
         tabStrip.setTextColorResource(R.color.gray_222222);
         tabStrip.setIndicatorColorResource(R.color.colorPrimary);
         tabStrip.setIndicatorHeight(ScreenUtils.dpToPx(4.0F));
-        tabStrip.setIndicatorWight(ScreenUtils.dpToPx(20.0F));
+        tabStrip.setIndicatorWidth(ScreenUtils.dpToPx(20.0F));
         tabStrip.setTabPaddingLeftRight(ScreenUtils.dpToPx(7.0F));
         tabStrip.setUnderlineHeight(ScreenUtils.dpToPx(1.0F));
         tabStrip.setUnderlineColorResource(R.color.gray_f4f4f4);

@@ -123,7 +123,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** Width of the indicator under the current tab, in px. */
-    public void setIndicatorWight(int px) {
+    public void setIndicatorWidth(int px) {
         indicatorWidth = px;
         invalidate();
     }
