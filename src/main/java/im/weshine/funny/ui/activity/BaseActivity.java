@@ -3,6 +3,7 @@ package im.weshine.funny.ui.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -112,10 +113,10 @@ public class BaseActivity extends FragmentActivity {
         int state = getWindow().getAttributes().flags;
         // SDK 21 and up use the window API. On 19 the colour goes to the wrapper view, which
         // exists only if setContentView wrapped the layout.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(this.statusBarColor));
         } else if ((state & LayoutParams.FLAG_FULLSCREEN) != LayoutParams.FLAG_FULLSCREEN
-                && Build.VERSION.SDK_INT == 19 && statusBarContainer != null) {
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
             statusBarContainer.setBackgroundColor(getResources().getColor(this.statusBarColor));
         }
     }
@@ -352,7 +353,7 @@ public class BaseActivity extends FragmentActivity {
             });
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, filter);
     }
 }
