@@ -110,12 +110,12 @@ public class BaseActivity extends FragmentActivity {
                 android.R.color.white) {
             this.statusBarColor = android.R.color.background_dark;
         }
-        int state = getWindow().getAttributes().flags;
+        int windowFlags = getWindow().getAttributes().flags;
         // SDK 21 and up use the window API. On 19 the colour goes to the wrapper view, which
         // exists only if setContentView wrapped the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(this.statusBarColor));
-        } else if ((state & LayoutParams.FLAG_FULLSCREEN) != LayoutParams.FLAG_FULLSCREEN
+        } else if ((windowFlags & LayoutParams.FLAG_FULLSCREEN) != LayoutParams.FLAG_FULLSCREEN
                 && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && statusBarContainer != null) {
             statusBarContainer.setBackgroundColor(getResources().getColor(this.statusBarColor));
         }
@@ -243,8 +243,8 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
         if (dialog == null) {
-            int state = getWindow().getAttributes().flags;
-            if ((state & LayoutParams.FLAG_FULLSCREEN) == LayoutParams.FLAG_FULLSCREEN) {
+            int windowFlags = getWindow().getAttributes().flags;
+            if ((windowFlags & LayoutParams.FLAG_FULLSCREEN) == LayoutParams.FLAG_FULLSCREEN) {
                 dialog = new LoadingDialog(BaseActivity.this, R.style
                         .TranslucentNoTitleBarNoAnimFullscreen);
             } else {
