@@ -102,7 +102,7 @@ public class BaseActivity extends FragmentActivity {
      * 设置状态栏颜色，注意区分
      * @param statusBarColor 颜色id
      */
-    public void setStatusBarColor2(int statusBarColor) {
+    public void setStatusBarColor(int statusBarColor) {
         this.statusBarColor = statusBarColor;
         // Before M, unless the MIUI or Flyme dark-icon call succeeded, a white status bar becomes
         // dark; the system icons are light there and would not show on white.

@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         registerNetworkReceiver();

@@ -49,7 +49,7 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     protected void onVisible() {
         super.onVisible();
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setStatusBarColor2(R.color.colorPrimary);
+            ((BaseActivity) getActivity()).setStatusBarColor(R.color.colorPrimary);
         }
         MobclickAgent.onPageStart("home");
     }

@@ -106,7 +106,7 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
         // The host activity recolours the status bar only when it is a BaseActivity; getActivity() may be
         // null while detached.
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setStatusBarColor2(android.R.color.white);
+            ((BaseActivity) getActivity()).setStatusBarColor(android.R.color.white);
         }
 
         // Any background refresh started by onResume is cancelled so it cannot race the refresh below.

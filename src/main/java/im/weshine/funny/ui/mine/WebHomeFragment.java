@@ -74,7 +74,7 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     protected void onVisible() {
         super.onVisible();
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).setStatusBarColor2(R.color.colorPrimary);
+            ((BaseActivity) getActivity()).setStatusBarColor(R.color.colorPrimary);
         }
         if (webView != null) {
             webView.onResume();

@@ -69,7 +69,7 @@ public class Player2Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The status bar colour is set before super.onCreate, so it applies before the base
         // activity sets up the window.
-        setStatusBarColor2(android.R.color.black);
+        setStatusBarColor(android.R.color.black);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player2);
         // Records whether the window started out full screen, so leaving landscape can restore

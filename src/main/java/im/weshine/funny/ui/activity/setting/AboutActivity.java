@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The label is the localized prefix, a space, then the version name reported by
         // DeviceUtil.
         versionText.setText(getResources().getString(R.string.current_version_name) + " " + DeviceUtil.getAppVersionName());

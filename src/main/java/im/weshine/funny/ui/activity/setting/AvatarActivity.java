@@ -91,7 +91,7 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The result defaults to cancelled; only a successful upload changes it to RESULT_OK.
         setResult(RESULT_CANCELED);
         avatarUrl = getIntent().getStringExtra("url");

@@ -55,7 +55,7 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The result defaults to cancelled, so backing out or a failed submit reports
         // RESULT_CANCELED. Only a successful submit replaces it.
         setResult(Activity.RESULT_CANCELED);

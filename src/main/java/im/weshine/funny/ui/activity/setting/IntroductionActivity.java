@@ -60,7 +60,7 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The result defaults to cancelled, so only a successful submit reports RESULT_OK.
         setResult(Activity.RESULT_CANCELED);
     }

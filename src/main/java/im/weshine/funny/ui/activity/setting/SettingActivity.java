@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The size string is read on the main thread when the screen is created and is not
         // refreshed afterwards, except by the clear action.
         cacheSizeText.setText(CacheManager.getCacheSize());

@@ -72,7 +72,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        setStatusBarColor2(android.R.color.white);
+        setStatusBarColor(android.R.color.white);
         // The profile is fetched on every create, with the stored token and uid as query
         // parameters.
         SignedUrl signedUrl = new SignedUrl(ApiConfig.USER_INFO_URL);
