@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    void registerNetworkReceiver() {
+    void showStoragePermissionDenied() {
         ToastUtils.showToast("缺少外部存储空间读写权限，部分功能无法完成");
     }
 

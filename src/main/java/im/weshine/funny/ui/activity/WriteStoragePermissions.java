@@ -52,7 +52,7 @@ final class WriteStoragePermissions {
                     if (!showRequestPermissionRationale) {
                         activity.showStorageWarningDegraded();
                     } else {
-                        activity.registerNetworkReceiver();
+                        activity.showStoragePermissionDenied();
                     }
                 }
             }
@@ -86,7 +86,7 @@ final class WriteStoragePermissions {
         public void cancel() {
             MainActivity activity = activityRef.get();
             if (activity != null) {
-                activity.registerNetworkReceiver();
+                activity.showStoragePermissionDenied();
             }
         }
     }
