@@ -260,7 +260,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         ReadStoragePermissions.handleRequestResult(this, requestCode, grantResults);
     }
 
-    void registerNetworkReceiver() {
+    void showStoragePermissionDenied() {
         ToastUtils.showToast("缺少外部存储空间读写权限，无法读取媒体信息");
     }
 

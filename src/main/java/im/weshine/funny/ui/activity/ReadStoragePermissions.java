@@ -48,7 +48,7 @@ final class ReadStoragePermissions {
                     if (!showRequestPermissionRationale) {
                         activity.showStoragePermissionTipOnRetry();
                     } else {
-                        activity.registerNetworkReceiver();
+                        activity.showStoragePermissionDenied();
                     }
                 }
             }
@@ -82,7 +82,7 @@ final class ReadStoragePermissions {
         public void cancel() {
             PostActivity activity = activityRef.get();
             if (activity != null) {
-                activity.registerNetworkReceiver();
+                activity.showStoragePermissionDenied();
             }
         }
     }
