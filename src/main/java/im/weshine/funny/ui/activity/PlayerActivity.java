@@ -84,12 +84,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_player);
 
-        registerNetworkReceiver();
+        findViews();
         initWebView();
         initListeners();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
 
         containerLayout = (FrameLayout) findViewById(R.id.web_container);
         videoImage = (SimpleDraweeView) findViewById(R.id.image_video);
