@@ -130,12 +130,12 @@ public class WebViewActivity extends BaseActivity implements
         setStatusBarColor(android.R.color.white);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        registerNetworkReceiver();
+        findViews();
         initWebView();
         bindBackButton();
     }
 
-    private void registerNetworkReceiver() {
+    private void findViews() {
         titleView = (TextView) findViewById(R.id.text_title);
         webContainer = (FrameLayout) findViewById(R.id.web_container);
         titleContainer = findViewById(R.id.title_container);
