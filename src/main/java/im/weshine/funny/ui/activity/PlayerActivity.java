@@ -386,7 +386,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         super.attachBaseContext(new ContextWrapper(base) {
             @Override
             public Object getSystemService(String name) {
-                if ("audio".equals(name))
+                if (Context.AUDIO_SERVICE.equals(name))
                     return getApplicationContext().getSystemService(name);
                 return super.getSystemService(name);
             }
