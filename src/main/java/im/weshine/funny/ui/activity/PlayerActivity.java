@@ -337,7 +337,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
                             inputDialog.show(PlayerActivity.this.getSupportFragmentManager(), "input_dialog");
                         }
                         if (input.clear) {
-                            inputDialog.setSavedText((String) null);
+                            inputDialog.setSavedText(null);
                         }
                         if (!TextUtils.isEmpty(input.defaultText)) {
                             inputDialog.setSavedText(input.defaultText);
