@@ -71,7 +71,6 @@ import im.weshine.funny.util.ToastUtils;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -471,7 +470,7 @@ public class WebViewActivity extends BaseActivity implements
                             inputDialog.show(WebViewActivity.this.getSupportFragmentManager(), "input_dialog");
                         }
                         if (input.clear) {
-                            inputDialog.setSavedText((String) null);
+                            inputDialog.setSavedText(null);
                         }
                         if (!TextUtils.isEmpty(input.defaultText)) {
                             inputDialog.setSavedText(input.defaultText);
@@ -793,7 +792,7 @@ public class WebViewActivity extends BaseActivity implements
         SignedUrl signedUrl = new SignedUrl(ApiConfig.COMMENT_URL);
         signedUrl.addAuthParams();
         HttpRequest request = new HttpRequest<String>().setUrl(signedUrl.buildSignedUrl()).
-                setResponseType((Type) null).setMethod("POST").addParam("post_id", comment.postId).
+                setResponseType(null).setMethod("POST").addParam("post_id", comment.postId).
                 setCallback(new HttpRequest.Callback<String>() {
                     @Override
                     public void onFailure(final Exception e) {
