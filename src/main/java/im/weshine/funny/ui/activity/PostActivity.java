@@ -31,7 +31,6 @@ import im.weshine.funny.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.funny.ui.custom.listView.RecyclerViewInScroll;
 import im.weshine.funny.ui.dialog.UploadDialog;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -136,7 +135,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         signedUrl.addAuthParams();
 
         HttpRequest<String> request = new HttpRequest<String>()
-                .setResponseType((Type) null)
+                .setResponseType(null)
                 .setUrl(signedUrl.buildSignedUrl())
                 .setMethod("POST")
                 .setCallback(new HttpRequest.Callback<String>() {
