@@ -539,37 +539,37 @@ public class WebViewActivity extends BaseActivity implements
                             LinearLayout stub = (LinearLayout) findViewById(R.id.view_stub);
                             stub.removeAllViews();
 
-                            for (final JSNavigationItems items : navigationItems) {
-                                if (items == null || (StringUtils.isNullOrEmpty(items.title) && StringUtils.isNullOrEmpty(items.icon))) {
+                            for (final JSNavigationItems item : navigationItems) {
+                                if (item == null || (StringUtils.isNullOrEmpty(item.title) && StringUtils.isNullOrEmpty(item.icon))) {
                                     continue;
                                 }
-                                if (!StringUtils.isNullOrEmpty(items.title)) {
+                                if (!StringUtils.isNullOrEmpty(item.title)) {
                                     TextView textView = new TextView(WebViewActivity.this);
                                     textView.setTextColor(getResources().getColor(R.color.gray_222222));
                                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                                    textView.setText(items.title);
+                                    textView.setText(item.title);
                                     textView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             if (WebViewActivity.this.webView != null) {
-                                                WebViewActivity.this.webView.loadUrl("javascript:" + items.callback + "()");
+                                                WebViewActivity.this.webView.loadUrl("javascript:" + item.callback + "()");
                                             }
                                         }
                                     });
                                     stub.addView(textView);
 
-                                } else if (!(!StringUtils.isNullOrEmpty(items.title)
-                                        && !StringUtils.isNullOrEmpty(items.icon)) && !StringUtils.isNullOrEmpty(items.icon)) {
+                                } else if (!(!StringUtils.isNullOrEmpty(item.title)
+                                        && !StringUtils.isNullOrEmpty(item.icon)) && !StringUtils.isNullOrEmpty(item.icon)) {
                                     ImageView imageView = new ImageView(WebViewActivity.this);
                                     imageView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             if (WebViewActivity.this.webView != null) {
-                                                WebViewActivity.this.webView.loadUrl("javascript:" + items.callback + "()");
+                                                WebViewActivity.this.webView.loadUrl("javascript:" + item.callback + "()");
                                             }
                                         }
                                     });
-                                    final byte[] bytes = Base64.decode(items.icon.getBytes());
+                                    final byte[] bytes = Base64.decode(item.icon.getBytes());
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                     imageView.setImageBitmap(bitmap);
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
