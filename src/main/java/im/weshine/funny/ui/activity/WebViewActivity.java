@@ -536,8 +536,8 @@ public class WebViewActivity extends BaseActivity implements
                                 titleContainer.setVisibility(View.VISIBLE);
                                 webContainer.setPadding(0, ScreenUtils.dpToPx(44.0F), 0, 0);
                             }
-                            LinearLayout stub = (LinearLayout) findViewById(R.id.view_stub);
-                            stub.removeAllViews();
+                            LinearLayout navigationContainer = (LinearLayout) findViewById(R.id.view_stub);
+                            navigationContainer.removeAllViews();
 
                             for (final JSNavigationItems item : navigationItems) {
                                 if (item == null || (StringUtils.isNullOrEmpty(item.title) && StringUtils.isNullOrEmpty(item.icon))) {
@@ -556,7 +556,7 @@ public class WebViewActivity extends BaseActivity implements
                                             }
                                         }
                                     });
-                                    stub.addView(textView);
+                                    navigationContainer.addView(textView);
 
                                 } else if (!(!StringUtils.isNullOrEmpty(item.title)
                                         && !StringUtils.isNullOrEmpty(item.icon)) && !StringUtils.isNullOrEmpty(item.icon)) {
@@ -575,7 +575,7 @@ public class WebViewActivity extends BaseActivity implements
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                             ScreenUtils.dpToPx(30.0F), ScreenUtils.dpToPx(30.0F));
                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                    stub.addView(imageView, params);
+                                    navigationContainer.addView(imageView, params);
                                 }
                             }
                         }
