@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
         final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI).setMimeType("application/vnd.android.package-archive");
         // 设置存储的文件路径不是app内路径。而手机的共享存储区
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "weshineapp.apk");
         }
 
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         installApkIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         installApkIntent.setDataAndType(uri,
                                 "application/vnd.android.package-archive");
