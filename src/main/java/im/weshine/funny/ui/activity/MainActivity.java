@@ -288,8 +288,7 @@ public class MainActivity extends BaseActivity {
                     AdInfoL adInfo = new AdInfoL(cur);
                     AdInfoL old = UserPrefs.getAd();
                     UserPrefs.saveAd(new AdInfoL(cur));
-                    String path = cur.imgUrl;
-                    File cacheFile = new File(path);
+                    File cacheFile = new File(cur.imgUrl);
                     String url;
                     if (ScreenUtils.density >= 4) {
                         url = cur.imageUrls.image1440p;
@@ -317,8 +316,7 @@ public class MainActivity extends BaseActivity {
         ThreadUtils.startDaemon(new Thread() {
             @Override
             public void run() {
-                String dir = CachePaths.adsCacheDir;
-                File root = new File(dir);
+                File root = new File(CachePaths.adsCacheDir);
                 if (!root.exists() || !root.isDirectory()) {
                     return;
                 }
