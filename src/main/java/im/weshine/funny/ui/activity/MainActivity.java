@@ -275,11 +275,11 @@ public class MainActivity extends BaseActivity {
                 long endTime = DateUtils.parseDate(item.endDateTime, "yyyy-MM-dd HH:mm:ss").getTime();
                 if (endTime > System.currentTimeMillis()) {
                     item.imgUrl = CachePaths.adsCacheDir + "/" + endTime + "/" + item.adId;
-                    long tmpTime = DateUtils.parseDate(item.startDateTime, "yyyy-MM-dd HH:mm:ss").getTime();
-                    if (cur != null && tmpTime >= curStartTime) {
+                    long startTime = DateUtils.parseDate(item.startDateTime, "yyyy-MM-dd HH:mm:ss").getTime();
+                    if (cur != null && startTime >= curStartTime) {
                         continue;
                     }
-                    curStartTime = tmpTime;
+                    curStartTime = startTime;
                     cur = item;
                 }
             }
