@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 						break;
 					case 2:
 						Intent i = new Intent();
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(adInfo.getUrl()));
 						finish();
 						startActivity(i);
