@@ -453,26 +453,26 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         params.put("kw", keyword);
         MobclickAgent.onEvent(this, "gif_search", params);
 
-        String keyT = "keyword";
-        String eventT = "图片搜索";
+        String propertyKey = "keyword";
+        String eventName = "图片搜索";
         switch (source) {
             case 0:
             case 1:
             case 2:
-                keyT = "keyword";
-                eventT = "图片搜索";
+                propertyKey = "keyword";
+                eventName = "图片搜索";
                 break;
             case 3:
-                keyT = "hotword";
-                eventT = "热搜词点击";
+                propertyKey = "hotword";
+                eventName = "热搜词点击";
                 break;
             default:
                 break;
         }
 
         Properties properties = new Properties();
-        properties.setProperty(keyT, keyword);
-        StatService.trackCustomKVEvent(GifApplication.getContext(), eventT, properties);
+        properties.setProperty(propertyKey, keyword);
+        StatService.trackCustomKVEvent(GifApplication.getContext(), eventName, properties);
 
         // This second finish() is harmless when the one in the result branch has already run.
         finish();
