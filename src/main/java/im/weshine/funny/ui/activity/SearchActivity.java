@@ -534,8 +534,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        final int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.btn_remove_content:
                 searchEdit.setText(null);
                 break;
