@@ -222,7 +222,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
             @Override
             public void onCreateGif(String sentence) {
-                // The sentence is URL-encoded before being appended to CREATE_GIF_URL.
+                // The sentence is URL-encoded before being appended to MAGIC_RESULT_URL.
                 WebViewActivity.startWithUrl(SearchActivity.this, ApiConfig.MAGIC_RESULT_URL +
                         URLEncoder.encode(sentence));
             }
