@@ -104,8 +104,8 @@ public class BigImagePagerAdapter extends PagerAdapter {
                     }
                 }
             };
-            PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(postControllerListener);
-            draweeView.setController(controller.build());
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri).setControllerListener(postControllerListener);
+            draweeView.setController(controllerBuilder.build());
             return draweeView;
         }
         return draweeView;
