@@ -82,12 +82,12 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
         switch (type) {
             // View type 0 is a media item; any other type gets the add button layout.
             case 0:
-                View view0 = inflater.inflate(R.layout.comment_media_item, null);
-                viewHolder = new MediaViewHolder(view0);
+                View mediaView = inflater.inflate(R.layout.comment_media_item, null);
+                viewHolder = new MediaViewHolder(mediaView);
                 break;
             default:
-                View view1 = inflater.inflate(R.layout.adapter_comment_add, null);
-                viewHolder = new AddViewHolder(view1);
+                View addView = inflater.inflate(R.layout.adapter_comment_add, null);
+                viewHolder = new AddViewHolder(addView);
                 break;
         }
         return viewHolder;
@@ -96,9 +96,9 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-        if (viewHolder instanceof CustomGalleryAdapter.AddViewHolder) {
+        if (viewHolder instanceof AddViewHolder) {
             //add
-            ((CustomGalleryAdapter.AddViewHolder) viewHolder).addView.setOnClickListener(new View.OnClickListener() {
+            ((AddViewHolder) viewHolder).addView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -181,8 +181,7 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // No extra add slot is counted, so type 1 views never appear in this adapter.
-        int count = this.items.size();
-        return count;
+        return this.items.size();
     }
 
     @Override
