@@ -75,12 +75,12 @@ public class MediaPickerAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder viewHolder;
         switch (type) {
             case 0:
-                View view0 = inflater.inflate(R.layout.comment_media_item, null);
-                viewHolder = new MediaViewHolder(view0);
+                View mediaView = inflater.inflate(R.layout.comment_media_item, null);
+                viewHolder = new MediaViewHolder(mediaView);
                 break;
             default:
-                View view1 = inflater.inflate(R.layout.adapter_comment_add, null);
-                viewHolder = new AddViewHolder(view1);
+                View addView = inflater.inflate(R.layout.adapter_comment_add, null);
+                viewHolder = new AddViewHolder(addView);
                 break;
         }
         return viewHolder;
@@ -91,9 +91,9 @@ public class MediaPickerAdapter extends RecyclerView.Adapter {
 
         // The add slot reports through onImageRemove with its own position, which equals
         // items.size() at bind time.
-        if (viewHolder instanceof MediaPickerAdapter.AddViewHolder) {
+        if (viewHolder instanceof AddViewHolder) {
             //add
-            ((MediaPickerAdapter.AddViewHolder) viewHolder).addView.setOnClickListener(new View.OnClickListener() {
+            ((AddViewHolder) viewHolder).addView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(MediaPickerAdapter.this.listener != null) {
