@@ -289,14 +289,14 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
             // Badges store their order as text, so it is parsed back. Badges with empty text fail
             // to parse and are skipped.
-            for (View view1 : selectedViews) {
-                if (view1 instanceof TextView) {
+            for (View badge : selectedViews) {
+                if (badge instanceof TextView) {
                     try {
                         int orderInSelected = Integer.parseInt(
-                                ((TextView) view1).getText()
+                                ((TextView) badge).getText()
                                         .toString());
                         if (orderInSelected > index) {
-                            ((TextView) view1).setText(String.valueOf(orderInSelected - 1));
+                            ((TextView) badge).setText(String.valueOf(orderInSelected - 1));
                         }
                     } catch (Exception e) {
 
@@ -310,9 +310,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
             // Decrementing the later indices keeps the numbering contiguous. For example, with 1,
             // 2, 3 and item 2 deselected, 3 becomes 2.
-            for (CustomGalleryBean bean1 : selectedBeans) {
-                if (bean1.selectedIndex > index) {
-                    bean1.selectedIndex--;
+            for (CustomGalleryBean selectedBean : selectedBeans) {
+                if (selectedBean.selectedIndex > index) {
+                    selectedBean.selectedIndex--;
                 }
             }
 
