@@ -38,12 +38,12 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
                 this.items.clear();
             }
             keyword = null;
-            SearchSugg[] sugges = new SearchSugg[items.size()];
-            items.toArray(sugges);
+            SearchSugg[] suggestions = new SearchSugg[items.size()];
+            items.toArray(suggestions);
             // Sorts a copy using SearchSugg's natural ordering, so SearchSugg must be Comparable;
             // the caller's list is left unchanged.
-            Arrays.sort(sugges);
-            for (SearchSugg sugg : sugges) {
+            Arrays.sort(suggestions);
+            for (SearchSugg sugg : suggestions) {
                 this.items.add(sugg);
             }
             notifyDataSetChanged();
@@ -135,14 +135,14 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
             } else {
                 items.clear();
             }
-            SearchSugg sugg = new SearchSugg();
+            SearchSugg searchItem = new SearchSugg();
             // Each format string is filled with the keyword; these two entries replace any earlier
             // suggestions.
-            sugg.name = String.format(GifApplication.getInstance().getResources().getString(R.string.gif_about), this.keyword);
-            items.add(sugg);
-            SearchSugg sugg2 = new SearchSugg();
-            sugg2.name = String.format(GifApplication.getInstance().getResources().getString(R.string.create_gif), this.keyword);
-            items.add(sugg2);
+            searchItem.name = String.format(GifApplication.getInstance().getResources().getString(R.string.gif_about), this.keyword);
+            items.add(searchItem);
+            SearchSugg createItem = new SearchSugg();
+            createItem.name = String.format(GifApplication.getInstance().getResources().getString(R.string.create_gif), this.keyword);
+            items.add(createItem);
             notifyDataSetChanged();
         }
 
