@@ -86,9 +86,9 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
                         // the keyword TextView first.
                         if (clickListener != null && v instanceof ViewGroup) {
                             if (((ViewGroup) v).getChildCount() > 0) {
-                                View itemView = ((ViewGroup) v).getChildAt(0);
-                                if (itemView instanceof TextView) {
-                                    clickListener.onItemClick((TextView) itemView);
+                                View keywordView = ((ViewGroup) v).getChildAt(0);
+                                if (keywordView instanceof TextView) {
+                                    clickListener.onItemClick((TextView) keywordView);
                                 }
                             }
                         }
