@@ -83,10 +83,10 @@ public class ShareAdapter extends RecyclerView.Adapter {
                         break;
                     default:
                         try {
-                            int i = Integer.parseInt(type);
+                            int platformIndex = Integer.parseInt(type);
                             // The offset of 2 keeps numeric types clear of -1, so "0" never
                             // clashes with the unknown marker.
-                            realPosition = -(i + 2);
+                            realPosition = -(platformIndex + 2);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             realPosition = -1;
