@@ -42,7 +42,7 @@ public class DownloadVideoService extends Service {
             protected void doWork() {
                 File target = save(path);
                 if (target != null) {
-                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(target)));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)));
                     ToastUtils.showToast("视频已保存至" + target.getPath());
                 } else {
                     ToastUtils.showLongToast("视频保存失败");
