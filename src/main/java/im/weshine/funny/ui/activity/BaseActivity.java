@@ -73,12 +73,12 @@ public class BaseActivity extends FragmentActivity {
         if ((getWindow().getAttributes().flags & LayoutParams.FLAG_FULLSCREEN) !=
                 LayoutParams.FLAG_FULLSCREEN && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             View hostView = View.inflate(this, R.layout.activity_base, null);
-            statusBarContainer = (FrameLayout) hostView.findViewById(R.id.status_bar_container);
+            statusBarContainer = hostView.findViewById(R.id.status_bar_container);
             // statusBarColor holds a colour resource id, and -1 means it is unset.
             if (statusBarColor != -1) {
                 statusBarContainer.setBackgroundColor(getResources().getColor(statusBarColor));
             }
-            ViewStub contentStub = (ViewStub) hostView.findViewById(R.id.view_stub);
+            ViewStub contentStub = hostView.findViewById(R.id.view_stub);
             contentStub.setLayoutResource(layoutResID);
             contentStub.inflate();
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -66,11 +66,11 @@ public class GifTextActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void findViews() {
-        downloadButton = (ImageView) findViewById(R.id.btn_download);
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        gifImageView = (SimpleDraweeView) findViewById(R.id.image_gif);
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        textView = (TextView) findViewById(R.id.text_show);
+        downloadButton = findViewById(R.id.btn_download);
+        backButton = findViewById(R.id.btn_back);
+        gifImageView = findViewById(R.id.image_gif);
+        recyclerView = findViewById(R.id.recycle_view);
+        textView = findViewById(R.id.text_show);
     }
 
     private void initRecyclerView() {

@@ -159,8 +159,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        indicatorView = (FixedIndicatorView) findViewById(R.id.pager_tab);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        indicatorView = findViewById(R.id.pager_tab);
+        viewPager = findViewById(R.id.view_pager);
     }
 
     private void setupTabs() {

@@ -91,8 +91,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 
     private void findViews() {
 
-        containerLayout = (FrameLayout) findViewById(R.id.web_container);
-        videoImage = (SimpleDraweeView) findViewById(R.id.image_video);
+        containerLayout = findViewById(R.id.web_container);
+        videoImage = findViewById(R.id.image_video);
     }
 
     @Override

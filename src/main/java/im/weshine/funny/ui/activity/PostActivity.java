@@ -70,9 +70,9 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        contentEdit = (EditText) findViewById(R.id.edit_content);
-        recyclerView = (RecyclerViewInScroll) findViewById(R.id.recycle_view);
-        submitButton = (TextView) findViewById(R.id.btn_submit);
+        contentEdit = findViewById(R.id.edit_content);
+        recyclerView = findViewById(R.id.recycle_view);
+        submitButton = findViewById(R.id.btn_submit);
         backButton = findViewById(R.id.btn_back);
     }
 

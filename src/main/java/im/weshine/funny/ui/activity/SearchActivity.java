@@ -136,15 +136,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        headContainer = (RelativeLayout) findViewById(R.id.head_container);
-        cancelButton = (TextView) findViewById(R.id.btn_cancel);
-        searchEdit = (EditText) findViewById(R.id.edit_search);
-        removeButton = (ImageView) findViewById(R.id.btn_remove_content);
-        historyRecycler = (RecyclerViewInScroll) findViewById(R.id.recycle_view_history);
-        hotRecycler = (RecyclerViewInScroll) findViewById(R.id.recycle_view_hot);
-        tipsRecycler = (RecyclerView) findViewById(R.id.recycle_view_tips);
+        headContainer = findViewById(R.id.head_container);
+        cancelButton = findViewById(R.id.btn_cancel);
+        searchEdit = findViewById(R.id.edit_search);
+        removeButton = findViewById(R.id.btn_remove_content);
+        historyRecycler = findViewById(R.id.recycle_view_history);
+        hotRecycler = findViewById(R.id.recycle_view_hot);
+        tipsRecycler = findViewById(R.id.recycle_view_tips);
         hotHistoryContainer = findViewById(R.id.hot_his_container);
-        historyControl = (TextView) findViewById(R.id.btn_history_control);
+        historyControl = findViewById(R.id.btn_history_control);
         refreshButton = findViewById(R.id.btn_refresh);
         goGifButton = findViewById(R.id.btn_go_gif);
     }

@@ -76,8 +76,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_splash);
-		adImage = (ImageView) findViewById(R.id.image);
-		countdownText = (TextView) findViewById(R.id.text_time);
+		adImage = findViewById(R.id.image);
+		countdownText = findViewById(R.id.text_time);
 		AdInfoL ad = UserPrefs.getAd();
 		if (!TextUtils.isEmpty(ad.getAdId())) {
 			long now = System.currentTimeMillis();

@@ -135,8 +135,8 @@ public class WebViewActivity extends BaseActivity implements
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.text_title);
-        webContainer = (FrameLayout) findViewById(R.id.web_container);
+        titleView = findViewById(R.id.text_title);
+        webContainer = findViewById(R.id.web_container);
         titleContainer = findViewById(R.id.title_container);
         backButton = findViewById(R.id.btn_back);
     }
@@ -536,7 +536,7 @@ public class WebViewActivity extends BaseActivity implements
                                 titleContainer.setVisibility(View.VISIBLE);
                                 webContainer.setPadding(0, ScreenUtils.dpToPx(44.0F), 0, 0);
                             }
-                            LinearLayout navigationContainer = (LinearLayout) findViewById(R.id.view_stub);
+                            LinearLayout navigationContainer = findViewById(R.id.view_stub);
                             navigationContainer.removeAllViews();
 
                             for (final JSNavigationItems item : navigationItems) {
@@ -653,15 +653,15 @@ public class WebViewActivity extends BaseActivity implements
     }
 
     private void initCommentInput(final JSMediaComment comment) {
-        ViewStub stub = (ViewStub) findViewById(R.id.view_stub_input);
+        ViewStub stub = findViewById(R.id.view_stub_input);
         stub.setLayoutResource(R.layout.part_comment_input);
         commentInputRoot = (InputRootRelativeLayout) stub.inflate();
-        animContainer = (RelativeLayout) commentInputRoot.findViewById(R.id.anim_container);
+        animContainer = commentInputRoot.findViewById(R.id.anim_container);
         commentInputView = animContainer;
-        commentRecycler = (RecyclerView) commentInputRoot.findViewById(R.id.recycle_view);
-        commentEdit = (EditText) commentInputRoot.findViewById(R.id.edit_content);
-        commentSubmitButton = (TextView) commentInputRoot.findViewById(R.id.btn_dialog_ok);
-        addMediaButton = (ImageView) commentInputRoot.findViewById(R.id.btn_add_media);
+        commentRecycler = commentInputRoot.findViewById(R.id.recycle_view);
+        commentEdit = commentInputRoot.findViewById(R.id.edit_content);
+        commentSubmitButton = commentInputRoot.findViewById(R.id.btn_dialog_ok);
+        addMediaButton = commentInputRoot.findViewById(R.id.btn_add_media);
         commentCancelButton = commentInputRoot.findViewById(R.id.btn_cancel);
         commentCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,12 +71,12 @@ public class BigImageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        wechatButton = (TextView) findViewById(R.id.text_wechat);
-        detailButton = (TextView) findViewById(R.id.text_detail);
-        qqButton = (TextView) findViewById(R.id.text_qq);
-        storeButton = (TextView) findViewById(R.id.text_store);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        positionText = (TextView) findViewById(R.id.text_position);
+        wechatButton = findViewById(R.id.text_wechat);
+        detailButton = findViewById(R.id.text_detail);
+        qqButton = findViewById(R.id.text_qq);
+        storeButton = findViewById(R.id.text_store);
+        viewPager = findViewById(R.id.view_pager);
+        positionText = findViewById(R.id.text_position);
     }
 
     private void initData() {

@@ -76,10 +76,10 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             selectedBeans.get(i).selectedIndex = i + 1;
         }
 
-        pathButton = (TextView) findViewById(R.id.btn_path);
-        doneButton = (TextView) findViewById(R.id.btn_done);
-        pathRecycler = (RecyclerView) findViewById(R.id.recycle_view_path);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        pathButton = findViewById(R.id.btn_path);
+        doneButton = findViewById(R.id.btn_done);
+        pathRecycler = findViewById(R.id.recycle_view_path);
+        RecyclerView recyclerView = findViewById(R.id.recycle_view);
         findViewById(R.id.btn_back).setOnClickListener(this);
         pathButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);

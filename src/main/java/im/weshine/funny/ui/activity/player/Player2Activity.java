@@ -83,10 +83,10 @@ public class Player2Activity extends BaseActivity {
 
     private void initViews() {
         rootView = findViewById(R.id.root_container);
-        videoView = (FixedVideoView) findViewById(R.id.video_view);
-        mediaController = (SimpleMediaController) findViewById(R.id.media_controller);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        coverImage = (ImageView) findViewById(R.id.image_video);
+        videoView = findViewById(R.id.video_view);
+        mediaController = findViewById(R.id.media_controller);
+        progressBar = findViewById(R.id.progress_bar);
+        coverImage = findViewById(R.id.image_video);
     }
 
     private void initData() {

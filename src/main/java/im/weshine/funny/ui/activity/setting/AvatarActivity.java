@@ -84,10 +84,10 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        moreButton = (ImageView) findViewById(R.id.btn_more);
-        avatarView = (ZoomableDraweeView) findViewById(R.id.image_avatar);
-        panelStub = (ViewStub) findViewById(R.id.view_stub);
+        backButton = findViewById(R.id.btn_back);
+        moreButton = findViewById(R.id.btn_more);
+        avatarView = findViewById(R.id.image_avatar);
+        panelStub = findViewById(R.id.view_stub);
     }
 
     private void initData() {
@@ -219,11 +219,11 @@ public class AvatarActivity extends BaseActivity implements View.OnClickListener
         if (panelRoot == null) {
             panelStub.setLayoutResource(R.layout.part_change_avatar);
             panelStub.inflate();
-            panelRoot = (RelativeLayout) findViewById(R.id.root_container);
-            panelContainer = (LinearLayout) findViewById(R.id.anim_container);
-            cameraButton = (TextView) findViewById(R.id.btn_camera);
-            albumButton = (TextView) findViewById(R.id.btn_album);
-            cancelButton = (TextView) findViewById(R.id.btn_cancel);
+            panelRoot = findViewById(R.id.root_container);
+            panelContainer = findViewById(R.id.anim_container);
+            cameraButton = findViewById(R.id.btn_camera);
+            albumButton = findViewById(R.id.btn_album);
+            cancelButton = findViewById(R.id.btn_cancel);
             cameraButton.setOnClickListener(this);
             albumButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);

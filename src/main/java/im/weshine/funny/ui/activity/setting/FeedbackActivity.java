@@ -34,12 +34,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        nameEdit = (EditText) findViewById(R.id.edit_name);
-        phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        emailEdit = (EditText) findViewById(R.id.edit_email);
-        feedbackEdit = (EditText) findViewById(R.id.edit_feedback);
-        recyclerView = (RecyclerViewInScroll) findViewById(R.id.recycle_view);
-        submitButton = (TextView) findViewById(R.id.btn_submit);
+        nameEdit = findViewById(R.id.edit_name);
+        phoneEdit = findViewById(R.id.edit_phone);
+        emailEdit = findViewById(R.id.edit_email);
+        feedbackEdit = findViewById(R.id.edit_feedback);
+        recyclerView = findViewById(R.id.recycle_view);
+        submitButton = findViewById(R.id.btn_submit);
     }
 
     @Override

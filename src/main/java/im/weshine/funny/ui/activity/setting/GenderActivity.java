@@ -49,9 +49,9 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        boyText = (TextView) findViewById(R.id.btn_boy);
-        girlText = (TextView) findViewById(R.id.btn_girl);
+        backButton = findViewById(R.id.btn_back);
+        boyText = findViewById(R.id.btn_boy);
+        girlText = findViewById(R.id.btn_girl);
     }
 
     private void initData() {

@@ -53,10 +53,10 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        storeButton = (TextView) findViewById(R.id.btn_store);
-        contentEdit = (EditText) findViewById(R.id.edit_content);
-        textNumText = (TextView) findViewById(R.id.text_text_num);
+        backButton = findViewById(R.id.btn_back);
+        storeButton = findViewById(R.id.btn_store);
+        contentEdit = findViewById(R.id.edit_content);
+        textNumText = findViewById(R.id.text_text_num);
     }
 
     private void initData() {

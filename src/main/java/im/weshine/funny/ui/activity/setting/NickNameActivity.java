@@ -53,10 +53,10 @@ public class NickNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.btn_back);
-        storeButton = (TextView) findViewById(R.id.btn_store);
-        nameEdit = (EditText) findViewById(R.id.edit_name);
-        removeButton = (ImageView) findViewById(R.id.btn_remove_content);
+        backButton = findViewById(R.id.btn_back);
+        storeButton = findViewById(R.id.btn_store);
+        nameEdit = findViewById(R.id.edit_name);
+        removeButton = findViewById(R.id.btn_remove_content);
     }
 
     private void initData() {

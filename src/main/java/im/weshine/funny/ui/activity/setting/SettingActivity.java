@@ -52,14 +52,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        cacheButton = (LinearLayout) findViewById(R.id.btn_clear_cache);
+        cacheButton = findViewById(R.id.btn_clear_cache);
         qqFansButton = findViewById(R.id.btn_qq_fans);
         feedbackButton = findViewById(R.id.btn_feedback);
         orderButton = findViewById(R.id.btn_order);
         apiButton = findViewById(R.id.btn_api);
-        cacheSizeText = (TextView) findViewById(R.id.text_cache_size);
+        cacheSizeText = findViewById(R.id.text_cache_size);
         backButton = findViewById(R.id.btn_back);
-        logoutButton = (TextView) findViewById(R.id.btn_logout);
+        logoutButton = findViewById(R.id.btn_logout);
         aboutButton = findViewById(R.id.btn_about_weshine);
     }
 
