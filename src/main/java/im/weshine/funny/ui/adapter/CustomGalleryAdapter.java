@@ -48,7 +48,7 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
         public MediaViewHolder(View view) {
             super(view);
 
-            this.image = (SimpleDraweeView) view.findViewById(R.id.imgQueue);
+            this.image = view.findViewById(R.id.imgQueue);
             ViewGroup.LayoutParams params = image.getLayoutParams();
             // Thumbnails are forced to 68dp square whatever the layout says.
             params.width = ScreenUtils.dpToPx(68.0F);
@@ -56,7 +56,7 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
             image.setLayoutParams(params);
 
             this.removeButton = view.findViewById(R.id.btn_remove_item);
-            this.typeLabel = (TextView) view.findViewById(R.id.text_type);
+            this.typeLabel = view.findViewById(R.id.text_type);
 
         }
     }

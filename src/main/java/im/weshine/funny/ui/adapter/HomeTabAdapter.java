@@ -50,8 +50,8 @@ public class HomeTabAdapter extends SlidingTabAdapter.FragmentTabAdapter {
         if(layout == null){
             layout = inflater.inflate(R.layout.container_home_tab,parent,false);
         }
-        ImageView iconView = (ImageView) layout.findViewById(R.id.image);
-        TextView titleText = (TextView) layout.findViewById(R.id.tab_text);
+        ImageView iconView = layout.findViewById(R.id.image);
+        TextView titleText = layout.findViewById(R.id.tab_text);
         titleText.setText(titles[position]);
         iconView.setImageDrawable(GifApplication.getInstance().getResources().getDrawable(icons[position]));
         return layout;

@@ -47,10 +47,10 @@ public class MediaPickerAdapter extends RecyclerView.Adapter {
         public MediaViewHolder(View view) {
             super(view);
 
-            this.image = (SimpleDraweeView) view.findViewById(R.id.imgQueue);
+            this.image = view.findViewById(R.id.imgQueue);
 
             this.removeButton = view.findViewById(R.id.btn_remove_item);
-            this.typeLabel = (TextView) view.findViewById(R.id.text_type);
+            this.typeLabel = view.findViewById(R.id.text_type);
 
         }
     }

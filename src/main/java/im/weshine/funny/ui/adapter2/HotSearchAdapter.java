@@ -127,8 +127,8 @@ public class HotSearchAdapter extends RecyclerView.Adapter {
         public HotViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = (TextView) itemView.findViewById(R.id.text_content);
-            typeText = (TextView) itemView.findViewById(R.id.text_type);
+            nameText = itemView.findViewById(R.id.text_content);
+            typeText = itemView.findViewById(R.id.text_type);
         }
     }
 

@@ -160,8 +160,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            contentText = (TextView) itemView.findViewById(R.id.text_content);
-            removeButton = (ImageView) itemView.findViewById(R.id.btn_remove_item);
+            contentText = itemView.findViewById(R.id.text_content);
+            removeButton = itemView.findViewById(R.id.btn_remove_item);
         }
     }
 

@@ -157,8 +157,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
         public TipsGoMagicViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            contentText = (TextView) itemView.findViewById(R.id.text_content);
-            titleText = (TextView) itemView.findViewById(R.id.text_title);
+            contentText = itemView.findViewById(R.id.text_content);
+            titleText = itemView.findViewById(R.id.text_title);
         }
     }
 
@@ -168,7 +168,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter {
 
         public TipsViewHolder(View itemView) {
             super(itemView);
-            contentText = (TextView) itemView.findViewById(R.id.text_content);
+            contentText = itemView.findViewById(R.id.text_content);
         }
     }
 

@@ -46,9 +46,9 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         public GalleryViewHolder(View view) {
             super(view);
 
-            image = (SimpleDraweeView) view.findViewById(R.id.imgQueue);
-            selectBadge = (TextView) view.findViewById(R.id.imgQueueMultiSelected);
-            typeLabel = (TextView) view.findViewById(R.id.text_type);
+            image = view.findViewById(R.id.imgQueue);
+            selectBadge = view.findViewById(R.id.imgQueueMultiSelected);
+            typeLabel = view.findViewById(R.id.text_type);
 
             // onCreateViewHolder sets the badge visibility again from the same flag, so this line
             // has no effect of its own on a created holder.

@@ -42,10 +42,10 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
 
         public PathViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.imgQueue);
-            selectImage = (ImageView) itemView.findViewById(R.id.image_select);
-            pathText = (TextView) itemView.findViewById(R.id.text_path);
-            sizeText = (TextView) itemView.findViewById(R.id.text_size);
+            image = itemView.findViewById(R.id.imgQueue);
+            selectImage = itemView.findViewById(R.id.image_select);
+            pathText = itemView.findViewById(R.id.text_path);
+            sizeText = itemView.findViewById(R.id.text_size);
             root = itemView;
         }
     }

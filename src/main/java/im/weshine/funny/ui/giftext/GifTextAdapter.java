@@ -29,7 +29,7 @@ public class GifTextAdapter extends RecyclerView.Adapter {
 
         public GifTextViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_text);
+            imageView = itemView.findViewById(R.id.image_text);
         }
     }
 

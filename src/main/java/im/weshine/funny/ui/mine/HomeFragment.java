@@ -71,8 +71,8 @@ public class HomeFragment extends LazyFragment implements View.OnClickListener {
     }
 
     private void initViews() {
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.pager_tab);
-        viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        tabStrip = rootView.findViewById(R.id.pager_tab);
+        viewPager = rootView.findViewById(R.id.view_pager);
         postButton = rootView.findViewById(R.id.btn_post);
     }
 

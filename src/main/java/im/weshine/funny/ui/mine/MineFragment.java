@@ -202,13 +202,13 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     }
 
     private void initViews() {
-        rootContainer = (LinearLayout) rootView.findViewById(R.id.root_container);
+        rootContainer = rootView.findViewById(R.id.root_container);
         collectButton = rootView.findViewById(R.id.btn_my_collect);
         commentButton = rootView.findViewById(R.id.btn_my_comment);
         recommendButton = rootView.findViewById(R.id.btn_recommend);
         settingButton = rootView.findViewById(R.id.btn_setting);
         markButton = rootView.findViewById(R.id.btn_mark);
-        msgNumText = (TextView) rootView.findViewById(R.id.text_msg_num);
+        msgNumText = rootView.findViewById(R.id.text_msg_num);
     }
 
 
@@ -262,11 +262,11 @@ public class MineFragment extends LazyFragment implements View.OnClickListener {
     private void initLoginPart() {
         loginPart = View.inflate(getActivity(), R.layout.me_part_login, null);
         changeButton = loginPart.findViewById(R.id.btn_change_me);
-        headImage = (SimpleDraweeView) loginPart.findViewById(R.id.image_head);
-        nameText = (TextView) loginPart.findViewById(R.id.text_name);
-        postNumText = (TextView) loginPart.findViewById(R.id.text_post_num);
-        followNumText = (TextView) loginPart.findViewById(R.id.text_follow_num);
-        fansNumText = (TextView) loginPart.findViewById(R.id.text_fans_num);
+        headImage = loginPart.findViewById(R.id.image_head);
+        nameText = loginPart.findViewById(R.id.text_name);
+        postNumText = loginPart.findViewById(R.id.text_post_num);
+        followNumText = loginPart.findViewById(R.id.text_follow_num);
+        fansNumText = loginPart.findViewById(R.id.text_fans_num);
 
         loginPart.findViewById(R.id.btn_post).setOnClickListener(this);
         loginPart.findViewById(R.id.btn_follow).setOnClickListener(this);

@@ -121,7 +121,7 @@ public class WebFragment extends LazyFragment implements WebCallbacks {
   }
 
   private void initViews() {
-    webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
+    webContainer = rootView.findViewById(R.id.web_container);
   }
 
   @Override

@@ -114,8 +114,8 @@ public class WebHomeFragment extends LazyFragment implements View.OnClickListene
     }
 
     private void initViews() {
-        webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
-        searchButton = (TextView) rootView.findViewById(R.id.btn_search);
+        webContainer = rootView.findViewById(R.id.web_container);
+        searchButton = rootView.findViewById(R.id.btn_search);
     }
 
     private void initWebView() {

@@ -125,8 +125,8 @@ public class ActionAdapter extends RecyclerView.Adapter {
 
         public ActionViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.text_content);
-            iconView = (SimpleDraweeView) itemView.findViewById(R.id.image_icon);
+            titleText = itemView.findViewById(R.id.text_content);
+            iconView = itemView.findViewById(R.id.image_icon);
         }
     }
 }

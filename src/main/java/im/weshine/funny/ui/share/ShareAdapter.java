@@ -163,8 +163,8 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
         public ShareViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.text_content);
-            iconView = (SimpleDraweeView) itemView.findViewById(R.id.image_icon);
+            titleText = itemView.findViewById(R.id.text_content);
+            iconView = itemView.findViewById(R.id.image_icon);
         }
     }
 }

@@ -104,11 +104,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
   private void bindViews(View view) {
     videoContainer = view.findViewById(R.id.root_container);
-    videoView = (FixedVideoView) view.findViewById(R.id.video_view);
-    mediaController = (SimpleMediaController) view.findViewById(R.id.media_controller);
-    videoRootLayout = (RelativeLayout) view.findViewById(R.id.video_container);
-    progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-    coverImage = (SimpleDraweeView) view.findViewById(R.id.image_video);
+    videoView = view.findViewById(R.id.video_view);
+    mediaController = view.findViewById(R.id.media_controller);
+    videoRootLayout = view.findViewById(R.id.video_container);
+    progressBar = view.findViewById(R.id.progress_bar);
+    coverImage = view.findViewById(R.id.image_video);
   }
 
   private void setupPlayer() {
