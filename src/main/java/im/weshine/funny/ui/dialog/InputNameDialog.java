@@ -87,13 +87,13 @@ public class InputNameDialog extends BaseDialogFragment implements View.OnClickL
         });
         rootLayout.setOnKeyBoardChangeListener(new InputRootRelativeLayout.KeyBoardChangeListener() {
             @Override
-            public void onKeyBoardChanged(boolean isShow, int originRootBottom, int newRootBottom) {
+            public void onKeyBoardChanged(boolean isShow, int visibleHeight, int originalHeight) {
                 if (isShow) {
-                    if (contentView.getBottom() > originRootBottom) {
-                        // The card moves up by half of the root height change. For example, a root
-                        // bottom going from 1800 to 1000 gives (1000 - 1800) / 2 = -400, and
-                        // subtracting that offsets the card by 400 px.
-                        int changeBottom = (newRootBottom - originRootBottom) / 2;
+                    if (contentView.getBottom() > visibleHeight) {
+                        // The card moves up by half of the height the keyboard takes. For example,
+                        // a visible height going from 1800 to 1000 gives (1800 - 1000) / 2 = 400,
+                        // and subtracting that moves the card up by 400 px.
+                        int changeBottom = (originalHeight - visibleHeight) / 2;
                         // layout() is called directly, so the offset is lost on the next layout
                         // pass of the parent.
                         contentView.layout(contentBounds[0], contentBounds[1] - changeBottom, contentBounds[2], contentBounds[3] - changeBottom);
