@@ -675,7 +675,7 @@ public class WebViewActivity extends BaseActivity implements
         });
         commentInputRoot.setOnKeyBoardChangeListener(new InputRootRelativeLayout.KeyBoardChangeListener() {
             @Override
-            public void onKeyBoardChanged(boolean isShow, int beginY, int endY) {
+            public void onKeyBoardChanged(boolean isShow, int visibleHeight, int originalHeight) {
                 if (isShow) {
                     commentCancelButton.setVisibility(View.VISIBLE);
                 } else {
