@@ -10,10 +10,10 @@ public class CustomGalleryBean implements Parcelable {
     public String thumbPath;
     public long dateAdded;
     public int mediaId;
-    public int mediaType;
-    public long size;
-    public int rotation;
+    public int fileSize;
+    public long duration;
     public int width;
+    public int height;
 
     @Override
     public int describeContents() {
@@ -27,10 +27,10 @@ public class CustomGalleryBean implements Parcelable {
         out.writeString(thumbPath);
         out.writeLong(dateAdded);
         out.writeInt(mediaId);
-        out.writeInt(mediaType);
-        out.writeLong(size);
-        out.writeInt(rotation);
+        out.writeInt(fileSize);
+        out.writeLong(duration);
         out.writeInt(width);
+        out.writeInt(height);
         out.writeInt(selectedIndex);
     }
 
@@ -51,10 +51,10 @@ public class CustomGalleryBean implements Parcelable {
             galleryBean.thumbPath = parcel.readString();
             galleryBean.dateAdded = parcel.readLong();
             galleryBean.mediaId = parcel.readInt();
-            galleryBean.mediaType = parcel.readInt();
-            galleryBean.size = parcel.readLong();
-            galleryBean.rotation = parcel.readInt();
+            galleryBean.fileSize = parcel.readInt();
+            galleryBean.duration = parcel.readLong();
             galleryBean.width = parcel.readInt();
+            galleryBean.height = parcel.readInt();
             galleryBean.selectedIndex = parcel.readInt();
             return galleryBean;
         }

@@ -125,7 +125,7 @@ public class PostTest {
         GalleryAdapter items = (GalleryAdapter) grid.getAdapter();
         // newest first: the video (5 s), a, the GIF, c, which comes back selected as number 1
         assertEquals(4, items.getItemCount());
-        assertEquals(5000, items.getItem(0).size);
+        assertEquals(5000, items.getItem(0).duration);
         assertEquals(2, items.getItem(0).mediaId);
         assertEquals(1, items.getItem(2).mediaId);
         assertEquals(1, items.getItem(3).selectedIndex);

@@ -44,8 +44,8 @@ public class UploadDialogTest implements UploadDialog.UploadListener {
         CustomGalleryBean bean = new CustomGalleryBean();
         bean.name = bean.path = f.getPath();
         bean.mediaId = mediaId;
-        bean.mediaType = (int) f.length();
-        bean.size = duration;
+        bean.fileSize = (int) f.length();
+        bean.duration = duration;
         return bean;
     }
 

@@ -126,7 +126,7 @@ public class CustomGalleryAdapter extends RecyclerView.Adapter {
                         break;
                     case 2: //video
                         ((MediaViewHolder) viewHolder).typeLabel.setVisibility(View.VISIBLE);
-                        ((MediaViewHolder) viewHolder).typeLabel.setText(DateUtils.formatDate(item.size, "mm:ss"));
+                        ((MediaViewHolder) viewHolder).typeLabel.setText(DateUtils.formatDate(item.duration, "mm:ss"));
                         // The icon needs explicit bounds because setCompoundDrawables, unlike the
                         // intrinsic-bounds variant, draws nothing without them.
                         Drawable videoDrawable = GifApplication.getInstance().getResources().getDrawable(R.drawable.video_icon);

@@ -122,7 +122,7 @@ public class MediaPickerAdapter extends RecyclerView.Adapter {
                         break;
                     case 2: //video
                         ((MediaViewHolder) viewHolder).typeLabel.setVisibility(View.VISIBLE);
-                        ((MediaViewHolder) viewHolder).typeLabel.setText(DateUtils.formatDate(item.size, "mm:ss"));
+                        ((MediaViewHolder) viewHolder).typeLabel.setText(DateUtils.formatDate(item.duration, "mm:ss"));
                         // Bounds must be set or setCompoundDrawables draws nothing.
                         Drawable videoDrawable = GifApplication.getInstance().getResources().getDrawable(R.drawable.video_icon);
                         videoDrawable.setBounds(0, 0, videoDrawable.getIntrinsicWidth(), videoDrawable.getIntrinsicHeight());

@@ -135,21 +135,19 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
             if (!StringUtils.isNullOrEmpty(bean.name)) {
                 resultBuilder.append("\"path\":\"").append(key).append("\",");
             }
-            // For media types 0 and 1, decodes the bitmap to fill missing dimensions. Here the
-            // fields are used crosswise: rotation holds the width and width holds the height,
-            // matching the JSON written below.
+            // For media types 0 and 1, decodes the bitmap to fill missing dimensions.
             if ((bean.mediaId == 0 || bean.mediaId == 1)
-                    && (bean.rotation == 0 || bean.width == 0)) {
+                    && (bean.width == 0 || bean.height == 0)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(bean.name);
                 if (bitmap != null) {
-                    bean.width = bitmap.getHeight();
-                    bean.rotation = bitmap.getWidth();
+                    bean.height = bitmap.getHeight();
+                    bean.width = bitmap.getWidth();
                     bitmap.recycle();
                 }
             }
-            resultBuilder.append("\"file_size\":\"").append(bean.mediaType).append("\",");
-            resultBuilder.append("\"width\":\"").append(bean.rotation).append("\",");
-            resultBuilder.append("\"height\":\"").append(bean.width).append("\",");
+            resultBuilder.append("\"file_size\":\"").append(bean.fileSize).append("\",");
+            resultBuilder.append("\"width\":\"").append(bean.width).append("\",");
+            resultBuilder.append("\"height\":\"").append(bean.height).append("\",");
             // When the name has no extension, "png" is reported as the type.
             String ext_no_dot = ext != null ? ext.replace(".", "") : "png";
             resultBuilder.append("\"type\":\"").append(ext_no_dot).append("\",");
@@ -202,7 +200,7 @@ public class UploadDialog extends BaseDialogFragment implements View.OnClickList
                     break;
                 case 2:
                     // 上传第一帧及封面
-                    resultBuilder.append("\"duration\":\"").append(bean.size/1000).append("\",");
+                    resultBuilder.append("\"duration\":\"").append(bean.duration/1000).append("\",");
                     // Grabbing the video frame runs on a daemon thread; the thumbnail key is
                     // recorded right away, whether or not that upload succeeds.
                     ThreadUtils.startDaemon(new Thread() {

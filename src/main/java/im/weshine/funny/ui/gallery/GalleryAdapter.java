@@ -130,7 +130,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 case 2:
                     ((GalleryViewHolder) viewHolder).typeLabel.setVisibility(View.VISIBLE);
                     ((GalleryViewHolder) viewHolder).typeLabel.setText(
-                            DateUtils.formatDate(bean.size, "mm:ss"));
+                            DateUtils.formatDate(bean.duration, "mm:ss"));
                     Drawable drawable = GifApplication.getInstance()
                             .getResources()
                             .getDrawable(R.drawable.video_icon);
@@ -262,19 +262,19 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         }
 
         CustomGalleryBean bean = beans.get(position);
-        if (bean.mediaId == 2 && bean.size > 1000 * 60 * 3) {
+        if (bean.mediaId == 2 && bean.duration > 1000 * 60 * 3) {
             ToastUtils.showToast("不要超过3分钟啦～");
             return selectedCount;
         }
 
         if (bean.mediaId == 0 || bean.mediaId == 1) {
-            if (bean.mediaType > 10 * 1024 * 1024) {
+            if (bean.fileSize > 10 * 1024 * 1024) {
                 ToastUtils.showToast("图片不要大于10M啦~");
                 return selectedCount;
             }
         }
         // Applies to every media type, not only video.
-        if (bean.mediaType > 50 * 1024 * 1024) {
+        if (bean.fileSize > 50 * 1024 * 1024) {
             ToastUtils.showToast("视频不要大于50M啦~");
             return selectedCount;
         }

@@ -135,8 +135,8 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Reads one media table: name and path are the file, mediaId 0 image / 1 GIF / 2 video,
-     * mediaType the file size, rotation and width the pixel width and height, size a video's
-     * duration in ms (the fields UploadDialog and the adapters read).
+     * fileSize, width and height, and a video's duration in ms (the fields UploadDialog and the
+     * adapters read).
      */
     private void queryMedia(Uri uri, boolean video, ArrayList<CustomGalleryBean> items) {
         Cursor cursor = null;
@@ -149,12 +149,12 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
                     continue;
                 }
                 bean.mediaId = video ? 2 : ("image/gif".equals(getString(cursor, MediaStore.MediaColumns.MIME_TYPE)) ? 1 : 0);
-                bean.mediaType = (int) getLong(cursor, MediaStore.MediaColumns.SIZE);
-                bean.rotation = (int) getLong(cursor, MediaStore.MediaColumns.WIDTH);
-                bean.width = (int) getLong(cursor, MediaStore.MediaColumns.HEIGHT);
+                bean.fileSize = (int) getLong(cursor, MediaStore.MediaColumns.SIZE);
+                bean.width = (int) getLong(cursor, MediaStore.MediaColumns.WIDTH);
+                bean.height = (int) getLong(cursor, MediaStore.MediaColumns.HEIGHT);
                 bean.dateAdded = getLong(cursor, MediaStore.MediaColumns.DATE_ADDED);
                 if (video) {
-                    bean.size = getLong(cursor, MediaStore.Video.VideoColumns.DURATION);
+                    bean.duration = getLong(cursor, MediaStore.Video.VideoColumns.DURATION);
                 }
                 items.add(bean);
             }
