@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 public class GalleryPathBean implements Serializable {
 
-    public String path;
-    
     public String folderName;
+    
+    public String coverPath;
     
     public int count ;
 

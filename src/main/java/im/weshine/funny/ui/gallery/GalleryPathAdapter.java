@@ -71,10 +71,10 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
             if (bean == null) return;
 
             ImageUtils.setResizedImageUri(((PathViewHolder) holder).image,
-                    ImageUtils.toUri(bean.folderName),
+                    ImageUtils.toUri(bean.coverPath),
                     ScreenUtils.dpToPx(50.0F),
                     ScreenUtils.dpToPx(50.0F));
-            ((PathViewHolder) holder).pathText.setText(bean.path);
+            ((PathViewHolder) holder).pathText.setText(bean.folderName);
             ((PathViewHolder) holder).sizeText.setText(String.valueOf(bean.count));
 
             ((PathViewHolder) holder).root.setOnClickListener(new View.OnClickListener() {

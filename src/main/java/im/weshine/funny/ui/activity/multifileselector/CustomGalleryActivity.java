@@ -103,7 +103,7 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onPathClicked(int position) {
                 adapter.setItems(folders.get(position));
-                pathButton.setText(paths.get(position).path);
+                pathButton.setText(paths.get(position).folderName);
                 pathRecycler.setVisibility(View.GONE);
             }
         });
@@ -208,8 +208,8 @@ public class CustomGalleryActivity extends BaseActivity implements View.OnClickL
 
     private void addFolder(String label, ArrayList<CustomGalleryBean> items) {
         GalleryPathBean pathBean = new GalleryPathBean();
-        pathBean.path = label;
-        pathBean.folderName = items.get(0).name;
+        pathBean.folderName = label;
+        pathBean.coverPath = items.get(0).name;
         pathBean.count = items.size();
         paths.add(pathBean);
         folders.add(items);
