@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J15: a picked GIF, a caption typed in the input dialog, saved as one GIF with the caption on every frame. */
+/** A picked GIF, a caption typed in the input dialog, saved as one GIF with the caption on every frame. */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifTextActivityTest {

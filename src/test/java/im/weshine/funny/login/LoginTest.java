@@ -36,7 +36,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.MainActivity;
 import im.weshine.funny.wxapi.WXEntryActivity;
 
-/** J17: phone, QQ and WeChat login from the 我的 tab, each saved and shown. */
+/** Phone, QQ and WeChat login from the 我的 tab, each saved and shown. */
 @RunWith(DeviceRunner.class)
 public class LoginTest extends LoginBase {
 

@@ -31,7 +31,7 @@ import im.weshine.funny.ui.dialog.LoginDialog;
 import im.weshine.funny.ui.dialog.ShareAppDialog;
 import im.weshine.funny.ui.mine.MineFragment;
 
-/** J16: the 我的 tab logged out and in: header, counts from the server, menu rows, share app, avatar. */
+/** The 我的 tab logged out and in: header, counts from the server, menu rows, share app, avatar. */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends LoginBase {

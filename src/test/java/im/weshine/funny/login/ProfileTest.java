@@ -35,7 +35,7 @@ import im.weshine.funny.ui.activity.setting.IntroductionActivity;
 import im.weshine.funny.ui.activity.setting.NickNameActivity;
 import im.weshine.funny.ui.activity.setting.UserInfoActivity;
 
-/** J20: the profile loads from the server and each editor submits its field, which the profile then shows. */
+/** The profile loads from the server and each editor submits its field, which the profile then shows. */
 @RunWith(DeviceRunner.class)
 public class ProfileTest extends LoginBase {
 

@@ -29,7 +29,7 @@ import im.weshine.funny.ui.activity.setting.FeedbackActivity;
 import im.weshine.funny.ui.activity.setting.SettingActivity;
 import im.weshine.funny.util.DeviceUtil;
 
-/** J18 settings (cache, pages, logout) and J19 About and Feedback. */
+/** Settings (cache, pages, logout), About and Feedback. */
 @RunWith(DeviceRunner.class)
 public class SettingsTest extends LoginBase {
 

@@ -62,7 +62,7 @@ import im.weshine.funny.ui.activity.image.MediaBrowseActivity;
 import im.weshine.funny.ui.custom.frescozoom.zoomable.ZoomableDraweeView;
 import im.weshine.funny.util.CachePaths;
 
-/** J14: the image viewers page through images loaded from the server and share the current one. */
+/** The image viewers page through images loaded from the server and share the current one. */
 @RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {

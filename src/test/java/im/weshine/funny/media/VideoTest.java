@@ -64,7 +64,7 @@ import im.weshine.funny.ui.video.VideoFragment;
 import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.web.JsWebView;
 
-/** J13: the video page with its inline player, the full-screen player, and their rules. */
+/** The video page with its inline player, the full-screen player, and their rules. */
 @RunWith(DeviceRunner.class)
 @Config(shadows = VideoTest.DeviceVideoView.class)
 public class VideoTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** J3, J4 and the network half of J5: the requests MainActivity makes at start, against the stand-in. */
+/** The requests MainActivity makes at start (push token, splash ad, update check), against the stand-in. */
 @RunWith(DeviceRunner.class)
 public class StartupRequestsTest {
     private File data;

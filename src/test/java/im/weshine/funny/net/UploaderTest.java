@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J24 upload half: Uploader puts a small file, resumes a large one, and the server serves each back. */
+/** Uploader puts a small file, resumes a large one, and the server serves each back. */
 @RunWith(DeviceRunner.class)
 public class UploaderTest {
 

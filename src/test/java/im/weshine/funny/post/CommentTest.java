@@ -31,7 +31,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.mine.WebFragment;
 
-/** J23: a page's comment with text and an image is uploaded, posted with the user's token, and the page is called back. */
+/** A page's comment with text and an image is uploaded, posted with the user's token, and the page is called back. */
 @RunWith(DeviceRunner.class)
 public class CommentTest {
     static final String COMMENT = "{\"postId\":\"7\",\"call\":true,\"callback\":\"commented\",\"replytoCommentId\":\"3\"}";

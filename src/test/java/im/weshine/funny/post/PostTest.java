@@ -36,7 +36,7 @@ import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.funny.ui.gallery.GalleryAdapter;
 
-/** J11 (a post from a page) and J12 (the gallery picker), and the post's refusals. */
+/** A post from a page, the gallery picker, and the post's refusals. */
 @RunWith(DeviceRunner.class)
 public class PostTest {
     static Intent started;

@@ -30,7 +30,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.dialog.UploadDialog;
 
-/** J24: UploadDialog puts each file in turn (a GIF with its first frame, a video with its cover), shows progress, hands back the list. */
+/** UploadDialog puts each file in turn (a GIF with its first frame, a video with its cover), shows progress, hands back the list. */
 @RunWith(DeviceRunner.class)
 public class UploadDialogTest implements UploadDialog.UploadListener {
     String result;

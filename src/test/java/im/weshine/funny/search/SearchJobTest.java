@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J10: hot words, 换一换, suggestions, a search to the result page and the history it leaves. */
+/** Hot words, 换一换, suggestions, a search to the result page and the history it leaves. */
 @RunWith(DeviceRunner.class)
 public class SearchJobTest extends SearchTestBase {
 

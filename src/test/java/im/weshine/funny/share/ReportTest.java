@@ -47,7 +47,7 @@ import im.weshine.funny.ui.dialog.ReportDialog;
 import im.weshine.funny.util.ToastUtils;
 import im.weshine.funny.web.JsWebView;
 
-/** J22: a post is reported from the share sheet with a reason, posted with the user's token and kept by the server. */
+/** A post is reported from the share sheet with a reason, posted with the user's token and kept by the server. */
 @RunWith(DeviceRunner.class)
 public class ReportTest {
     WebViewActivity page;

@@ -53,7 +53,7 @@ import im.weshine.funny.util.CachePaths;
 import im.weshine.funny.util.ToastUtils;
 import im.weshine.funny.web.JsWebView;
 
-/** J21: a page's share list, each platform's message built from the content, the answers, and saving. */
+/** A page's share list, each platform's message built from the content, the answers, and saving. */
 @RunWith(DeviceRunner.class)
 public class ShareTest {
     String base;

@@ -34,7 +34,7 @@ import im.weshine.funny.ui.activity.MainActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.dialog.UpdateDialog;
 
-/** J5 (update dialog, download, installer), J6 (storage permission) and J7 (deep link). */
+/** The update dialog with its download and installer, the storage permission and the deep link. */
 @RunWith(DeviceRunner.class)
 public class EntryTest {
 

@@ -36,7 +36,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.MainActivity;
 import im.weshine.funny.ui.custom.slidingtab.FixedIndicatorView;
 
-/** J2 (home shell), J8 (home channels) and which tab a start intent selects. */
+/** The home shell, its channels and which tab a start intent selects. */
 @RunWith(DeviceRunner.class)
 public class HomeTest {
 

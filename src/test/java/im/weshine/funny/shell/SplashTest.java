@@ -30,7 +30,7 @@ import im.weshine.funny.ui.activity.MainActivity;
 import im.weshine.funny.ui.activity.SplashActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
 
-/** J1: the splash, with and without a cached ad, and the ad's time window. */
+/** The splash, with and without a cached ad, and the ad's time window. */
 @RunWith(DeviceRunner.class)
 public class SplashTest {
 

@@ -26,7 +26,7 @@ import im.weshine.funny.jsbridge.JsBridge;
 import im.weshine.funny.net.ApiConfig;
 import im.weshine.funny.ui.activity.WebViewActivity;
 
-/** J9: the page host loads a signed URL, shows the page title, walks back and answers the bridge. */
+/** The page host loads a signed URL, shows the page title, walks back and answers the bridge. */
 @RunWith(DeviceRunner.class)
 public class WebViewActivityTest {
 
