@@ -52,7 +52,7 @@ public class MineTest extends LoginBase {
         out.findViewById(R.id.btn_my_collect).performClick();
         assertTrue(shown(out, "login") instanceof LoginDialog);
 
-        Login login = serverLogin("mine-j16");
+        Login login = serverLogin("mine");
         final MainActivity main = mineTab();
         waitFor(() -> ((TextView) main.findViewById(R.id.text_name)).length() > 0);
         assertEquals("用户" + login.uid, ((TextView) main.findViewById(R.id.text_name)).getText().toString());

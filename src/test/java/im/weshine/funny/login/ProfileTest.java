@@ -60,7 +60,7 @@ public class ProfileTest extends LoginBase {
 
     @Test
     public void profileLoadsAndEachEditorSubmitsItsField() throws Exception {
-        final Login login = serverLogin("profile-j20");
+        final Login login = serverLogin("profile");
         final UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         waitFor(() -> text(info, R.id.text_nickname).length() > 0);
         assertEquals("用户" + login.uid, text(info, R.id.text_nickname));

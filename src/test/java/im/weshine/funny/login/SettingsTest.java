@@ -35,7 +35,7 @@ public class SettingsTest extends LoginBase {
 
     @Test
     public void cacheSizeClearsPagesOpenAndLogoutClearsTheUser() throws Exception {
-        serverLogin("settings-j18");
+        serverLogin("settings");
         File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.bin");
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write(new byte[300 * 1024]);

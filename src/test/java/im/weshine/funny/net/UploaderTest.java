@@ -91,7 +91,7 @@ public class UploaderTest {
                 codes.add(msg.what);
             }
         };
-        new Uploader().uploadBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "thumbnail/j24.png", handler);
+        new Uploader().uploadBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "thumbnail/bitmap.png", handler);
         for (int i = 0; i < 200 && codes.isEmpty(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();

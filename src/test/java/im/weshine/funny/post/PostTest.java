@@ -72,7 +72,7 @@ public class PostTest {
     @Test
     public void postsTextWithPickedMediaAndAnswersThePage() throws Exception {
         String base = DeviceMedia.online();
-        DeviceMedia.login("post-j11");
+        DeviceMedia.login("post");
         DeviceMedia.install();
         for (String name : new String[]{"a.png", "b.png", "g.gif"}) DeviceMedia.image("DCIM", name, name.substring(2), 8, 6, -name.charAt(0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -102,7 +102,7 @@ public class ReportTest {
 
     @Test
     public void otherWithReasonIsPostedWithTheTokenAndKept() throws Exception {
-        login("report-j22");
+        login("report-other");
         Dialog dialog = report("42");
         dialog.findViewById(R.id.radio_others).performClick();
         ((EditText) dialog.findViewById(R.id.edit_content)).setText("抄袭");

@@ -125,7 +125,7 @@ public class ShareTest {
 
     @Test
     public void pageSharesImageToQqThenSavesIt() throws Exception {
-        String img = image("j21");
+        String img = image("qq");
         String data = "{\"type\":\"gif\",\"title\":\"好笑\",\"content\":\"哈\",\"url\":\"" + img + "\"}";
         tap(sheet("image", "[\"QQ\",\"DownloadImage\"]", data), R.id.recycle_view_share, 0);
         assertEquals("javascript:shared('QQ')", shadowOf(web).getLastLoadedUrl());
