@@ -134,8 +134,8 @@ public class ImageTest {
         final JSBigImage bean = gallery("big");
         BigImageActivity activity = Robolectric.buildActivity(BigImageActivity.class,
                 new Intent().putExtra("images", bean)).setup().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        TextView position = (TextView) activity.findViewById(R.id.text_position);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        TextView position = activity.findViewById(R.id.text_position);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", position.getText().toString());
         for (final JSBigImage.Image image : bean.images) {
@@ -185,7 +185,7 @@ public class ImageTest {
         JSBigImage bean = gallery("post42");
         MediaBrowseActivity activity = Robolectric.buildActivity(MediaBrowseActivity.class,
                 new Intent().putExtra("images_bean", bean)).setup().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         pager.setCurrentItem(2, false);
         assertEquals("3/3", ((TextView) activity.findViewById(R.id.text_position)).getText().toString());
 

@@ -158,7 +158,7 @@ public class VideoTest {
     public void videoPagePlaysInlineAndOpensFullScreenPlayer() {
         PlayerActivity page = openPage(video);
         View inline = inline(page);
-        VideoView player = (VideoView) inline.findViewById(R.id.video_view);
+        VideoView player = inline.findViewById(R.id.video_view);
         assertTrue(player.isPlaying());
         assertEquals("01:04", text(inline, R.id.text_total_time));
         idle(3000);
@@ -166,7 +166,7 @@ public class VideoTest {
 
         inline.findViewById(R.id.btn_play_pause).performClick();
         assertFalse(player.isPlaying());
-        SeekBar seek = (SeekBar) inline.findViewById(R.id.progress_seek_bar);
+        SeekBar seek = inline.findViewById(R.id.progress_seek_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seek);
         drag.onProgressChanged(seek, 30, true);
@@ -188,7 +188,7 @@ public class VideoTest {
         assertEquals(Player2Activity.class.getName(), full.getComponent().getClassName());
         ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class, full).setup();
         Player2Activity activity = controller.get();
-        VideoView fullPlayer = (VideoView) activity.findViewById(R.id.video_view);
+        VideoView fullPlayer = activity.findViewById(R.id.video_view);
         surfaceReady(fullPlayer);
         assertTrue(fullPlayer.isPlaying());
         waitPastClickGuard();
@@ -212,7 +212,7 @@ public class VideoTest {
         info.videoUrl = video;
         ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class,
                 new Intent().putExtra("info", info)).setup();
-        VideoView player = (VideoView) controller.get().findViewById(R.id.video_view);
+        VideoView player = controller.get().findViewById(R.id.video_view);
         surfaceReady(player);
         controller.pause().stop().restart().start().resume();
         assertTrue(player.isPlaying());
@@ -256,7 +256,7 @@ public class VideoTest {
         network(ConnectivityManager.TYPE_MOBILE, "3gnet");
         CachePaths.playOnMobileData = true;
         VideoFragment inline = hostedInline();
-        VideoView player = (VideoView) inline.getView().findViewById(R.id.video_view);
+        VideoView player = inline.getView().findViewById(R.id.video_view);
         surfaceReady(player);
         assertTrue(player.isPlaying());
         inline.getView().findViewById(R.id.btn_more).performClick();
@@ -300,11 +300,11 @@ public class VideoTest {
             }
         }
         assertEquals(1, prompts);
-        SimpleDraweeView cover = (SimpleDraweeView) activity.findViewById(R.id.image_video);
+        SimpleDraweeView cover = activity.findViewById(R.id.image_video);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertNotNull(cover.getController());
 
-        VideoView player = (VideoView) activity.findViewById(R.id.video_view);
+        VideoView player = activity.findViewById(R.id.video_view);
         surfaceReady(player);
         assertFalse(player.isPlaying());
         prompt.getView().findViewById(R.id.btn_dialog_ok).performClick();

@@ -50,7 +50,7 @@ public class PostTest {
     }
 
     static RecyclerView list(Activity activity) throws Exception {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycle_view);
+        RecyclerView list = activity.findViewById(R.id.recycle_view);
         DeviceMedia.waitFor(() -> list.getChildCount() > 0);
         return list;
     }
@@ -90,7 +90,7 @@ public class PostTest {
         assertEquals(4, list(post).getAdapter().getItemCount());
         post.findViewById(R.id.btn_submit).performClick();
         post.getSupportFragmentManager().executePendingTransactions();
-        TextView progress = (TextView) post.getSupportFragmentManager().findFragmentByTag("show_upload_progress").getView().findViewById(R.id.text_progress);
+        TextView progress = post.getSupportFragmentManager().findFragmentByTag("show_upload_progress").getView().findViewById(R.id.text_progress);
         assertEquals("稍等, 正在拼命上传中1/3", progress.getText().toString());
         DeviceMedia.waitFor(post::isFinishing);
         assertEquals("发送成功啦～", ShadowToast.getTextOfLatestToast());
@@ -132,7 +132,7 @@ public class PostTest {
 
         // folders: all, Movies, Camera, Shots; Camera holds a and the GIF
         gallery.findViewById(R.id.btn_path).performClick();
-        RecyclerView folders = (RecyclerView) gallery.findViewById(R.id.recycle_view_path);
+        RecyclerView folders = gallery.findViewById(R.id.recycle_view_path);
         DeviceMedia.waitFor(() -> folders.getChildCount() == 4);
         folders.findViewHolderForAdapterPosition(2).itemView.performClick();
         DeviceMedia.waitFor(() -> items.getItemCount() == 2);

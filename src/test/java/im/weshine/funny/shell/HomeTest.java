@@ -66,7 +66,7 @@ public class HomeTest {
     }
 
     static ViewPager pager(MainActivity activity) {
-        return (ViewPager) activity.findViewById(R.id.view_pager);
+        return activity.findViewById(R.id.view_pager);
     }
 
     static FixedIndicatorView tabs(MainActivity activity) {

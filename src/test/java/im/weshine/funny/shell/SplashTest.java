@@ -82,7 +82,7 @@ public class SplashTest {
             saveAd(type, now - 60000, now + 60000);
             ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
             SplashActivity splash = controller.get();
-            TextView time = (TextView) splash.findViewById(R.id.text_time);
+            TextView time = splash.findViewById(R.id.text_time);
             assertEquals(View.VISIBLE, time.getVisibility());
             assertEquals("跳过 4s", time.getText().toString());
             idle(1000);

@@ -83,7 +83,7 @@ public class BridgeRulesTest {
                 + "{\"icon\":\"" + base64 + "\",\"callback\":\"onIcon\"}]");
         idle();
 
-        LinearLayout bar = (LinearLayout) activity.findViewById(R.id.view_stub);
+        LinearLayout bar = activity.findViewById(R.id.view_stub);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_container).getVisibility());
         assertEquals(2, bar.getChildCount());
         assertEquals("完成", ((TextView) bar.getChildAt(0)).getText().toString());
@@ -162,7 +162,7 @@ public class BridgeRulesTest {
     public void searchResultTitleIsASearchBoxThatReloadsWithTheNewKeyword() {
         WebViewActivity activity = open(ApiConfig.SEARCH_URL + "cat");
         WebView web = webView(activity);
-        TextView title = (TextView) activity.findViewById(R.id.text_title);
+        TextView title = activity.findViewById(R.id.text_title);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
         assertEquals(R.id.btn_back, params.getRules()[RelativeLayout.RIGHT_OF]);
@@ -180,7 +180,7 @@ public class BridgeRulesTest {
     public void errorPageTitleFallsBackToTheGivenTitleAndToastsShow() {
         WebViewActivity activity = open(ApiConfig.BASE + "page");
         WebView web = webView(activity);
-        TextView title = (TextView) activity.findViewById(R.id.text_title);
+        TextView title = activity.findViewById(R.id.text_title);
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net", ApiConfig.BASE + "page");
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "error");
@@ -204,7 +204,7 @@ public class BridgeRulesTest {
 
         bridge(web).showPostCommentView("{\"postId\":\"5\",\"replytoCommentId\":\"9\",\"replytoAuthorNick\":\"阿明\",\"callback\":\"onC\"}");
         idle();
-        EditText edit = (EditText) activity.findViewById(R.id.edit_content);
+        EditText edit = activity.findViewById(R.id.edit_content);
         assertEquals("回复阿明:", edit.getHint().toString());
         edit.setText("好笑");
         activity.findViewById(R.id.btn_dialog_ok).performClick();

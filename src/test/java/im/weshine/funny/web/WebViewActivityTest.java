@@ -39,7 +39,7 @@ public class WebViewActivityTest {
     }
 
     static WebView webView(WebViewActivity activity) {
-        FrameLayout container = (FrameLayout) activity.findViewById(R.id.web_container);
+        FrameLayout container = activity.findViewById(R.id.web_container);
         return ((JsWebView) container.getChildAt(0)).getWebView();
     }
 
