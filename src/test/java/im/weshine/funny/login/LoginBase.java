@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import im.weshine.funny.R;
 import im.weshine.funny.TestServer;
 import im.weshine.funny.ad.UserPrefs;
 import im.weshine.funny.bean.Login;
@@ -92,7 +93,7 @@ abstract class LoginBase {
     static MainActivity mineTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(1);
-        waitFor(() -> main.findViewById(im.weshine.funny.R.id.btn_setting) != null);
+        waitFor(() -> main.findViewById(R.id.btn_setting) != null);
         return main;
     }
 

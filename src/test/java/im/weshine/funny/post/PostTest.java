@@ -35,6 +35,7 @@ import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.activity.multifileselector.CustomGalleryActivity;
 import im.weshine.funny.ui.gallery.GalleryAdapter;
+import im.weshine.funny.web.JsWebView;
 
 /** A post from a page, the gallery picker, and the post's refusals. */
 @RunWith(DeviceRunner.class)
@@ -42,7 +43,7 @@ public class PostTest {
     static Intent started;
 
     static WebView webView(FrameLayout container) {
-        return ((im.weshine.funny.web.JsWebView) container.getChildAt(0)).getWebView();
+        return ((JsWebView) container.getChildAt(0)).getWebView();
     }
 
     static JsBridge bridge(WebView web) {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import im.weshine.funny.R;
@@ -55,7 +56,7 @@ public class UploadDialogTest implements UploadDialog.UploadListener {
         UploadDialog dialog = new UploadDialog();
         dialog.setListener(this);
         dialog.show(host.getSupportFragmentManager(), "show_upload_progress");
-        dialog.setGalleryList(new ArrayList<>(java.util.Arrays.asList(beans)));
+        dialog.setGalleryList(new ArrayList<>(Arrays.asList(beans)));
         host.getSupportFragmentManager().executePendingTransactions();
         return dialog.getView();
     }

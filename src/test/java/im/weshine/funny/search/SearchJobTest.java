@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import im.weshine.funny.R;
@@ -59,12 +60,12 @@ public class SearchJobTest extends SearchTestBase {
         edit.setText(kw);
         await(() -> rows(tips).size() == 2 && rows(tips).get(0).contains(kw));
         assertEquals(Arrays.asList("“1+1 无”相关的表情", "用“1+1 无”做一张神配图"), rows(tips));
-        ((android.view.ViewGroup) tips).getChildAt(1).performClick();
+        ((ViewGroup) tips).getChildAt(1).performClick();
         Intent magic = shadowOf(activity).getNextStartedActivity();
         assertEquals(ApiConfig.MAGIC_RESULT_URL + URLEncoder.encode(kw, "UTF-8"), magic.getStringExtra("url"));
 
         // 直接搜索 opens the result page with the keyword and ends the search
-        ((android.view.ViewGroup) tips).getChildAt(0).performClick();
+        ((ViewGroup) tips).getChildAt(0).performClick();
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(ApiConfig.SEARCH_URL + "1%2B1%20%E6%97%A0", result.getStringExtra("url"));

@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,6 +51,7 @@ import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.WebViewActivity;
 import im.weshine.funny.ui.service.DownloadVideoService;
 import im.weshine.funny.util.CachePaths;
+import im.weshine.funny.util.DeviceUtil;
 import im.weshine.funny.util.ToastUtils;
 import im.weshine.funny.web.JsWebView;
 
@@ -119,7 +121,7 @@ public class ShareTest {
             byte[] buf = new byte[1 << 16];
             int n = 0, r;
             while ((r = in.read(buf, n, buf.length - n)) > 0) n += r;
-            return java.util.Arrays.copyOf(buf, n);
+            return Arrays.copyOf(buf, n);
         }
     }
 
@@ -142,8 +144,8 @@ public class ShareTest {
     @Test
     public void sheetSplitsTargetsFromActionsDropsHiddenOnesAndPlacesCustomOnes() throws Exception {
         Dialog sheet = sheet("web", "[\"Sticker\",\"QQ\",\"DingTalk\",\"store\",\"WeiBo\",\"WeChatTimeline\",\"report\"]", "{\"url\":\"" + base + "p/1\"}");
-        assertEquals(java.util.Arrays.asList("QQ", "朋友圈", "收藏夹"), labels(sheet, R.id.recycle_view_share));
-        assertEquals(java.util.Arrays.asList("保存", "举报"), labels(sheet, R.id.recycle_view_other));
+        assertEquals(Arrays.asList("QQ", "朋友圈", "收藏夹"), labels(sheet, R.id.recycle_view_share));
+        assertEquals(Arrays.asList("保存", "举报"), labels(sheet, R.id.recycle_view_other));
         tap(sheet, R.id.recycle_view_share, 2);
         assertEquals("javascript:fav()", shadowOf(web).getLastLoadedUrl());
     }
@@ -205,7 +207,7 @@ public class ShareTest {
     public void storeVideoDownloadsTheVideoAndDownloadVideoSavesTheAnimation() throws Exception {
         String video = image("video") + "?v=.mp4";
         tap(sheet("web", "[\"StoreVideo\"]", "{\"url\":\"" + base + "p/3\",\"videoUrl\":\"" + video + "\"}"), R.id.recycle_view_other, 0);
-        File stored = new File(CachePaths.appExternalDir, im.weshine.funny.util.DeviceUtil.md5(video) + ".mp4");
+        File stored = new File(CachePaths.appExternalDir, DeviceUtil.md5(video) + ".mp4");
         waitFor(stored::isFile);
         assertArrayEquals(served(video), Files.readAllBytes(stored.toPath()));
 

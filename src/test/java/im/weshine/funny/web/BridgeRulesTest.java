@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import im.weshine.funny.start.DeviceRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -42,8 +42,9 @@ import im.weshine.funny.R;
 import im.weshine.funny.TestServer;
 import im.weshine.funny.ad.UserPrefs;
 import im.weshine.funny.bean.Login;
-import im.weshine.funny.net.SignedUrl;
 import im.weshine.funny.net.ApiConfig;
+import im.weshine.funny.net.SignedUrl;
+import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.PostActivity;
 import im.weshine.funny.ui.activity.SearchActivity;
 import im.weshine.funny.ui.activity.WebViewActivity;
@@ -77,7 +78,7 @@ public class BridgeRulesTest {
         Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String base64 = java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+        String base64 = Base64.getEncoder().encodeToString(png.toByteArray());
 
         bridge(web).configNavigationItems("[{\"title\":\"完成\",\"callback\":\"onDone\"},{\"callback\":\"none\"},"
                 + "{\"icon\":\"" + base64 + "\",\"callback\":\"onIcon\"}]");

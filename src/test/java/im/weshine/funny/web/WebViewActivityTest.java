@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import im.weshine.funny.start.DeviceRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -24,6 +23,7 @@ import im.weshine.funny.ad.UserPrefs;
 import im.weshine.funny.bean.Login;
 import im.weshine.funny.jsbridge.JsBridge;
 import im.weshine.funny.net.ApiConfig;
+import im.weshine.funny.start.DeviceRunner;
 import im.weshine.funny.ui.activity.WebViewActivity;
 
 /** The page host loads a signed URL, shows the page title, walks back and answers the bridge. */
