@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /** Hot words, 换一换, suggestions, a search to the result page and the history it leaves. */
 @RunWith(DeviceRunner.class)
-public class SearchJobTest extends SearchTestBase {
+public class SearchTest extends SearchTestBase {
 
     @Test
     public void searchShowsHotWordsSuggestionsAndOpensTheResultPage() throws Exception {
