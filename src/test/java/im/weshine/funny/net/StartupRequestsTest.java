@@ -1,13 +1,10 @@
 package im.weshine.funny.net;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 
 import apiserver.ApiServer;
 import im.weshine.funny.TestServer;
